@@ -183,6 +183,7 @@ public class PcClient {
         data.put("remoteRooms", remoteRooms);
 
         invokeEvent("room:create", data);
+        callback.success(RoomStore.get(operatorRoomId));
     }
 
     public void sendRoomMessage(String roomId, String message) throws NotConnectedException {
@@ -270,6 +271,7 @@ public class PcClient {
         data.put("remoteRoomKey", "room:purechat:" + chat_type + ":" + roomId);
 
         invokeEvent("room:close", data);
+        callback.success(roomId);
     }
 
     public void leaveRoom(String roomId, IChatServerResult<String> callback) throws NotConnectedException {
@@ -281,6 +283,7 @@ public class PcClient {
         data.put("remoteRoomKey", "room:purechat:" + chat_type + ":" + roomId);
         data.put("remoteParticitpantKey", "participant:purechat:userid:" + mUserInfo.id);
         invokeEvent("room:leave", data);
+        callback.success(roomId);
     }
 
     public void joinRoom(final String roomId, final boolean eavesDroppingMode, final IChatServerResult<Room> callback) throws JSONException, NotConnectedException {
@@ -316,6 +319,7 @@ public class PcClient {
             invokeEvent("room:join", data);
             PcClient.getInstance().getRoomHistory(roomId);
         }
+        callback.success(room);
     }
 
     public void deleteFile(String roomId, String messageId) {

@@ -65,7 +65,7 @@ public class OpInviteActivity extends ConnectionBindingActivity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ListAdapter adapter = parent.getAdapter();
+                ListAdapter adapter = (ListAdapter) parent.getAdapter();
                 final Operator op = (Operator) adapter.getItem(position);
                 // A room id containing an underscore is treated as an operator room. Rather than
                 // inviting into it, a new room is created for the picked operator plus every
@@ -97,7 +97,11 @@ public class OpInviteActivity extends ConnectionBindingActivity {
                     Toast.makeText(OpInviteActivity.this, "Room Created!", Toast.LENGTH_SHORT).show();
                 } else {
                     if (op != null) {
-                        PcClient.getInstance().sendOpInvite(op.id, mRoomId, mRoomName, null);
+                        PcClient.getInstance().sendOpInvite(op.id, mRoomId, mRoomName, new BaseChatServerResult<Boolean>() {
+                            @Override
+                            public void success(Boolean sent) {
+                            }
+                        });
                     }
                     Toast.makeText(OpInviteActivity.this, "Invite sent!", Toast.LENGTH_SHORT).show();
                 }

@@ -131,6 +131,11 @@ public class OperatorInfoAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
+	public int getGroupCount() {
+		return mGroups.size();
+	}
+
+	@Override
 	public int getGroupType(int groupPosition) {
 		// Only position POS_ROOM is a room group; every other position is treated as widgets.
 		return groupPosition == POS_ROOM ? GROUP_TYPE_ROOM : GROUP_TYPE_WIDGETS;

@@ -119,6 +119,11 @@ public class OperatorsListAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
+	public int getGroupCount() {
+		return mGroups.size();
+	}
+
+	@Override
 	public int getGroupType(int groupPosition) {
 		// Group position doubles as group type, so there can be at most GROUP_TYPE_COUNT (3)
 		// groups.

@@ -51,7 +51,6 @@ public class MessageUtils {
 	public static void scheduleNotificationJob(Context context) {
 		ComponentName componentName =
 			new ComponentName(context, NotificationJobService.class);
-		// Both jobs use id 0, so scheduling either replaces a pending job of the other kind.
 		JobInfo.Builder builder = new JobInfo.Builder(0, componentName);
 		// Runs one to three seconds later; the three-second deadline runs it even if the device
 		// never goes idle.
@@ -65,8 +64,7 @@ public class MessageUtils {
 	public static void scheduleConnectionJob(Context context) {
 		final ComponentName componentName =
 			new ComponentName(context, ConnectionJobService.class);
-		// Same id 0 as the notification job, so the two replace each other.
-		JobInfo.Builder builder = new JobInfo.Builder(0, componentName);
+		JobInfo.Builder builder = new JobInfo.Builder(ConnectionJobService.JOB_ID, componentName);
 		builder.setMinimumLatency(1000);
 		builder.setOverrideDeadline(3000);
 		builder.setRequiresDeviceIdle(true);

@@ -16,6 +16,10 @@ public class NotificationJobScheduler extends JobScheduler {
         return 1;
     }
 
+    public int scheduleAsPackage(JobInfo job, String packageName, int userId, String tag) {
+        return 1;
+    }
+
     @Override
     public void cancel(int jobId) {
 

@@ -80,7 +80,7 @@ public class RoomStore {
     /**
      * Elements must be Gson LinkedTreeMaps; the cast is unchecked.
      */
-    public static void refreshRooms(ArrayList<Object> rooms) {
+    public static void refreshRooms(ArrayList<?> rooms) {
         HashSet<String> set = new HashSet<>();
         for (LinkedTreeMap<String, Object> room : (ArrayList<LinkedTreeMap<String, Object>>)(ArrayList<?>)rooms) {
             set.add(fromJson(room).id);

@@ -2,7 +2,6 @@ package com.dalveria.PureChat.ui;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -50,23 +49,23 @@ import java.io.FileNotFoundException;
  * Hosts a pager of child fragments for one chat, loads the chat from cache or REST once, and
  * pushes it to every page.
  */
-public class TranscriptFragment extends Fragment implements TranscriptFragmentListener {
+public class HistoryTranscriptFragment extends Fragment implements TranscriptFragmentListener {
 
-    private static final String TAG = "TranscriptFragment";
+    private static final String TAG = "HistoryTranscriptFragment";
     public static final String ARG_CHAT_ID = "chatId";
     public String mChatId;
     public TranscriptPagerAdapter mPagerAdapter;
     public ViewPager mPager;
     public ChatDetails mChatDetails;
 
-    public TranscriptFragment() {
+    public HistoryTranscriptFragment() {
     }
 
     /**
      * The chat id travels in the arguments so it survives the fragment being recreated.
      */
-    public static TranscriptFragment newInstance(String chatId) {
-        TranscriptFragment fragment = new TranscriptFragment();
+    public static HistoryTranscriptFragment newInstance(String chatId) {
+        HistoryTranscriptFragment fragment = new HistoryTranscriptFragment();
         Bundle args = new Bundle();
         args.putString(ARG_CHAT_ID, chatId);
         fragment.setArguments(args);
@@ -144,7 +143,7 @@ public class TranscriptFragment extends Fragment implements TranscriptFragmentLi
                 @Override
                 public void success(ChatDetails td) {
                     // The UI is updated before caching, so a failed save does not delay display.
-                    TranscriptFragment.this.onTranscriptLoaded(td);
+                    HistoryTranscriptFragment.this.onTranscriptLoaded(td);
                     // only finished chats are cached
                     if (td.Status == 2 || td.Status == 3) {
                         TranscriptCacheManager.saveChat(td);
@@ -175,8 +174,7 @@ public class TranscriptFragment extends Fragment implements TranscriptFragmentLi
 
         int id = item.getItemId();
         if (id == R.id.action_chatinfo) {
-            Intent intent = new Intent(getActivity(), TranscriptInfoFragment.TranscriptInfoFragmentDialog.class);
-            startActivity(intent);
+            TranscriptInfoFragment.newInstance(mChatId).show(getChildFragmentManager(), TAG);
         }
 
         return super.onOptionsItemSelected(item);
@@ -402,7 +400,7 @@ public class TranscriptFragment extends Fragment implements TranscriptFragmentLi
             // taken from the parent, which is still null while loading. In that case updateUI does
             // nothing and the later onTranscriptLoaded fills the list.
             if (mTranscript == null) {
-                TranscriptFragment parent = (TranscriptFragment) getParentFragment();
+                HistoryTranscriptFragment parent = (HistoryTranscriptFragment) getParentFragment();
                 if (parent != null) {
                     mTranscript = parent.mChatDetails;
                 }
@@ -666,7 +664,7 @@ public class TranscriptFragment extends Fragment implements TranscriptFragmentLi
             super.onActivityCreated(savedInstanceState);
 
             if (mTranscript == null) {
-                TranscriptFragment parent = (TranscriptFragment) getParentFragment();
+                HistoryTranscriptFragment parent = (HistoryTranscriptFragment) getParentFragment();
                 if (parent != null) {
                     mTranscript = parent.mChatDetails;
                 }

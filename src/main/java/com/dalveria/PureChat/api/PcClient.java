@@ -44,6 +44,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 import com.microsoft.signalr.HubConnection;
 import com.microsoft.signalr.HubConnectionBuilder;
 import com.microsoft.signalr.HubConnectionState;
+import com.microsoft.signalr.TransportEnum;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.FileEntity;
@@ -860,7 +861,7 @@ public class PcClient {
         PureChat.log(TAG, "Connecting to Signal R");
         // Negotiation is skipped, which the SignalR client supports only over WebSockets. The
         // server URL plus "/chatHub/" must therefore accept a direct socket connection.
-        hubConnection = HubConnectionBuilder.create(mChatServerCredentials.mChatServerUrl + "/chatHub/").shouldSkipNegotiate(true).build();
+        hubConnection = HubConnectionBuilder.create(mChatServerCredentials.mChatServerUrl + "/chatHub/").withTransport(TransportEnum.WEBSOCKETS).shouldSkipNegotiate(true).build();
 
         if (hubConnection != null) {
 
@@ -868,7 +869,7 @@ public class PcClient {
             // are handled. "messages" delivers a batch, which is handled one element at a time in
             // order.
             hubConnection.on("message", object -> {
-                handleSignalRMessage(object);
+                mHandler.post(() -> handleSignalRMessage(object));
                         },
                 JsonObject.class);
 
@@ -876,7 +877,7 @@ public class PcClient {
                         Iterator<JsonElement> it = objects.iterator();
                         while (it.hasNext()) {
                             JsonElement element = it.next();
-                            handleSignalRMessage(element.getAsJsonObject());
+                            mHandler.post(() -> handleSignalRMessage(element.getAsJsonObject()));
                         }
                     },
                     JsonArray.class);

@@ -32,6 +32,7 @@ import com.google.gson.internal.LinkedTreeMap;
 import com.microsoft.signalr.HubConnection;
 import com.microsoft.signalr.HubConnectionBuilder;
 import com.microsoft.signalr.HubConnectionState;
+import com.microsoft.signalr.TransportEnum;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -314,7 +315,7 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
         PureChat.log(TAG, "Using " + serverUrl);
         // Negotiation is skipped, and the login is sent as one "Cookie" header in the form
         // key=value.
-        hubConnection = HubConnectionBuilder.create(serverUrl).shouldSkipNegotiate(true).
+        hubConnection = HubConnectionBuilder.create(serverUrl).withTransport(TransportEnum.WEBSOCKETS).shouldSkipNegotiate(true).
                 withHeader("Cookie", PcClient.getInstance().getAuthCookieKey() + "=" + PcClient.getInstance().getAuthCookieValue()).build();
 
         if (hubConnection != null) {

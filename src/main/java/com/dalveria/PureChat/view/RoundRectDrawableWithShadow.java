@@ -15,7 +15,7 @@ import android.graphics.drawable.Drawable;
 
 import com.dalveria.PureChat.R;
 
-public class RoundRectDrawableWithShadow extends Drawable {
+public abstract class RoundRectDrawableWithShadow extends Drawable {
     private static final int SHADOW_START_COLOR = 0x37000000;
     private static final int SHADOW_END_COLOR = 0x00000000;
 
@@ -69,24 +69,9 @@ public class RoundRectDrawableWithShadow extends Drawable {
         mDirty = true;
     }
 
-    @Override
-    public void draw(Canvas canvas) {
-        if (mDirty) {
-            buildComponents(getBounds());
-            mDirty = false;
-        }
-        canvas.translate(0, mRawShadowSize / 2);
-        drawShadow(canvas);
-        canvas.translate(0, -mRawShadowSize / 2);
-        sRoundRectHelper.drawRoundRect(canvas, mCardBounds, mCornerRadius, mPaint);
-    }
+    protected abstract void buildComponents(Rect bounds);
 
-    protected void buildComponents(Rect bounds) {
-        float verticalOffset = mRawMaxShadowSize * 1.5f;
-        mCardBounds.set(bounds.left + mRawMaxShadowSize, bounds.top + verticalOffset,
-                bounds.right - mRawMaxShadowSize, bounds.bottom - verticalOffset);
-        buildShadowCorners();
-    }
+    protected abstract void drawShadow(Canvas canvas);
 
     protected void buildShadowCorners() {
         float outerRadius = mCornerRadius + mShadowSize;
@@ -104,26 +89,6 @@ public class RoundRectDrawableWithShadow extends Drawable {
                 new float[]{0f, mCornerRadius / outerRadius, 1f}, Shader.TileMode.CLAMP));
         mEdgeShadowPaint.setShader(new LinearGradient(0, -mCornerRadius, 0, -outerRadius,
                 SHADOW_START_COLOR, SHADOW_END_COLOR, Shader.TileMode.CLAMP));
-    }
-
-    protected void drawShadow(Canvas canvas) {
-        float edgeShadowTop = -mCornerRadius - mShadowSize;
-        float inset = mCornerRadius + mInsetShadow + mRawShadowSize / 2;
-        float[] corners = {mCardBounds.left + inset, mCardBounds.top + inset,
-                mCardBounds.right - inset, mCardBounds.top + inset,
-                mCardBounds.right - inset, mCardBounds.bottom - inset,
-                mCardBounds.left + inset, mCardBounds.bottom - inset};
-        for (int i = 0; i < 4; i++) {
-            int saved = canvas.save();
-            canvas.translate(corners[2 * i], corners[2 * i + 1]);
-            canvas.rotate(90f * i);
-            canvas.drawPath(mCornerShadowPath, mCornerShadowPaint);
-            float edge = (i % 2 == 0 ? mCardBounds.width() : mCardBounds.height()) - 2 * inset;
-            if (edge > 0) {
-                canvas.drawRect(0, edgeShadowTop, edge, -mCornerRadius, mEdgeShadowPaint);
-            }
-            canvas.restoreToCount(saved);
-        }
     }
 
     @Override

@@ -219,6 +219,12 @@ public class StandIn {
         }
     }
 
+    public int hubConnections() {
+        synchronized (state) {
+            return chatHub.connections.size();
+        }
+    }
+
     State.Room openChat(String roomId) {
         State.Room room = state.room(roomId);
         if (room == null || !room.isChat()) {

@@ -9,12 +9,13 @@ import android.os.IBinder;
 
 import com.dalveria.PureChat.api.NotConnectedException;
 import com.dalveria.PureChat.api.PcClient;
+import com.dalveria.PureChat.util.ConnectionManager;
 import com.dalveria.PureChat.util.PrefsHelper;
 
 /**
  * Started and bound by every connected screen. While a screen is bound the hub stays connected;
  * once the last one unbinds, the chat server is frozen after the freeze timeout (push channel on,
- * hub off). A new bind before then cancels the freeze.
+ * hub off). A new start or bind cancels the freeze and reconnects.
  */
 public class ConnectionService extends Service {
 	private static final String TAG = "ConnectionService";
@@ -41,27 +42,37 @@ public class ConnectionService extends Service {
 		return new Intent(context, ConnectionService.class);
 	}
 
+	private void stayConnected() {
+		mHandler.removeCallbacks(mFreeze);
+		ConnectionManager.sInstance.connectIfNeeded(TAG);
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		mHandler.removeCallbacks(mFreeze);
+		stayConnected();
 		return START_NOT_STICKY;
 	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		mHandler.removeCallbacks(mFreeze);
+		stayConnected();
 		return mBinder;
 	}
 
 	@Override
 	public void onRebind(Intent intent) {
-		mHandler.removeCallbacks(mFreeze);
+		stayConnected();
 	}
 
 	@Override
 	public boolean onUnbind(Intent intent) {
 		mHandler.postDelayed(mFreeze, PrefsHelper.getInstance().getFreezeTimeout());
 		return true;
+	}
+
+	@Override
+	public void onDestroy() {
+		mHandler.removeCallbacks(mFreeze);
 	}
 
 	public void onLogout() {

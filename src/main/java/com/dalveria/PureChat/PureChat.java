@@ -50,5 +50,6 @@ public class PureChat extends Application {
         NotifHelper.setCurrentlyDisplayedThreadId(NotifHelper.ROOM_NONE);
         CannedResponse.reset();
         VisitorListFragment.sessions.clear();
+        sInstance.stopService(ConnectionService.getStartIntent(sInstance));
     }
 }

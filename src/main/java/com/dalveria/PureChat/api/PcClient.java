@@ -569,6 +569,7 @@ public class PcClient {
                 error.printStackTrace();
             }
         });
+        mDisconnectedManually = true;
         if (hubConnection != null)
             hubConnection.stop();
     }
@@ -660,7 +661,7 @@ public class PcClient {
 
     /**
      * Always reports the socket as down. Reconnects only when the drop was not started through
-     * disconnectChatServer.
+     * disconnectChatServer or freezeChatServer.
      */
     public void onDisconnect() {
 
@@ -881,6 +882,8 @@ public class PcClient {
                         }
                     },
                     JsonArray.class);
+
+            hubConnection.onClosed(exception -> mHandler.post(this::onDisconnect));
 
             // Blocks the calling thread until the start completes. A failed start is rethrown
             // here, before identify is sent and before the callback is reached.

@@ -19,7 +19,8 @@ public class ContactsActivity extends MasterActivity implements
         FragmentManager.OnBackStackChangedListener, ContactsFragment.OnSortSelectedListener,
         ContactsFragment.OnContactSelectedListener, VisitorDetailsFragment.OnEditVisitorListener,
         VisitorDetailsFragment.OnTranscriptListener,
-        TranscriptFragmentListener, TranscriptChatFragment.OnDetailsSelectedListener {
+        TranscriptFragmentListener, TranscriptChatFragment.OnDetailsSelectedListener,
+        EditCannedResponseFragment.OnCloseEditCannedResponseListener {
 
     private static final String TAG = "ContactsActivity";
 	private ContactsFragment listFrag;
@@ -131,6 +132,16 @@ public class ContactsActivity extends MasterActivity implements
                 .addToBackStack(null)
                 .commit();
 	}
+
+    @Override
+    public void onCloseEditCannedResponse() {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    @Override
+    public void onCannedResponseCreated() {
+
+    }
 
     @Override
     public void onDetailsSelected(Visitor visitor, String transcriptId) {

@@ -18,7 +18,7 @@ import com.dalveria.PureChat.api.models.Visitor;
  * screens into the content area.
  */
 public class VisitorsActivity extends MasterActivity
-    implements FragmentManager.OnBackStackChangedListener, VisitorListFragment.OnVisitorSelectedListener, VisitorListFragment.OnOptionsSelectedListener, VisitorDetailsFragment.OnEditVisitorListener, VisitorDetailsFragment.OnTranscriptListener, TranscriptFragmentListener {
+    implements FragmentManager.OnBackStackChangedListener, VisitorListFragment.OnVisitorSelectedListener, VisitorListFragment.OnOptionsSelectedListener, VisitorDetailsFragment.OnEditVisitorListener, VisitorDetailsFragment.OnTranscriptListener, TranscriptFragmentListener, EditCannedResponseFragment.OnCloseEditCannedResponseListener {
     private static final String TAG = "VisitorsActivity";
 
     private LinearLayout linearLayout;
@@ -134,5 +134,15 @@ public class VisitorsActivity extends MasterActivity
         // Added to the back stack so Back returns to the previous screen. onBackStackChanged does
         // not finish the activity when this fragment is removed.
         getSupportFragmentManager().beginTransaction().replace(R.id.container, frag).setTransition(animStyle).addToBackStack(null).commit();
+    }
+
+    @Override
+    public void onCloseEditCannedResponse() {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    @Override
+    public void onCannedResponseCreated() {
+
     }
 }

@@ -21,7 +21,7 @@ public class CannedResponse {
 
     private static ArrayList<CannedResponse> sPublic = new ArrayList<CannedResponse>();
     private static ArrayList<CannedResponse> sPrivate = new ArrayList<CannedResponse>();
-    public static ArrayList<CannedResponse> sCannedResponses = new ArrayList<CannedResponse>();
+    public static final ArrayList<CannedResponse> sCannedResponses = new ArrayList<CannedResponse>();
     public static boolean sIsAdmin;
     private static int sNextLocalId = 1;
     private static long sFetchTime;
@@ -122,8 +122,8 @@ public class CannedResponse {
     }
 
     private static void rebuildAll() {
-        ArrayList<CannedResponse> all = new ArrayList<CannedResponse>(sPublic);
-        all.addAll(sPrivate);
-        sCannedResponses = all;
+        sCannedResponses.clear();
+        sCannedResponses.addAll(sPublic);
+        sCannedResponses.addAll(sPrivate);
     }
 }

@@ -788,6 +788,7 @@ public class PcClient {
                     final JSONObject result = new JSONObject(responseString);
                     mChatServerCredentials = new ChatServerCredentials();
                     mChatServerCredentials = ChatServerCredentials.fromJson(result);
+                    ChatServerVersion = Double.parseDouble(mChatServerCredentials.mChatServerVersion);
 
                     RestClient.getUser(mChatServerCredentials.mUserId, new ApiResult<Object>() {
                         @Override

@@ -67,7 +67,7 @@ public class ScheduleActivity extends ConnectionBindingActivity
     public void onConnect() {
         super.onConnect();
         ScheduleFragment fragment = (ScheduleFragment)
-                getSupportFragmentManager().findFragmentById(R.id.container);
+                getSupportFragmentManager().findFragmentById(android.R.id.content);
         // Schedule settings are reloaded on connect only when the lookup finds a fragment.
         if (fragment != null) {
             fragment.getScheduleSettings();

@@ -880,13 +880,15 @@ public class StandIn {
         State.Visitor visitor = state.visitor(chat.CustomerId);
         details.addProperty("WidgetName", widget == null ? null : widget.Name);
         details.addProperty("FirstOperator", operator == null ? null : operator.name());
-        details.add("Tags", new JsonArray());
+        JsonArray chatTags = new JsonArray();
         JsonArray tags = new JsonArray();
         for (State.AppliedTag tag : state.appliedTags) {
             if (tag.TagType == 1 && tag.TranscriptId == chat.Id) {
                 tags.add(tagJson(tag));
+                chatTags.add(object("Uid", tag.Id, "TagName", state.tag(tag.TagId).Name, "TagId", tag.TagId, "TagType", 1, "TranscriptId", chat.Id));
             }
         }
+        details.add("Tags", chatTags);
         details.add("TagTranscripts", tags);
         String id = Integer.toString(chat.Id);
         details.add("GeolocationData", object("Id", id, "ChatId", id, "Latitude", visitor.Latitude, "Longitude", visitor.Longitude,

@@ -149,6 +149,7 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
             if (mStatusChanged) {
                 mChats.clear();
                 mCurrentPage = 1;
+                mCurrentTotal = 0;
 
                 // Both spinners are on "All", so ask for unfiltered transcripts.
                 if (mShowStatusPos == 0 && mShowTypePos == 0) {
@@ -220,34 +221,40 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
                 int status;
                 String type;
 
-                // Paging asks by status only. The type spinner isn't read here, and type is ""
-                // except for status position 4.
+                // Paging asks with the same status and type as the first page.
                 switch (mShowStatusPos) {
                     case 2:
                         status = 3;
-                        type = "";
                         break;
                     case 3:
                         status = 1;
-                        type = "";
                         break;
                     case 4:
                         status = 0;
-                        type = "email";
                         break;
                     default:
                         status = 2;
-                        type = "";
+                }
+                switch (mShowTypePos) {
+                    case 2:
+                        type = "proactive-chat";
+                        break;
+                    case 3:
+                        type = "email";
+                        break;
+                    default:
+                        type = "chat";
                 }
 
-                // For status "All", page through the unfiltered list.
-                if (mShowStatusPos != 0) {
+                // With both spinners on "All", page through the unfiltered list.
+                if (mShowStatusPos != 0 || mShowTypePos != 0) {
                     RestClient.getTranscripts(mCurrentPage, mPageSize, status, type, new ApiResult<ChatList>() {
                         @Override
                         public void success(ChatList result) {
-                            // Later pages are appended to what was already loaded.
+                            // Later pages are appended to what was already loaded, and the list
+                            // is rebuilt from it.
                             mChats.addAll(result.Chats);
-                            refreshList(false);
+                            refreshList(true);
                         }
 
                         @Override
@@ -260,7 +267,7 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
                         @Override
                         public void success(ChatList result) {
                             mChats.addAll(result.Chats);
-                            refreshList(false);
+                            updateListByStatus();
                         }
 
                         @Override

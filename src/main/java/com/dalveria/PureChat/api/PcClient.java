@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.dalveria.PureChat.PureChat;
 import com.dalveria.PureChat.api.models.ChatServerCredentials;
+import com.dalveria.PureChat.api.models.GetPlanWithLimitsDto;
 import com.dalveria.PureChat.api.models.MessageNotification;
 import com.dalveria.PureChat.api.models.Operator;
 import com.dalveria.PureChat.api.models.Room;
@@ -997,6 +998,17 @@ public class PcClient {
                     System.out.println(messageType + " Triggered");
                     RoomStore.onRoomCreated(messageData);
                     NotifHelper.updateNewChatNotification(mContext, true, "-1");
+                    RestClient.getCurrentPlan(new ApiResult<GetPlanWithLimitsDto>() {
+                        @Override
+                        public void success(GetPlanWithLimitsDto details) {
+                            LocalNotifHelper.notifyAccountStatusChanged(details.ChatsThisPeriod);
+                        }
+
+                        @Override
+                        public void error(Throwable error) {
+                            error.printStackTrace();
+                        }
+                    });
                     LocalNotifHelper.notifyRoomsChanged();
                     break;
 

@@ -145,7 +145,7 @@ public class PrefsHelper {
     }
 
     public boolean getAvailabiltyNotification() {
-        return mPrefs.getBoolean(PREF_NOTIF_AVAILABLE, false);
+        return mPrefs.getBoolean(PREF_NOTIF_AVAILABLE, true);
     }
 
     public void setNewMessageNotification(boolean enabled) {
@@ -153,7 +153,7 @@ public class PrefsHelper {
     }
 
     public boolean getNewMessageNotification() {
-        return mPrefs.getBoolean(PREF_NOTIF_ENABLED, false);
+        return mPrefs.getBoolean(PREF_NOTIF_ENABLED, true);
     }
 
     public void showDebugMode() {

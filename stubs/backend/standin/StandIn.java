@@ -424,6 +424,15 @@ public class StandIn {
                 return status(409);
             }
             state.createdAccounts.add(call.params);
+            State.Operator operator = new State.Operator();
+            operator.Id = state.nextId();
+            operator.Login = operator.Email = call.param("Email");
+            operator.Password = call.param("Password");
+            operator.FirstName = call.param("Name");
+            operator.LastName = "";
+            operator.Roles.add("Administrator");
+            operator.Roles.add("Operator");
+            state.operators.add(operator);
             return ok();
         }
         if (call.is("POST", "email/signup")) {

@@ -348,7 +348,7 @@ public class RestClient {
 		String authCookieValue = PcClient.getInstance().mAuthCookie.getCookieValue();
 
 		getClient().setAuthenticationPreemptive(true);
-		getClient().addHeader(authCookieKey, authCookieValue);
+		if (authCookieKey != null) getClient().addHeader(authCookieKey, authCookieValue);
 		if (authCookieKey != null && authCookieValue != null && mContext != null) {
 			syncClient.addHeader(authCookieKey, authCookieValue);
 			asyncClient.addHeader(authCookieKey, authCookieValue);

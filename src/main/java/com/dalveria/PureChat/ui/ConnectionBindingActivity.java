@@ -80,9 +80,9 @@ public abstract class ConnectionBindingActivity extends TrackedActivity{
 		  intentFilter);
 		// Values other than the four listed are ignored.
 		int result = ConnectionManager.sInstance.connectIfNeeded(getClass().getSimpleName());
-		// 0: failed, 1: connecting, 2: already connected, 3: no credentials present
+		// 0: no credentials present, 1: connecting, 2: already connected, 3: failed
 		switch(result){
-			case 0:
+			case 3:
 				showLoginErrorDialog();
 				break;
 			case 1:
@@ -93,7 +93,7 @@ public abstract class ConnectionBindingActivity extends TrackedActivity{
 				hideConnectingDialog();
 				onConnect();
 				break;
-			case 3:
+			case 0:
 				// return to the entry activity
 				Intent i = new Intent(PureChat.getApplication(), EntryActivity.class);
 				// NEW_TASK is needed because the start goes through the application context. This

@@ -119,8 +119,9 @@ public abstract class DrawerActvity extends ConnectionBindingActivity
 
 		if (id == R.id.menu_logout) {
 			// Logout only shows a confirmation dialog here; the logout itself happens elsewhere.
-			ConfirmDialogFragment.newInstance(2, R.string.dialog_logout_title, R.string.dialog_logout_message)
-					.show(getSupportFragmentManager(), "ConfirmLogout");
+			ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(2, R.string.dialog_logout_title, R.string.dialog_logout_message);
+			dialog.setTargetFragment(mNavigationDrawerFragment, 2);
+			dialog.show(getSupportFragmentManager(), "ConfirmLogout");
 
 		} else if (id == R.id.action_settings) {
 			startActivity(new Intent(this, SettingsActivity.class));

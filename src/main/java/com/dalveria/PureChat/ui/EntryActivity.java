@@ -184,6 +184,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
         @Override
         public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_intro_new, container, false);
+            rootView.findViewById(R.id.btn_signup).setOnClickListener(this);
 
             getLoginPage();
             return rootView;
@@ -221,7 +222,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
                 public void run() {
                     try {
                         sleep(5000);
-                        getActivity().getSupportFragmentManager().beginTransaction()
+                        if (isAdded()) getActivity().getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.container, loginFragment, FRAGMENT_TAG).commit();
                     } catch(InterruptedException e) {
                         e.printStackTrace();
@@ -906,6 +907,8 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
                             .edit()
                             .putBoolean("onboard", true)
                             .commit();
+                    loginEmail = email;
+                    loginPassword = password;
 
                     // The thank-you page receives the new email and password, and it is added to
                     // the back stack, so Back returns to the form.

@@ -382,8 +382,10 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 		}
 			break;
 		case R.id.logout: {
-			ConfirmDialogFragment.newInstance(2,
+			ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(2,
 					R.string.dialog_logout_title, R.string.dialog_logout_message);
+			dialog.setTargetFragment(((DrawerActvity) getActivity()).mNavigationDrawerFragment, 2);
+			dialog.show(((DrawerActvity) getActivity()).getSupportFragmentManager(), "ConfirmLogout");
 		}
 			break;
 		}

@@ -253,9 +253,7 @@ public class ChatHub {
         JsonObject data = message.getAsJsonObject("messageData");
         String key = string(message, "remoteRoomKey");
         if ("invite".equals(type)) {
-            JsonObject invite = object("roomId", plain(data.get("roomId")), "roomDisplayName", string(data, "roomDisplayName"),
-                    "fromName", string(data, "fromName"), "roomType", string(data, "roomType"), "userId", plain(data.get("userId")));
-            toOperator(lastSegment(key), event("invite", false, now(), "messageData", invite));
+            invite(lastSegment(key), data);
             return;
         }
         State.Room room = roomFor(key);
@@ -288,6 +286,13 @@ public class ChatHub {
         record.Message = string(data, "message");
         record.Status = data.has("status") ? data.get("status").getAsInt() : 0;
         toParticipants(room, recordEvent(room, record, false), null);
+    }
+
+    public void invite(String toUserId, JsonObject data) {
+        JsonObject invite = object("roomId", plain(data.get("roomId")), "roomDisplayName", string(data, "roomDisplayName"),
+                "fromName", string(data, "fromName"), "roomType", string(data, "roomType"), "userId", plain(data.get("userId")));
+        state.invites.add(invite);
+        toOperator(toUserId, event("invite", false, now(), "messageData", invite));
     }
 
     void join(State.Room room, State.Operator operator, boolean visible, boolean exclusive) {
@@ -359,6 +364,7 @@ public class ChatHub {
     }
 
     public void typing(State.Room room, State.Participant participant, String userId, boolean isTyping) {
+        if (isTyping) room.typing.add(userId); else room.typing.remove(userId);
         JsonObject data = object("userId", userId, "isTyping", isTyping);
         toParticipants(room, event("typing", false, now(), "messageData", data, "participant", GSON.toJsonTree(participant),
                 "room", GSON.toJsonTree(room)), userId);

@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -204,6 +205,23 @@ public class StandIn {
                 }
             }
             return messages;
+        }
+    }
+
+    public boolean visitorSeesTyping(String roomId) {
+        synchronized (state) {
+            State.Room room = openChat(roomId);
+            Set<String> typing = new LinkedHashSet<>(room.typing);
+            typing.remove(room.chat.CustomerId);
+            return !typing.isEmpty();
+        }
+    }
+
+    public void operatorInvites(int fromId, int toId, String roomId) {
+        synchronized (state) {
+            State.Room room = state.room(roomId);
+            chatHub.invite(Integer.toString(toId), object("userId", toId, "roomId", roomId, "roomType", room.isChat() ? "chatid" : "operatorids",
+                    "roomDisplayName", room.name, "fromName", state.operator(fromId).name()));
         }
     }
 

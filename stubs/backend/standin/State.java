@@ -11,8 +11,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 public class State {
@@ -39,6 +41,7 @@ public class State {
     public Map<String, StoredFile> files = new LinkedHashMap<>();
     public List<Map<String, String>> logs = new ArrayList<>();
     public List<Map<String, String>> emails = new ArrayList<>();
+    public List<JsonObject> invites = new ArrayList<>();
     public List<Map<String, String>> emailSignups = new ArrayList<>();
     public List<Map<String, String>> createdAccounts = new ArrayList<>();
     public int nextId = 5000;
@@ -251,6 +254,7 @@ public class State {
         public transient String id;
         public transient Transcript chat;
         public transient List<Record> records = new ArrayList<>();
+        public transient Set<String> typing = new LinkedHashSet<>();
 
         public boolean isChat() {
             return chat != null;

@@ -301,7 +301,7 @@ public class PcClient {
 
         // Status 0 only loads history and does not join. Any other status joins, visible unless
         // eavesdropping and exclusive only for status 1, then requests history.
-        if (roomStatus == 0) {
+        if (roomStatus == 0 && (eavesDroppingMode || !room.getMeInRoom().isInvisibleInRoom)) {
             String chat_type = room.roomType == 2 ? "chatid" : "operatorids";
             LinkedTreeMap<String, Object> data = new LinkedTreeMap();
             data.put("remoteRoomKey", "room:purechat:" + chat_type + ":" + roomId);

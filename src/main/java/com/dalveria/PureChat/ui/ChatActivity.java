@@ -1088,7 +1088,17 @@ public class ChatActivity extends DrawerActvity
 
     @Override
     public void onBanIP(String ip) {
-        Log.d("ClosedBar", "IP Banned");
+        RestClient.banIp(ip, getChatFragment().getRoomId(), "", new ApiResult<Object>() {
+            @Override
+            public void success(Object o) {
+                Log.d("ClosedBar", "IP Banned");
+            }
+
+            @Override
+            public void error(Throwable e) {
+                e.printStackTrace();
+            }
+        });
     }
 
     @Override

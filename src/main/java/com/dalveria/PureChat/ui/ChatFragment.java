@@ -34,12 +34,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalveria.PureChat.PureChat;
 import com.dalveria.PureChat.R;
-import com.dalveria.PureChat.api.ApiResult;
 import com.dalveria.PureChat.api.IChatServerResult;
 import com.dalveria.PureChat.api.NotConnectedException;
 import com.dalveria.PureChat.api.PCMessageManagerAdapter;
 import com.dalveria.PureChat.api.PcClient;
-import com.dalveria.PureChat.api.RestClient;
 import com.dalveria.PureChat.api.models.PCMessageFull;
 import com.dalveria.PureChat.api.models.Room;
 import com.dalveria.PureChat.api.models.Visitor;
@@ -471,20 +469,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                 mListener.onCloseRoom(mRoomId);
                 return true;
             case R.id.menu_ban_ip:
-                final String ip = mRoom.visitorIPAddress;
-                RestClient.banIp(ip, mRoomId, "", new ApiResult<Object>() {
-                    @Override
-                    public void success(Object o) {
-                        if (mListener != null) {
-                            mListener.onBanIP(ip);
-                        }
-                    }
-
-                    @Override
-                    public void error(Throwable e) {
-                        e.printStackTrace();
-                    }
-                });
+                mListener.onBanIP(mRoom.visitorIPAddress);
                 return true;
             case R.id.menu_send_email:
                 mListener.onSendEmail(mRoomId);

@@ -29,16 +29,19 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.dalveria.PureChat.api.BaseChatServerResult;
 import com.dalveria.PureChat.api.PcClient;
 import com.dalveria.PureChat.api.models.PCMessageFile;
 import com.dalveria.PureChat.api.models.PCMessageFull;
 import com.dalveria.PureChat.api.models.Room;
+import com.dalveria.PureChat.api.models.StartOperatorChat;
 import com.dalveria.PureChat.ui.ChatActivity;
 import com.dalveria.PureChat.ui.ChatDetailsFragment;
 import com.dalveria.PureChat.ui.ChatFragment;
 import com.dalveria.PureChat.ui.ChatInfoActivity;
 import com.dalveria.PureChat.ui.NavigationDrawerFragment;
 import com.dalveria.PureChat.ui.OpInviteActivity;
+import com.dalveria.PureChat.ui.TranscriptChatFragment;
 import com.dalveria.PureChat.util.CannedResponse;
 import com.dalveria.PureChat.util.RoomStore;
 import com.dalveria.PureChat.view.AutoCompleteCannedResponseView;
@@ -340,6 +343,9 @@ public class ChatJobsTest extends BackendTest {
 
 		menu(R.id.action_chatinfo);
 		Wait.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ChatDetailsFragment, 5000);
+		// A transcript picked from the ban history opens in the same host, which serves its details listener.
+		main.onTranscriptSelected("2001");
+		Wait.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TranscriptChatFragment, 5000);
 	}
 
 	@Test
@@ -381,6 +387,37 @@ public class ChatJobsTest extends BackendTest {
 		assertTrue(participant("2005", 101).visibleInRoom);
 		main = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		Wait.until(() -> chat() != null && "2005".equals(chat().getRoomId()), 5000);
+	}
+
+	@Test
+	public void inviteWhileDisconnectedIsDroppedQuietly() throws Exception {
+		start();
+		open("2004");
+		menu(R.id.menu_invite);
+		OpInviteActivity invite = Robolectric.buildActivity(OpInviteActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ListView operators = invite.findViewById(android.R.id.list);
+		Wait.until(() -> operators.getAdapter().getCount() > 0, 5000);
+		backend.dropHubConnections();
+		Wait.until(() -> !PcClient.getInstance().isConnected(), 5000);
+		operators.performItemClick(null, 0, 0);
+		assertTrue(invite.isFinishing());
+		assertTrue(backend.state.invites.isEmpty());
+	}
+
+	@Test
+	public void operatorRoomsGoToTeamAndCarryMessages() throws Exception {
+		start();
+		PcClient.getInstance().createOperatorRoom(new StartOperatorChat("Ben and Ada", new String[]{"102"}), new BaseChatServerResult<Room>() {
+			@Override
+			public void success(Room room) {
+			}
+		});
+		Wait.until(() -> group(3).contains("101_102"), 5000);
+		open("101_102");
+		send("Can you take the Leeds chat?");
+		Wait.until(() -> room("101_102").records().size() == 1, 5000);
+		assertEquals("Can you take the Leeds chat?", room("101_102").records().get(0).Message);
+		Wait.until(() -> shown().contains("Can you take the Leeds chat?"), 5000);
 	}
 
 	@Test

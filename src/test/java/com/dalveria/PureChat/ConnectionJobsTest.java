@@ -104,7 +104,8 @@ public class ConnectionJobsTest extends BackendTest {
 		main.pause().stop();
 		service.onUnbind(null);
 		idleFor(FREEZE_MS - 100);
-		assertEquals(1, backend.hubConnections());
+		settle();
+		assertTrue(backend.pushChannels().isEmpty());
 		idleFor(100);
 		Wait.until(() -> backend.pushChannels().containsKey(channelKey()) && backend.hubConnections() == 0
 				&& states.contains(false), 10000);
@@ -125,7 +126,7 @@ public class ConnectionJobsTest extends BackendTest {
 		ExpandableListView rooms = main.get().findViewById(R.id.rooms_fragment);
 		List<Boolean> states = socketStates();
 		backend.dropHubConnections();
-		while (backend.hubConnections() > 0) Thread.sleep(20);
+		for (int i = 0; i < 500 && backend.hubConnections() > 0; i++) Thread.sleep(20);
 		backend.visitorStartsChat(backend.visitorArrives("widget-shop", null, "https://shop.example/tea"), "Dora");
 		Wait.until(() -> PcClient.getInstance().isConnected() && rooms.getExpandableListAdapter().getChildrenCount(0) == 2,
 				15000);

@@ -29,7 +29,6 @@ import com.dalveria.PureChat.ui.ChatActivity;
 import com.dalveria.PureChat.ui.ChatFragment;
 import com.dalveria.PureChat.ui.OperatorsActivity;
 import com.dalveria.PureChat.util.OperatorStore;
-import com.dalveria.PureChat.util.RoomStore;
 import com.google.gson.internal.LinkedTreeMap;
 
 import org.junit.Test;
@@ -69,11 +68,12 @@ public class OperatorsJobsTest extends BackendTest {
 			received.add(text);
 		}
 
+		long count(String... parts) {
+			return received.stream().filter(message -> Arrays.stream(parts).allMatch(message::contains)).count();
+		}
+
 		boolean got(String... parts) {
-			for (String message : received) {
-				if (Arrays.stream(parts).allMatch(message::contains)) return true;
-			}
-			return false;
+			return count(parts) > 0;
 		}
 	}
 
@@ -252,15 +252,20 @@ public class OperatorsJobsTest extends BackendTest {
 		HubPeer ben = new HubPeer(this, 102);
 		login(ADA, ADA_PW);
 		OperatorsActivity activity = operators();
-		Wait.until(() -> OperatorStore.get("102") != null && OperatorStore.get("102").canReceiveNotifications, 5000);
+		ExpandableListView list = operatorsList(activity);
+		Wait.until(() -> names(list.getExpandableListAdapter(), 0).contains("102"), 5000);
+		openRowMenu(list, "102");
+		pickPopupItem("Chat");
+		confirm(activity, "ConfirmChat");
+		Wait.until(() -> backend.state.rooms.stream().anyMatch(room -> "101_102".equals(room.id)), 5000);
+		Wait.until(() -> ben.count("room:created", "101_102") == 1, 5000);
+
 		activity.onOperatorSelected(OperatorStore.get("102"));
 		showsOperator(activity, "Ben Okafor");
 		ExpandableListView info = screen(activity).findViewById(R.id.list);
 		info.getExpandableListAdapter().getGroupView(0, true, null, info).findViewById(R.id.btn_chat).performClick();
 		confirm(activity, "ConfirmChat");
-
-		Wait.until(() -> backend.state.rooms.stream().anyMatch(room -> "101_102".equals(room.id)), 5000);
-		Wait.until(() -> ben.got("room:created", "101_102"), 5000);
+		Wait.until(() -> ben.count("room:created", "101_102") == 2, 5000);
 		Wait.until(() -> names(info.getExpandableListAdapter(), 0).contains("101_102"), 5000);
 
 		int child = names(info.getExpandableListAdapter(), 0).indexOf("101_102");

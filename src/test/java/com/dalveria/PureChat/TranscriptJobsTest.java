@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
@@ -52,11 +51,16 @@ public class TranscriptJobsTest extends BackendTest {
 
 	private TranscriptsActivity screen;
 
+	/** Opens the transcripts screen once its filter spinners have made their first reload. */
 	private ListView open() throws InterruptedException {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
 		login(ADA, ADA_PW);
 		screen = Robolectric.buildActivity(TranscriptsActivity.class).setup().get();
-		return ((ListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.list_container)).getListView();
+		ListView list = ((ListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.list_container)).getListView();
+		filter(R.id.action_filter_type);
+		Wait.until(() -> list.getCount() > 0, 10000);
+		settle();
+		return list;
 	}
 
 	private Fragment content() {
@@ -253,7 +257,7 @@ public class TranscriptJobsTest extends BackendTest {
 
 	@Test
 	public void detailsEditTheVisitorAndTagTheTranscript() throws Exception {
-		TranscriptChatFragment chat = read(open(), 2001);
+		read(open(), 2001);
 		shadowOf(screen).clickMenuItem(R.id.action_chatinfo);
 		// TranscriptDetailsFragment.newInstance is ChatDetailsFragment's.
 		Wait.until(() -> content() instanceof ChatDetailsFragment, 10000);

@@ -195,6 +195,13 @@ public class StandIn {
         }
     }
 
+    public void visitorAlerts(String visitorUid, String text) {
+        synchronized (state) {
+            chatHub.toAll(ChatHub.event("visitor:alert", false, ChatHub.now(), "messageData",
+                    object("title", state.visitor(visitorUid).name(), "body", text)));
+        }
+    }
+
     public List<String> visitorReceived(String roomId) {
         synchronized (state) {
             List<String> messages = new ArrayList<>();

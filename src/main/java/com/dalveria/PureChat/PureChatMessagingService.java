@@ -155,7 +155,21 @@ public class PureChatMessagingService extends FirebaseMessagingService {
                     NotifHelper.showInviteNotif(this, roomId, roomName, requester);
                     break;
 
-                // Types 1, 2 and 8, the -1 from above and any other number end here, and the title
+                case PUSH_TYPE_VISITOR_NOTIFICATION:
+                    RestClient.postLog("Background Message - Visitor:  " + message.getData() + " " + log, "3", "pushMessage",new ApiResult<Object>() {
+                        @Override
+                        public void error(Throwable error) {
+                            error.printStackTrace();
+                        }
+                        @Override
+                        public void success(Object response) {
+
+                        }
+                    });
+                    NotifHelper.showVisitorNotif(this, title, msg, requester);
+                    break;
+
+                // Types 1 and 2, the -1 from above and any other number end here, and the title
                 // and message are shown as given.
                 default:
                     RestClient.postLog("Background Message - Message:  " + message.getData() + " " + log, "3", "pushMessage",new ApiResult<Object>() {

@@ -61,6 +61,7 @@ public class AccountJobsTest extends BackendTest {
 	@After
 	public void closeScreens() {
 		for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+		// A failed reconnect stays in the shared instance, which outlives the test.
 		ConnectionManager.sInstance = new ConnectionManager();
 	}
 
@@ -382,6 +383,7 @@ public class AccountJobsTest extends BackendTest {
 		assertTrue(main.isFinishing());
 		started(EntryActivity.class);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		login(ADA, ADA_PW);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app starts as Android starts it: PureChat, then the launcher, with nothing saved. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,9 +21,11 @@ public class AppStartTest {
 	@Test
 	public void startsAtIntroThenLoginForm() throws Exception {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof PureChat);
-		EntryActivity activity = Robolectric.buildActivity(EntryActivity.class).setup().get();
+		ActivityController<EntryActivity> controller = Robolectric.buildActivity(EntryActivity.class).create().start();
+		EntryActivity activity = controller.get();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container)
 				instanceof EntryActivity.IntroFragment);
+		controller.resume().visible();
 
 		Wait.until(() -> activity.findViewById(R.id.password) != null, 10000);
 		assertNotNull(activity.findViewById(R.id.email));

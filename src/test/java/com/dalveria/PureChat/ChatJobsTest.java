@@ -2,8 +2,6 @@ package com.dalveria.PureChat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -183,7 +182,6 @@ public class ChatJobsTest extends BackendTest {
 		tap("2005");
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment choice = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("JoinChatChoiceDialogFragment");
-		shadowOf(Looper.getMainLooper()).idle();
 		press(choice.getDialog(), R.id.button1);
 		Wait.until(() -> chat().getRoomId().equals("2005") && participant("2005", 101) != null, 5000);
 		assertFalse(participant("2005", 101).visibleInRoom);
@@ -192,7 +190,6 @@ public class ChatJobsTest extends BackendTest {
 		send("Hello Carol");
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment join = (DialogFragment) chat().getFragmentManager().findFragmentByTag("JoinChatChoiceDialogFragment");
-		shadowOf(Looper.getMainLooper()).idle();
 		press(join.getDialog(), R.id.button3);
 		Wait.until(() -> participant("2005", 101).visibleInRoom, 5000);
 		assertFalse(chat().getEavesdrop());
@@ -213,6 +210,10 @@ public class ChatJobsTest extends BackendTest {
 		open(other);
 		main.findViewById(R.id.btn_nav_right).performClick();
 		Wait.until(() -> chat().getRoomId().equals("2004") && chat().isResumed(), 5000);
+		// Coming back replays the history, which must not repeat what is already shown.
+		Thread.sleep(500);
+		Wait.until(() -> true, 0);
+		assertEquals(List.of("Is the sencha in stock?", "Is the green tea in stock?", "Also oolong?"), shown());
 		main.findViewById(R.id.btn_nav_left).performClick();
 		Wait.until(() -> chat().getRoomId().equals(other), 5000);
 	}
@@ -230,7 +231,7 @@ public class ChatJobsTest extends BackendTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("entersend", true).commit();
 		compose().setText("Sent by Enter");
-		compose().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+		compose().onEditorAction(EditorInfo.IME_ACTION_SEND);
 		Wait.until(() -> backend.visitorReceived("2004").contains("Sent by Enter"), 5000);
 		assertEquals(List.of("We have it in stock.", "Sent by Enter"), backend.visitorReceived("2004"));
 	}
@@ -256,9 +257,7 @@ public class ChatJobsTest extends BackendTest {
 	public void cannedResponseFillsTheBoxAndItsPlaceholdersAreFilledOnSend() throws Exception {
 		start();
 		Wait.until(() -> !CannedResponse.getAll().isEmpty(), 5000);
-		ChatFragment chat = open("2004");
-		chat.onPause();
-		chat.onResume();
+		open("2004");
 		compose().requestFocus();
 		compose().setText("#hi");
 		Wait.until(() -> compose().getAdapter().getCount() == 1, 5000);
@@ -381,7 +380,7 @@ public class ChatJobsTest extends BackendTest {
 		// Ben invites Ada into his chat with Carol; Ada says yes.
 		backend.operatorInvites(102, 101, "2005");
 		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+				&& "Ben Okafor invited you to join the chat Carol Baker".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Wait.until(() -> participant("2005", 101) != null && shadowOf(app).peekNextStartedActivity() != null, 5000);
 		assertTrue(participant("2005", 101).visibleInRoom);

@@ -299,8 +299,9 @@ public class PcClient {
 
         int roomStatus = room.getRoomStatus();
 
-        // Status 0 only loads history and does not join. Any other status joins, visible unless
-        // eavesdropping and exclusive only for status 1, then requests history.
+        // Status 0 only loads history and does not join, unless an eavesdropper now joins visibly.
+        // Any other status joins, visible unless eavesdropping and exclusive only for status 1,
+        // then requests history.
         if (roomStatus == 0 && (eavesDroppingMode || !room.getMeInRoom().isInvisibleInRoom)) {
             String chat_type = room.roomType == 2 ? "chatid" : "operatorids";
             LinkedTreeMap<String, Object> data = new LinkedTreeMap();

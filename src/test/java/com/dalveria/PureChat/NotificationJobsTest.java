@@ -157,9 +157,9 @@ public class NotificationJobsTest extends BackendTest {
 		backend.visitorWrites(room, "Do you ship to Leeds?");
 		Wait.until(() -> shown(1) != null && text(shown(1)).equals("New message | Dora: Do you ship to Leeds?"), 10000);
 
+		Intent tapped = tap(shown(1));
 		notifications.cancel(1);
-		ChatActivity onScreen = Robolectric.buildActivity(ChatActivity.class,
-				new Intent(app, ChatActivity.class).setAction(Intent.ACTION_VIEW).putExtra(ChatActivity.EXTRA_ROOMID, room)).setup().get();
+		ChatActivity onScreen = Robolectric.buildActivity(ChatActivity.class, tapped).setup().get();
 		Wait.until(() -> room.equals(NotifHelper.getCurrentlyDisplayedThreadId()), 10000);
 		backend.visitorWrites(room, "Hello?");
 		Wait.until(() -> backend.state.transcript(room).Records.size() > 0 && PcClient.getInstance().isConnected(), 2000);

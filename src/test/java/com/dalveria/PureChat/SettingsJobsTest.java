@@ -26,6 +26,7 @@ import com.dalveria.PureChat.api.PcClient;
 import com.dalveria.PureChat.api.RestClient;
 import com.dalveria.PureChat.ui.AffiliateActivity;
 import com.dalveria.PureChat.ui.AffiliatesAboutFragment;
+import com.dalveria.PureChat.ui.EntryActivity;
 import com.dalveria.PureChat.ui.MasterActivity;
 import com.dalveria.PureChat.ui.PcSettingsActivity;
 import com.dalveria.PureChat.ui.ReportsActivity;
@@ -69,8 +70,10 @@ public class SettingsJobsTest extends BackendTest {
 
 	@Test
 	public void appSettingsFromLoginShowSoundsVibrateAboutAndRevealDebugUrls() throws Exception {
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-				new Intent(app, SettingsActivity.class).putExtra(SettingsActivity.EXTRA_SHOW_SCHEDULE, false)).setup().get();
+		EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+		Wait.until(() -> entry.findViewById(R.id.password) != null, 10000);
+		assertTrue(shadowOf(entry).clickMenuItem(R.id.action_settings));
+		SettingsActivity settings = started(SettingsActivity.class);
 		PreferenceScreen screen = settings.getScreen();
 		assertTrue(screen.findPreference("notifications_new_message_ringtone") instanceof RingtonePreference);
 		assertTrue(screen.findPreference("notifications_new_chat_ringtone") instanceof RingtonePreference);

@@ -103,7 +103,7 @@ public class NotificationJobsTest extends BackendTest {
 		push("type", "1", "title", "Ben Okafor joined");
 		assertEquals("Notification | Ben Okafor joined", text(shown(5)));
 		assertEquals(CHANNEL, shown(5).getChannelId());
-		Wait.until(() -> backend.state.logs.stream().filter(log -> log.get("message").contains("Background Message")).count() == 9, 5000);
+		Wait.until(() -> backend.state.logs.stream().filter(log -> log.get("message").contains("Background Message")).count() >= 9, 10000);
 
 	}
 

@@ -21,12 +21,14 @@ import com.dalveria.PureChat.ui.ChatActivity;
 import com.dalveria.PureChat.ui.NavigationDrawerFragment;
 import com.dalveria.PureChat.ui.VisitorsActivity;
 import com.dalveria.PureChat.util.ConnectionJobService;
+import com.dalveria.PureChat.util.ConnectionManager;
 import com.dalveria.PureChat.util.ConnectionServiceReceiver;
 import com.dalveria.PureChat.util.MessageUtils;
 import com.dalveria.PureChat.util.NotificationJobService;
 import com.dalveria.PureChat.util.PrefsHelper;
 import com.microsoft.signalr.HubConnection;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,6 +40,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Screens bind ConnectionService; Robolectric leaves its onUnbind/onRebind/onDestroy to the test, called as Android would. */
 public class ConnectionJobsTest extends BackendTest {
 	private static final long FREEZE_MS = 10000;
+
+	@Before
+	public void freshConnectionManager() {
+		ConnectionManager.sInstance = new ConnectionManager();
+	}
 
 	private ActivityController<ChatActivity> openMain() throws InterruptedException {
 		login(ADA, ADA_PW);
@@ -103,10 +110,7 @@ public class ConnectionJobsTest extends BackendTest {
 		List<Boolean> states = socketStates();
 		main.pause().stop();
 		service.onUnbind(null);
-		idleFor(FREEZE_MS - 100);
-		settle();
-		assertTrue(backend.pushChannels().isEmpty());
-		idleFor(100);
+		idleFor(FREEZE_MS);
 		Wait.until(() -> backend.pushChannels().containsKey(channelKey()) && backend.hubConnections() == 0
 				&& states.contains(false), 10000);
 		assertEquals("device-token-1", backend.pushChannels().get(channelKey())

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.dalveria.PureChat.api.BaseChatServerResult;
 import com.dalveria.PureChat.api.PcClient;
+import com.dalveria.PureChat.util.ConnectionManager;
 import com.dalveria.PureChat.util.PrefsHelper;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -34,6 +35,8 @@ public abstract class BackendTest {
 	@Before
 	public void pointAppAtBackend() throws Exception {
 		backend = StandIn.start(0);
+		// Each test is a fresh start of the app: no connection attempt carried over from the last.
+		ConnectionManager.sInstance = new ConnectionManager();
 		app = RuntimeEnvironment.getApplication();
 		// Android starts the manifest's providers before the app; Robolectric leaves that to the test.
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dalveria.PureChat.firebaseinitprovider");

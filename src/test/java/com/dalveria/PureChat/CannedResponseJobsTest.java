@@ -188,6 +188,7 @@ public class CannedResponseJobsTest extends BackendTest {
 		CannedResponseActivity activity = openList(ADA, ADA_PW, 3);
 		EditCannedResponseFragment editor = tap(activity, "Sign-off");
 		assertEquals("Thanks for chatting with Harbor Tea!", ((EditText) editor.getView().findViewById(R.id.edit_response)).getText().toString());
+		assertTrue(spinner(editor, R.id.type_spinner).isEnabled());
 		spinner(editor, R.id.type_spinner).setSelection(0);
 		save(editor, null, "Thanks, come back soon!");
 		Wait.until(() -> stored("Sign-off").Public && rows(activity) != null, 10000);

@@ -200,6 +200,14 @@ public class TranscriptJobsTest extends BackendTest {
 		filter(R.id.action_filter_type).setSelection(3);
 		Wait.until(() -> list.getCount() == 1 && ((ChatDetails) list.getItemAtPosition(0)).Id == 2003, 10000);
 		assertTrue(text(list).contains(app.getString(R.string.status_email)));
+
+		// A closed e-mail shows with the e-mail status; deleting its row deletes that chat.
+		status.setSelection(1);
+		settle();
+		Wait.until(() -> list.getCount() == 1 && ((ChatDetails) list.getItemAtPosition(0)).Id == 2003, 10000);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Wait.until(() -> backend.state.transcript("2003") == null, 10000);
 	}
 
 	@Test

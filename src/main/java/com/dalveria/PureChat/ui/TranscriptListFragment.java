@@ -455,49 +455,6 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
     }
 
     /**
-     * Recomputes the rows updateListByStatus() shows, in the same order, so a list position maps
-     * to the same chat. Needs mChats to be non-null. Returns an ArrayList, which the long-click
-     * cast relies on.
-     */
-    private Collection<ChatDetails> getFilteredList() {
-
-        Collection<ChatDetails> chatsToAdd = new ArrayList<ChatDetails>();
-        long timeLimit = System.currentTimeMillis() - mTranscriptTicks;
-
-        if (mShowStatusPos == 0) {
-            for (ChatDetails details : mChats) {
-                if(details.DateCreatedTicks > timeLimit){
-                    chatsToAdd.add(details);
-                }
-            }
-        } else {
-            int statusToShow;
-
-            switch (mShowStatusPos) {
-                case 2:
-                    statusToShow = 3;
-                    break;
-                case 3:
-                    statusToShow = 1;
-                    break;
-                case 4:
-                    statusToShow = 99;
-                    break;
-                default:
-                    statusToShow = 2;
-            }
-
-            for (ChatDetails details : mChats) {
-                if (details.Status == statusToShow && details.DateCreatedTicks > timeLimit) {
-                    chatsToAdd.add(details);
-                }
-            }
-        }
-
-        return chatsToAdd;
-    }
-
-    /**
      * Shows the upgrade dialog at most once per fragment instance, since mLimitShown is never
      * reset.
      */
@@ -547,9 +504,8 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int pos, final long id) {
 
-                // Snapshot taken when the menu opens. pos indexes into it, so it must list chats
-                // in the adapter's row order.
-                final ArrayList<ChatDetails> filteredListCopy = (ArrayList<ChatDetails>)getFilteredList();
+                // The chat of the pressed row, taken when the menu opens.
+                final ChatDetails selectedChat = (ChatDetails) parent.getItemAtPosition(pos);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -557,7 +513,6 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
                 builder.setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        final ChatDetails selectedChat = filteredListCopy.get(pos);
                         RestClient.deleteTranscript(Integer.toString(selectedChat.Id), new ApiResult<Object>() {
                             @Override
                             public void success(Object result) {

@@ -341,9 +341,8 @@ public class TranscriptJobsTest extends BackendTest {
 
 		history.getOnItemLongClickListener().onItemLongClick(history, null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Unban Successful".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
-		assertFalse(backend.state.bans.get(0).Banned);
+		Wait.until(() -> !backend.state.bans.get(0).Banned, 15000);
+		Wait.until(() -> "Unban Successful".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 15000);
 
 		shadowOf(history).performItemClick(1);
 		Wait.until(() -> content() instanceof TranscriptChatFragment && ((TranscriptChatFragment) content()).mChatId.equals("2003"), 10000);

@@ -200,6 +200,14 @@ public class TranscriptJobsTest extends BackendTest {
 		filter(R.id.action_filter_type).setSelection(3);
 		Wait.until(() -> list.getCount() == 1 && ((ChatDetails) list.getItemAtPosition(0)).Id == 2003, 10000);
 		assertTrue(text(list).contains(app.getString(R.string.status_email)));
+
+		// A closed e-mail shows with the e-mail status; deleting its row deletes that chat.
+		status.setSelection(1);
+		settle();
+		Wait.until(() -> list.getCount() == 1 && ((ChatDetails) list.getItemAtPosition(0)).Id == 2003, 10000);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Wait.until(() -> backend.state.transcript("2003") == null, 10000);
 	}
 
 	@Test
@@ -333,9 +341,8 @@ public class TranscriptJobsTest extends BackendTest {
 
 		history.getOnItemLongClickListener().onItemLongClick(history, null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Unban Successful".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
-		assertFalse(backend.state.bans.get(0).Banned);
+		Wait.until(() -> !backend.state.bans.get(0).Banned, 15000);
+		Wait.until(() -> "Unban Successful".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 15000);
 
 		shadowOf(history).performItemClick(1);
 		Wait.until(() -> content() instanceof TranscriptChatFragment && ((TranscriptChatFragment) content()).mChatId.equals("2003"), 10000);

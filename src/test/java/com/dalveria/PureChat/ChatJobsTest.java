@@ -396,7 +396,7 @@ public class ChatJobsTest extends BackendTest {
 		OpInviteActivity invite = Robolectric.buildActivity(OpInviteActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		ListView operators = invite.findViewById(android.R.id.list);
 		Wait.until(() -> operators.getAdapter().getCount() > 0, 5000);
-		backend.dropHubConnections();
+		PcClient.getInstance().disconnectChatServer(false);
 		Wait.until(() -> !PcClient.getInstance().isConnected(), 5000);
 		operators.performItemClick(null, 0, 0);
 		assertTrue(invite.isFinishing());

@@ -1149,6 +1149,8 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 				if (isEditing) {
 					makeDisplay();
 					cancelButton.setVisible(false);
+				} else if (isVisitorActivity) {
+					mListener.onEditVisitor(visitor);
 				} else {
 					makeEditable();
 					cancelButton.setVisible(true);

@@ -240,10 +240,10 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
             @Override
             public void run() {
                 try {
-                    if (mConnection != null) {
-                        mConnection.stop();
+                    if (hubConnection != null) {
+                        hubConnection.stop();
                         sessions.clear();
-                        mConnection = null;
+                        hubConnection = null;
                     }
                 } catch (Exception e) {
                     Log.i("---", "Exception in thread");

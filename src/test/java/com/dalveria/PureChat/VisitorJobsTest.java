@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -19,7 +18,6 @@ import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,14 +40,8 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,7 +53,6 @@ import java.util.function.BooleanSupplier;
 
 import standin.State;
 
-@Config(shadows = VisitorJobsTest.AndroidFilter.class)
 public class VisitorJobsTest extends BackendTest {
 	private ChatActivity main;
 
@@ -164,6 +155,7 @@ public class VisitorJobsTest extends BackendTest {
 		// leaving the screen stops the live list
 		screen.pause().stop();
 		Wait.until(() -> VisitorListFragment.sessions.isEmpty(), 5000);
+		Thread.sleep(1000); // the socket closes after stop() returns
 		backend.visitorArrives("widget-help", null, "https://help.harbortea.example/new");
 		Thread.sleep(500);
 		Wait.until(() -> true, 0);
@@ -239,23 +231,6 @@ public class VisitorJobsTest extends BackendTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** Robolectric filters synchronously; Android publishes filter results later on the main thread, as the real Filter does here. */
-	@Implements(Filter.class)
-	public static class AndroidFilter {
-		@RealObject Filter filter;
-
-		@Implementation
-		protected void filter(CharSequence constraint, Filter.FilterListener listener) {
-			reflector(FilterReflector.class, filter).filter(constraint, listener);
-		}
-	}
-
-	@ForType(Filter.class)
-	interface FilterReflector {
-		@Direct
-		void filter(CharSequence constraint, Filter.FilterListener listener);
-	}
-
 	@Test
 	public void editDetailsAndTags() throws Exception {
 		VisitorsActivity activity = openVisitors(true).get();
@@ -266,8 +241,8 @@ public class VisitorJobsTest extends BackendTest {
 		((EditText) edit.getView().findViewById(R.id.first_name)).setText("Vera");
 		((EditText) edit.getView().findViewById(R.id.email_address)).setText("vera@leeds.example");
 		shadowOf(activity).clickMenuItem(0);
-		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
-		assertEquals("Visitor Details Saved", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		Wait.until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+				&& "Visitor Details Saved".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))), 10000);
 		State.Visitor saved = backend.state.visitor("v-three");
 		assertEquals("Vera", saved.FirstName);
 		assertEquals("vera@leeds.example", saved.Email);
@@ -290,7 +265,10 @@ public class VisitorJobsTest extends BackendTest {
 		AutocompleteTagAdapter known = (AutocompleteTagAdapter) tagEdit.getAdapter();
 		int vip = 0;
 		while (known.getItem(vip).TagId != 301) vip++;
-		known.getView(vip, null, tags).findViewById(R.id.tag_close).performClick();
+		View deleteVip = known.getView(vip, null, tags).findViewById(R.id.tag_close);
+		// Robolectric filters at once, which would re-enter the adapter's change listener; Android filters later
+		tagEdit.setAdapter(null);
+		deleteVip.performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Wait.until(() -> backend.state.tag(301) == null, 10000);

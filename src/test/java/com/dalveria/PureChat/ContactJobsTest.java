@@ -24,7 +24,6 @@ import com.dalveria.PureChat.api.models.History;
 import com.dalveria.PureChat.ui.ContactDetailsFragment;
 import com.dalveria.PureChat.ui.ContactsActivity;
 import com.dalveria.PureChat.ui.ContactsFragment;
-import com.dalveria.PureChat.ui.ContactsSortFragment;
 import com.dalveria.PureChat.ui.TranscriptChatFragment;
 
 import org.junit.Test;

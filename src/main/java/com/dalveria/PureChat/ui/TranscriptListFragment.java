@@ -179,20 +179,7 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
                         default:
                             status = 2;
                     }
-                    // Maps type position: 2 gives "proactive-chat", 3 gives "email", and anything
-                    // else gives "chat".
-                    final String type;
-                    switch (mShowTypePos) {
-                        case 2:
-                            type = "proactive-chat";
-                            break;
-                        case 3:
-                            type = "email";
-                            break;
-                        default:
-                            type = "chat";
-                    }
-                    RestClient.getTranscripts(mCurrentPage, mPageSize, status, type, new ApiResult<ChatList>() {
+                    RestClient.getTranscripts(mCurrentPage, mPageSize, status, typeForPosition(), new ApiResult<ChatList>() {
                         @Override
                         public void success(ChatList result) {
                             mChats = result.Chats;
@@ -219,7 +206,6 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
                 }
 
                 int status;
-                String type;
 
                 // Paging asks with the same status and type as the first page.
                 switch (mShowStatusPos) {
@@ -235,20 +221,10 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
                     default:
                         status = 2;
                 }
-                switch (mShowTypePos) {
-                    case 2:
-                        type = "proactive-chat";
-                        break;
-                    case 3:
-                        type = "email";
-                        break;
-                    default:
-                        type = "chat";
-                }
 
                 // With both spinners on "All", page through the unfiltered list.
                 if (mShowStatusPos != 0 || mShowTypePos != 0) {
-                    RestClient.getTranscripts(mCurrentPage, mPageSize, status, type, new ApiResult<ChatList>() {
+                    RestClient.getTranscripts(mCurrentPage, mPageSize, status, typeForPosition(), new ApiResult<ChatList>() {
                         @Override
                         public void success(ChatList result) {
                             // Later pages are appended to what was already loaded, and the list
@@ -713,5 +689,20 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
     public interface OnTranscriptSelectedListener {
 
         public void onTranscriptSelected(String chatId);
+    }
+
+    /**
+     * Maps type position: 2 gives "proactive-chat", 3 gives "email", and anything else gives
+     * "chat".
+     */
+    private String typeForPosition() {
+        switch (mShowTypePos) {
+            case 2:
+                return "proactive-chat";
+            case 3:
+                return "email";
+            default:
+                return "chat";
+        }
     }
 }

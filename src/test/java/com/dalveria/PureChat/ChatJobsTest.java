@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -162,6 +163,11 @@ public class ChatJobsTest extends BackendTest {
 	public void groupsFollowRoomsAsTheyComeAreJoinedAndClose() throws Exception {
 		start();
 		Wait.until(() -> group(0).contains("2004") && group(2).contains("2005"), 5000);
+		// The header text starts after the group indicator the list draws over it.
+		View header = rooms().getExpandableListAdapter().getGroupView(0, true, null, rooms());
+		int indicatorEnd = Math.max(ReflectionHelpers.<Integer>getField(rooms(), "mIndicatorRight"),
+				ReflectionHelpers.<Drawable>getField(rooms(), "mGroupIndicator").getIntrinsicWidth());
+		assertTrue(header.getPaddingStart() >= indicatorEnd);
 		String uid = backend.visitorArrives("widget-shop", null, "https://shop.example/");
 		String newChat = backend.visitorStartsChat(uid, "Dora");
 		Wait.until(() -> group(0).contains(newChat), 5000);
@@ -360,6 +366,8 @@ public class ChatJobsTest extends BackendTest {
 		((EditText) info.findViewById(R.id.last_name_edit)).setText("Lind");
 		shadowOf(info).clickMenuItem(R.id.editDetailsButton);
 		Wait.until(() -> "Vera".equals(backend.state.transcript("2004").VisitorFirstName), 5000);
+		Wait.until(() -> info.findViewById(R.id.name).getVisibility() == View.VISIBLE, 5000);
+		assertEquals("Vera Lind", ((TextView) info.findViewById(R.id.name)).getText().toString());
 	}
 
 	@Test
@@ -426,6 +434,7 @@ public class ChatJobsTest extends BackendTest {
 		assertEquals(Uri.parse("http://help.vendor.example/"), shadowOf(app).getNextStartedActivity().getData());
 		menu(R.id.menu_about);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString().startsWith("Version 1.0"));
 
 		ListView drawer = ((NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).getListView();
 		int row = 0;

@@ -78,7 +78,7 @@ public class SettingsJobsTest extends BackendTest {
 		assertTrue(screen.findPreference("notifications_new_message_ringtone") instanceof RingtonePreference);
 		assertTrue(screen.findPreference("notifications_new_chat_ringtone") instanceof RingtonePreference);
 		assertEquals("Only when silent", screen.findPreference("notifications_new_message_vibrate").getSummary().toString());
-		assertTrue(screen.findPreference("goto_about").getSummary().toString().startsWith("Version "));
+		assertEquals("Version 1.0", screen.findPreference("goto_about").getSummary().toString());
 		assertNull(screen.findPreference("goto_logout"));
 		assertNull(screen.findPreference("debugUrl"));
 

@@ -1343,6 +1343,7 @@ public class PcClient {
         modifyChat.put("remoteRoomKey", remoteRoomKey);
         modifyChat.put("attributes", data);
         invokeEvent("room:attributes", modifyChat);
+        result.success(data);
     }
 
     /**

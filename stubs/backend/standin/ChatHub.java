@@ -421,8 +421,15 @@ public class ChatHub {
         }
         JsonArray list = new JsonArray();
         for (State.Operator operator : operators) {
+            JsonArray widgets = new JsonArray();
+            for (State.Widget widget : state.widgets) {
+                widgets.add(object("id", operator.Id + "_" + widget.Id, "widgetId", widget.Id, "widgetAvailable", operator.Available,
+                        "name", widget.Name, "type", 1, "HasAccess", true,
+                        "fileTransferEnabled", widget.FileTransferEnabled, "linkSummariesEnabled", widget.LinkSummariesEnabled));
+            }
             list.add(object("id", operator.Id, "name", operator.name(), "available", operator.Available,
-                    "canReceiveNotifications", state.isOnline(operator, connected), "roomCounts", roomCounts(operator)));
+                    "canReceiveNotifications", state.isOnline(operator, connected), "roomCounts", roomCounts(operator),
+                    "widgets", widgets));
         }
         return object("operators", list);
     }

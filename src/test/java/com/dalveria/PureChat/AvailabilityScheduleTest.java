@@ -158,6 +158,9 @@ public class AvailabilityScheduleTest extends BackendTest {
 		AlertDialog errors = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("The end time must come after the start time.", shadowOf(errors).getMessage().toString());
 		assertEquals(540, adasSchedule().AvailableStartMinutes);
+		assertFalse(first.isFinishing());
+		assertFalse("Schedule saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("6:00 PM", time(first.findViewById(R.id.settings_parent), R.id.schedule_from));
 
 		ScheduleActivity unchanged = schedule();
 		unchanged.findViewById(R.id.btn_cancel).performClick();

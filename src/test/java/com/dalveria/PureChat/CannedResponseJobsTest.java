@@ -2,7 +2,6 @@ package com.dalveria.PureChat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,14 +110,18 @@ public class CannedResponseJobsTest extends BackendTest {
 
 	/** Long-presses a row and picks an action of the action mode it starts. */
 	private static void longPress(CannedResponseActivity activity, String name, int action) throws Exception {
+		ActionMode mode = actionMode(activity, name);
+		assertTrue(mode.getMenu().findItem(action).isVisible());
+		mode.getMenu().performIdentifierAction(action, 0);
+	}
+
+	private static ActionMode actionMode(CannedResponseActivity activity, String name) throws Exception {
 		ListView list = rows(activity);
 		int position = row(list, name);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
 		Field field = CannedResponsesListFragment.class.getDeclaredField("mActionMode");
 		field.setAccessible(true);
-		ActionMode mode = (ActionMode) field.get(activity.getSupportFragmentManager().findFragmentById(R.id.container));
-		assertTrue(mode.getMenu().findItem(action).isVisible());
-		mode.getMenu().performIdentifierAction(action, 0);
+		return (ActionMode) field.get(activity.getSupportFragmentManager().findFragmentById(R.id.container));
 	}
 
 	private static void yes(Dialog dialog) {
@@ -230,11 +233,10 @@ public class CannedResponseJobsTest extends BackendTest {
 		editor.getView().findViewById(R.id.btn_cancel).performClick();
 		Wait.until(() -> rows(activity) != null && rows(activity).getCount() == 3, 5000);
 
-		deleteFromList(activity, "Greeting");
-		Thread.sleep(1000);
-		Wait.until(() -> true, 0);
-		assertNotNull(stored("Greeting"));
-		assertEquals(3, CannedResponse.getAll().size());
+		ActionMode mode = actionMode(activity, "Greeting");
+		assertFalse(mode.getMenu().findItem(R.id.action_delete).isVisible());
+		mode.finish();
+		assertTrue(actionMode(activity, "Hold on").getMenu().findItem(R.id.action_delete).isVisible());
 	}
 
 	/** Long-presses the first row of the screen's message list that offers the message menu and picks "New Response". */

@@ -235,6 +235,7 @@ public class OperatorsJobsTest extends BackendTest {
 		assertEquals("0", text(stats.findViewById(R.id.row_yesterday), R.id.stat_col_1));
 		assertEquals("1", text(stats.findViewById(R.id.row_week), R.id.stat_col_1));
 		assertEquals(Arrays.asList("2005"), names(info.getExpandableListAdapter(), 0));
+		assertEquals(Arrays.asList("Harbor Tea Shop", "Harbor Tea Help"), names(info.getExpandableListAdapter(), 1));
 
 		header.findViewById(R.id.email).performClick();
 		Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -62,6 +62,7 @@ public class CannedResponsesListFragment extends ListFragment {
 	private ActionMode mActionMode;
 	
 	private boolean mShowToolbar;
+	private int mFilterType;
 	
 	public static CannedResponsesListFragment newInstance() {
 		CannedResponsesListFragment fragment = new CannedResponsesListFragment();
@@ -357,6 +358,7 @@ public class CannedResponsesListFragment extends ListFragment {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				mFilterType = type;
 				switch (type) {
 				case 1: //Public
 					mAdapter.clear();
@@ -472,9 +474,9 @@ public class CannedResponsesListFragment extends ListFragment {
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			SparseBooleanArray checked = mListView.getCheckedItemPositions();
-			// Navigation index 1 is treated as Public and 0 as All.
-			boolean containsPublic = getActionBar().getSelectedNavigationIndex() == 1; //Public
-			boolean checkPublic = getActionBar().getSelectedNavigationIndex() == 0; //All
+			// The type the list shows: 1 is Public and 0 is All.
+			boolean containsPublic = mFilterType == 1; //Public
+			boolean checkPublic = mFilterType == 0; //All
 			
 			//count
 			int count = 0;

@@ -206,8 +206,8 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                 public void success(AvailabilitySettings result) {
                     // The fragment may be detached by the time the response arrives. UI work runs
                     // only when an activity is still present, and it is posted to that activity's
-                    // UI thread.
-                    if (getActivity() != null) {
+                    // UI thread. An answer with errors neither reports the save nor closes the screen.
+                    if (getActivity() != null && (result.errors == null || result.errors.length == 0)) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -219,8 +219,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                             }
                         });
                     }
-                    // Save is reported and the screen closed even when errors are returned. The
-                    // error dialog is queued after the close runnable.
+                    // Errors are shown in a dialog over the screen, which keeps the edits.
                     if (result.errors != null && result.errors.length > 0) {
                         final StringBuilder sb = new StringBuilder();
                         for (ApiError error : result.errors) {
@@ -236,6 +235,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    showLoadingScreen(false);
                                     new AlertDialog.Builder(ScheduleFragment.this.getActivity())
                                             .setMessage(errors)
                                             .setTitle("Errors")

@@ -140,6 +140,12 @@ public class Operator extends User {
 
         if(map.containsKey("widgets")) {
             ArrayList widgetList = (ArrayList) map.get("widgets");
+            if(widgetList != null) {
+                this.widgets.clear();
+                for(Object widget : widgetList) {
+                    this.widgets.add(Widget.fromJson(widget));
+                }
+            }
         }
     }
 

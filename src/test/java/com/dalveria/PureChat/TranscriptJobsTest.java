@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -286,15 +287,22 @@ public class TranscriptJobsTest extends BackendTest {
 	@Test
 	public void copyAMessageToTheClipboard() throws Exception {
 		TranscriptChatFragment chat = read(open(), 2001);
+		detailsTab(chat, "Quick and friendly");
+		((TabLayout) chat.getView().findViewById(R.id.tab_layout)).getTabAt(0).select();
 		ListView messages = chat.getListView();
 		Wait.until(() -> messages.getChildCount() > 0, 5000);
-		messages.getChildAt(0).performLongClick();
-		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListView items = menu.getListView();
-		shadowOf(items).performItemClick(1);
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals("Do you ship oolong to Duluth?", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		// each text row copies its own message; the other rows offer no menu
+		List<String> copied = new ArrayList<>();
+		for (int i = 0; i < messages.getChildCount(); i++) {
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			messages.getChildAt(i).performLongClick();
+			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+			if (menu == null || menu == before) continue;
+			shadowOf(menu.getListView()).performItemClick(1);
+			copied.add(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		}
+		assertEquals(Arrays.asList("Do you ship oolong to Duluth?", "We do, it arrives in three days."), copied);
 	}
 
 	@Test

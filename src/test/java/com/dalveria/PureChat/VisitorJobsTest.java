@@ -149,6 +149,8 @@ public class VisitorJobsTest extends BackendTest {
 		shadowOf(websites).performItemClick(1);
 		assertEquals("No", ((TextView) websites.getAdapter().getView(1, null, websites).findViewById(R.id.active)).getText().toString());
 		assertTrue(PcClient.getInstance().mUserInfo.hiddenTrackingWidgets.contains("widget-shop"));
+		activity.onBackPressed();
+		waitForRows(activity);
 		backend.visitorArrives("widget-help", "v-dan", "https://help.harbortea.example/faq");
 		waitForRows(activity, "Dan Ruiz /faq");
 
@@ -162,6 +164,13 @@ public class VisitorJobsTest extends BackendTest {
 		assertTrue(VisitorListFragment.sessions.isEmpty());
 		VisitorsActivity again = restartVisitors().get();
 		waitForRows(again, "Dan Ruiz /faq", "Visitor 4 /new");
+
+		// shown again, its visitors are back as soon as the options close
+		shadowOf(again).clickMenuItem(R.id.visitorsOptionsButton);
+		ListView shown = content(again).getView().findViewById(android.R.id.list);
+		shadowOf(shown).performItemClick(1);
+		again.onBackPressed();
+		waitForRows(again, "Visitor 3 /green", "Carol Baker /cart", "Dan Ruiz /faq", "Visitor 4 /new");
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.ClipboardManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -24,6 +25,7 @@ import com.dalveria.PureChat.api.PCMessageManagerAdapter;
 import com.dalveria.PureChat.api.RestClient;
 import com.dalveria.PureChat.api.models.ChatDetails;
 import com.dalveria.PureChat.api.models.ChatRecord;
+import com.dalveria.PureChat.api.models.PCMessageFull;
 import com.dalveria.PureChat.api.models.PCMessageManager;
 import com.dalveria.PureChat.api.models.Visitor;
 import com.dalveria.PureChat.api.models.WidgetResources;
@@ -344,13 +346,9 @@ public class TranscriptChatFragment extends LoadingListFragment implements OnTra
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            // A position past the transcript adapter's end gets no menu.
-            if (mAdapter.getCount() <= info.position) return;
-
-            ChatRecord rec = mAdapter.getItem(info.position);
-
-            // Only type 0 records get the message menu of copy and new canned response.
-            if (rec.Type == 0) {
+            // Only the text rows of the list on screen get the message menu of copy and new canned
+            // response.
+            if (getListAdapter().getItem(info.position) instanceof PCMessageFull) {
                 MenuInflater inflater = getActivity().getMenuInflater();
                 inflater.inflate(R.menu.context_menu_message, menu);
             }
@@ -364,10 +362,11 @@ public class TranscriptChatFragment extends LoadingListFragment implements OnTra
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
-        if (mAdapter.getCount() <= info.position) return false;
+        Object row = getListAdapter().getItem(info.position);
+        if (!(row instanceof PCMessageFull)) return false;
 
-        ChatRecord rec = mAdapter.getItem(info.position);
-        String message = rec.Message;
+        // A row holds one sender's consecutive lines.
+        String message = TextUtils.join("\n", ((PCMessageFull) row).messages);
 
         switch (item.getItemId()) {
             case R.id.menu_new_response:

@@ -511,6 +511,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 		RestClient.getAllTags(new ApiResult<Object[]>() {
 			@Override
 			public void success(Object[] o) {
+				allTags.clear();
 				for(Object t : o) { allTags.add(new PCTag(t)); }
 				mTagAdapter = new AutocompleteTagAdapter(VisitorDetailsFragment.this.getActivity(), R.layout.tag_auto_item);
 				// Suggestions start after the first typed character.

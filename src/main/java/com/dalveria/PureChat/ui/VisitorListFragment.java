@@ -267,6 +267,10 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
     @Override
     public void onResume() {
         super.onResume();
+        // A full snapshot applies the current website filter both ways.
+        if (hubConnection != null && hubConnection.getConnectionState() == HubConnectionState.CONNECTED) {
+            allData();
+        }
     }
 
     @Override

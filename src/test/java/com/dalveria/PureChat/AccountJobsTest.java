@@ -348,7 +348,7 @@ public class AccountJobsTest extends BackendTest {
 		idleFor(1000);
 		AlertDialog billing = dialogOf(main);
 		assertTrue(shadowOf(billing).getMessage().toString().contains("delinquent"));
-		Wait.until(() -> !backend.state.operator(101).Available, 10000);
+		until(() -> !backend.state.operator(101).Available, 10000);
 		billing.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		assertEquals("http://app.vendor.example/account/summary/", started(next -> Intent.ACTION_VIEW.equals(next.getAction())).getDataString());
 	}
@@ -361,7 +361,7 @@ public class AccountJobsTest extends BackendTest {
 		AlertDialog notice = dialogOf(main);
 		assertEquals("Welcome to the new app", ((TextView) notice.findViewById(R.id.alertTitle)).getText().toString());
 		notice.findViewById(R.id.button1).performClick();
-		Wait.until(() -> backend.state.notifications.get(0).DismissedBy.contains(101), 10000);
+		until(() -> backend.state.notifications.get(0).DismissedBy.contains(101), 10000);
 		assertTrue(backend.state.operator(101).Available);
 	}
 

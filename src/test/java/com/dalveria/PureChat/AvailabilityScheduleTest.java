@@ -49,7 +49,7 @@ public class AvailabilityScheduleTest extends BackendTest {
 		Wait.until(toggle::isChecked, 5000);
 
 		toggle.performClick();
-		Wait.until(() -> !backend.state.operators.get(0).Available, 5000);
+		until(() -> !backend.state.operators.get(0).Available, 5000);
 		Wait.until(() -> ben.got("availability:status", "\"id\":101", "\"available\":false"), 5000);
 		Wait.until(() -> "Unavailable".equals(((TextView) main.findViewById(R.id.availabilityToggleLabel)).getText().toString()), 5000);
 		assertFalse(PcClient.getInstance().mUserInfo.available);
@@ -62,7 +62,7 @@ public class AvailabilityScheduleTest extends BackendTest {
 		ChatActivity main = Robolectric.buildActivity(ChatActivity.class).setup().get();
 		// The account check runs a second after connecting.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-		Wait.until(() -> PcClient.getInstance().mUserInfo.isDelinquent && !backend.state.operators.get(0).Available, 5000);
+		until(() -> PcClient.getInstance().mUserInfo.isDelinquent && !backend.state.operators.get(0).Available, 5000);
 		CompoundButton toggle = main.findViewById(R.id.toggle_switch);
 		toggle.performClick();
 		Thread.sleep(300);

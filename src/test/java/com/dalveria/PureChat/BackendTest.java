@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
 
@@ -57,6 +58,15 @@ public abstract class BackendTest {
 	public void stopBackend() throws Exception {
 		if (PcClient.getInstance() != null) PcClient.getInstance().logout();
 		backend.shutdown();
+	}
+
+	/** Like Wait.until, but reads the stand-in's state under its lock, as its request threads write it. */
+	protected void until(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+		Wait.until(() -> {
+			synchronized (backend.state) {
+				return condition.getAsBoolean();
+			}
+		}, timeoutMs);
 	}
 
 	/** Logs in as EntryActivity does once its form is filled, and waits for the hub. */

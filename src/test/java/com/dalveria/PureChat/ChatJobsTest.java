@@ -327,11 +327,11 @@ public class ChatJobsTest extends BackendTest {
 		AlertDialog mail = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) mail.findViewById(R.id.emails_to_send)).setText("boss@harbortea.example");
 		mail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Wait.until(() -> backend.state.emails.size() == 1, 5000);
+		until(() -> backend.state.emails.size() == 1, 5000);
 		assertEquals("2004", backend.state.emails.get(0).get("transcriptId"));
 
 		menu(R.id.menu_ban_ip);
-		Wait.until(() -> backend.state.bans.stream().anyMatch(ban -> "192.0.2.44".equals(ban.Address)), 5000);
+		until(() -> backend.state.bans.stream().anyMatch(ban -> "192.0.2.44".equals(ban.Address)), 5000);
 
 		Wait.until(() -> shown().contains("Is the sencha in stock?"), 5000);
 		ListView list = chat().getView().findViewById(android.R.id.list);
@@ -365,7 +365,7 @@ public class ChatJobsTest extends BackendTest {
 		((EditText) info.findViewById(R.id.first_name_edit)).setText("Vera");
 		((EditText) info.findViewById(R.id.last_name_edit)).setText("Lind");
 		shadowOf(info).clickMenuItem(R.id.editDetailsButton);
-		Wait.until(() -> "Vera".equals(backend.state.transcript("2004").VisitorFirstName), 5000);
+		until(() -> "Vera".equals(backend.state.transcript("2004").VisitorFirstName), 5000);
 		Wait.until(() -> info.findViewById(R.id.name).getVisibility() == View.VISIBLE, 5000);
 		assertEquals("Vera Lind", ((TextView) info.findViewById(R.id.name)).getText().toString());
 	}
@@ -381,7 +381,7 @@ public class ChatJobsTest extends BackendTest {
 		ListView operators = invite.findViewById(android.R.id.list);
 		Wait.until(() -> operators.getAdapter().getCount() > 0, 5000);
 		operators.performItemClick(null, 0, 0);
-		Wait.until(() -> backend.state.invites.size() == 1, 5000);
+		until(() -> backend.state.invites.size() == 1, 5000);
 		assertEquals("2004", backend.state.invites.get(0).get("roomId").getAsString());
 		assertEquals("102", backend.state.invites.get(0).get("userId").getAsString());
 

@@ -103,7 +103,7 @@ public class NotificationJobsTest extends BackendTest {
 		push("type", "1", "title", "Ben Okafor joined");
 		assertEquals("Notification | Ben Okafor joined", text(shown(5)));
 		assertEquals(CHANNEL, shown(5).getChannelId());
-		Wait.until(() -> backend.state.logs.stream().filter(log -> log.get("message").contains("Background Message")).count() >= 9, 10000);
+		until(() -> backend.state.logs.stream().filter(log -> log.get("message").contains("Background Message")).count() >= 9, 10000);
 
 	}
 
@@ -128,7 +128,7 @@ public class NotificationJobsTest extends BackendTest {
 	public void newTokenIsSavedReportedAndReachesThePushChannelOnFreeze() throws Exception {
 		messaging.onNewToken("fcm-token-7");
 		assertEquals("fcm-token-7", com.dalveria.PureChat.util.PrefsHelper.getInstance().getDeviceToken());
-		Wait.until(() -> backend.state.logs.stream().anyMatch(log -> log.get("message").contains("fcm-token-7")
+		until(() -> backend.state.logs.stream().anyMatch(log -> log.get("message").contains("fcm-token-7")
 				&& "2".equals(log.get("level"))), 5000);
 
 		set("debugFreezeTimeout", "0");
@@ -162,7 +162,7 @@ public class NotificationJobsTest extends BackendTest {
 		ChatActivity onScreen = Robolectric.buildActivity(ChatActivity.class, tapped).setup().get();
 		Wait.until(() -> room.equals(NotifHelper.getCurrentlyDisplayedThreadId()), 10000);
 		backend.visitorWrites(room, "Hello?");
-		Wait.until(() -> backend.state.transcript(room).Records.size() > 0 && PcClient.getInstance().isConnected(), 2000);
+		until(() -> backend.state.transcript(room).Records.size() > 0 && PcClient.getInstance().isConnected(), 2000);
 		Thread.sleep(1000);
 		Wait.until(() -> true, 0);
 		assertNull(shown(1));

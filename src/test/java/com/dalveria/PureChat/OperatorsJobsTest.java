@@ -201,7 +201,7 @@ public class OperatorsJobsTest extends BackendTest {
 		openRowMenu(list, "102");
 		pickPopupItem("Change Availability");
 		confirm(activity, "ToggleAvailable");
-		Wait.until(() -> !backend.state.operators.get(1).Available, 5000);
+		until(() -> !backend.state.operators.get(1).Available, 5000);
 		Wait.until(() -> ben.got("availability:status", "\"id\":102", "\"available\":false"), 5000);
 		Wait.until(() -> names(list.getExpandableListAdapter(), 1).contains("102"), 5000);
 
@@ -212,7 +212,7 @@ public class OperatorsJobsTest extends BackendTest {
 		assertEquals("Unavailable", availability.getText().toString());
 		availability.performClick();
 		confirm(activity, "ToggleAvailable");
-		Wait.until(() -> backend.state.operators.get(1).Available, 5000);
+		until(() -> backend.state.operators.get(1).Available, 5000);
 		Wait.until(() -> "Available".equals(availability.getText().toString()), 5000);
 		ben.socket.close(1000, null);
 	}
@@ -258,7 +258,7 @@ public class OperatorsJobsTest extends BackendTest {
 		openRowMenu(list, "102");
 		pickPopupItem("Chat");
 		confirm(activity, "ConfirmChat");
-		Wait.until(() -> backend.state.rooms.stream().anyMatch(room -> "101_102".equals(room.id)), 5000);
+		until(() -> backend.state.rooms.stream().anyMatch(room -> "101_102".equals(room.id)), 5000);
 		Wait.until(() -> ben.count("room:created", "101_102") == 1, 5000);
 
 		activity.onOperatorSelected(OperatorStore.get("102"));

@@ -185,7 +185,7 @@ public class SettingsJobsTest extends BackendTest {
 		login(ADA, ADA_PW);
 		ReportsActivity reports = Robolectric.buildActivity(ReportsActivity.class, new Intent(app, ReportsActivity.class)).setup().get();
 		ListView list = reports.findViewById(android.R.id.list);
-		Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == backend.state.operators.size(), 10000);
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == backend.state.operators.size(), 10000);
 		assertEquals("Ada Marsh 1 1 0", row(list, 0));
 		assertEquals("Ben Okafor 1 0 0", row(list, 1));
 	}

@@ -208,7 +208,7 @@ public class TranscriptJobsTest extends BackendTest {
 		Wait.until(() -> list.getCount() == 1 && ((ChatDetails) list.getItemAtPosition(0)).Id == 2003, 10000);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Wait.until(() -> backend.state.transcript("2003") == null, 10000);
+		until(() -> backend.state.transcript("2003") == null, 10000);
 	}
 
 	@Test
@@ -261,7 +261,7 @@ public class TranscriptJobsTest extends BackendTest {
 		View row = details.getAdapter().getView(0, null, details);
 		ViewGroup tags = row.findViewById(R.id.tags);
 		tags.getChildAt(0).findViewById(R.id.tag_close).performClick();
-		Wait.until(() -> backend.state.appliedTags.stream().noneMatch(tag -> "t-2001-follow-up".equals(tag.Id)), 10000);
+		until(() -> backend.state.appliedTags.stream().noneMatch(tag -> "t-2001-follow-up".equals(tag.Id)), 10000);
 	}
 
 	@Test
@@ -275,13 +275,13 @@ public class TranscriptJobsTest extends BackendTest {
 		((CheckedTextView) view.findViewById(R.id.transcript_tag_check)).setChecked(true);
 		((TextView) view.findViewById(R.id.tag_edit)).setText("priority");
 		view.findViewById(R.id.add_tag).performClick();
-		Wait.until(() -> backend.state.appliedTags.stream().anyMatch(tag -> tag.TagType == 1 && tag.TranscriptId == 2001
+		until(() -> backend.state.appliedTags.stream().anyMatch(tag -> tag.TagType == 1 && tag.TranscriptId == 2001
 				&& backend.state.tag(tag.TagId).Name.equals("priority")), 10000);
 
 		shadowOf(screen).clickMenuItem(R.id.editDetailsButton);
 		((EditText) view.findViewById(R.id.phone_edit)).setText("555-0199");
 		shadowOf(screen).clickMenuItem(R.id.editDetailsButton);
-		Wait.until(() -> "555-0199".equals(backend.state.visitor("v-carol").Phone), 10000);
+		until(() -> "555-0199".equals(backend.state.visitor("v-carol").Phone), 10000);
 	}
 
 	@Test
@@ -349,7 +349,7 @@ public class TranscriptJobsTest extends BackendTest {
 
 		history.getOnItemLongClickListener().onItemLongClick(history, null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Wait.until(() -> !backend.state.bans.get(0).Banned, 15000);
+		until(() -> !backend.state.bans.get(0).Banned, 15000);
 		Wait.until(() -> "Unban Successful".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 15000);
 
 		shadowOf(history).performItemClick(1);

@@ -245,6 +245,9 @@ public class VisitorJobsTest extends BackendTest {
 		VisitorsActivity activity = openVisitors(true).get();
 		waitForRows(activity, "Visitor 3 /green", "Carol Baker /cart");
 		View details = openDetails(activity, 0);
+		// each view of the details asks once for all known tags; the first answer is in before Edit
+		AutoCompleteTextView firstTagEdit = details.findViewById(R.id.tag_edit);
+		Wait.until(() -> firstTagEdit.getAdapter() != null, 30000);
 		shadowOf(activity).clickMenuItem(R.id.editDetailsButton);
 		VisitorEditFragment edit = (VisitorEditFragment) content(activity);
 		((EditText) edit.getView().findViewById(R.id.first_name)).setText("Vera");
@@ -270,8 +273,12 @@ public class VisitorJobsTest extends BackendTest {
 		Wait.until(() -> tags.getChildCount() == 0, 10000);
 		assertFalse(backend.state.appliedTags.stream().anyMatch(t -> "v-three".equals(t.ContactUid)));
 
-		Wait.until(() -> tagEdit.getAdapter() != null, 10000);
+		// the view shown again asked when it was made; its answer may take the app's whole 10 s HTTP timeout
+		Wait.until(() -> tagEdit.getAdapter() != null, 30000);
 		AutocompleteTagAdapter known = (AutocompleteTagAdapter) tagEdit.getAdapter();
+		// the view shown again after Edit suggests each known tag once
+		Set<Integer> suggested = new HashSet<>();
+		for (int i = 0; i < known.getCount(); i++) assertTrue(suggested.add(known.getItem(i).TagId));
 		int vip = 0;
 		while (known.getItem(vip).TagId != 301) vip++;
 		View deleteVip = known.getView(vip, null, tags).findViewById(R.id.tag_close);
@@ -280,7 +287,7 @@ public class VisitorJobsTest extends BackendTest {
 		deleteVip.performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Wait.until(() -> backend.state.tag(301) == null, 10000);
+		until(() -> backend.state.tag(301) == null, 10000);
 		assertTrue(backend.state.appliedTags.stream().noneMatch(t -> t.TagId == 301));
 	}
 

@@ -433,8 +433,9 @@ public class ChatJobsTest extends BackendTest {
 		menu(R.id.menu_help);
 		assertEquals(Uri.parse("http://help.vendor.example/"), shadowOf(app).getNextStartedActivity().getData());
 		menu(R.id.menu_about);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString().startsWith("Version 1.0"));
+		// the main screen's admin notice may show after it, so every shown dialog is searched
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.message) != null
+				&& ((TextView) d.findViewById(R.id.message)).getText().toString().startsWith("Version 1.0")));
 
 		ListView drawer = ((NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).getListView();
 		int row = 0;

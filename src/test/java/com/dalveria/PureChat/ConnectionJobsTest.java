@@ -149,7 +149,10 @@ public class ConnectionJobsTest extends BackendTest {
 		runConnectionJob();
 		assertEquals(NotificationJobService.class.getName(), app.getSystemService(JobScheduler.class)
 				.getPendingJob(0).getService().getClassName());
-		Wait.until(() -> PcClient.getInstance().isConnected() && backend.hubConnections() == 1, 10000);
+		// the channel is gone once the new connection's identify has been handled; a handler still
+		// queued at logout would start the stopped hub again
+		Wait.until(() -> PcClient.getInstance().isConnected() && backend.hubConnections() == 1
+				&& backend.pushChannels().isEmpty(), 10000);
 
 		PcClient.getInstance().logout();
 		Wait.until(() -> backend.hubConnections() == 0, 10000);

@@ -207,7 +207,8 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                     // The fragment may be detached by the time the response arrives. UI work runs
                     // only when an activity is still present, and it is posted to that activity's
                     // UI thread. An answer with errors neither reports the save nor closes the screen.
-                    if (getActivity() != null && (result.errors == null || result.errors.length == 0)) {
+                    boolean refused = result.errors != null && result.errors.length > 0;
+                    if (getActivity() != null && !refused) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -220,7 +221,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                         });
                     }
                     // Errors are shown in a dialog over the screen, which keeps the edits.
-                    if (result.errors != null && result.errors.length > 0) {
+                    if (refused) {
                         final StringBuilder sb = new StringBuilder();
                         for (ApiError error : result.errors) {
                             if (sb.length() != 0) {

@@ -303,7 +303,7 @@ public class CannedResponseJobsTest extends BackendTest {
 		Wait.until(() -> chat.findViewById(R.id.compose) != null, 10000);
 		AutoCompleteCannedResponseView compose = chat.findViewById(R.id.compose);
 		compose.requestFocus();
-		compose.setText("Sure #ship");
+		compose.setText("Sure, order #42 #ship");
 		Wait.until(() -> compose.getAdapter().getCount() == 1, 5000);
 		assertEquals("Shipping", ((CannedResponse) compose.getAdapter().getItem(0)).Name);
 		// Robolectric's window focus does not follow a device's, so the offer is shown here as the filter shows it there.
@@ -311,7 +311,7 @@ public class CannedResponseJobsTest extends BackendTest {
 		Wait.until(compose::isPopupShowing, 5000);
 		compose.setListSelection(0);
 		compose.performCompletion();
-		assertEquals("Sure Orders ship within two business days.", compose.getText().toString());
+		assertEquals("Sure, order #42 Orders ship within two business days.", compose.getText().toString());
 
 		newResponseFromMessage(chat);
 		Intent editor = shadowOf(app).getNextStartedActivity();

@@ -51,11 +51,11 @@ public class AutoCompleteCannedResponseView extends AppCompatAutoCompleteTextVie
      */
     @Override
     public void setText(CharSequence text, boolean filter) {
-        // This uses the first "#", not the last. Everything from that "#" onward is replaced by
-        // the chosen response.
+        // This uses the last "#", the one performFiltering filtered on. Everything from that "#"
+        // onward is replaced by the chosen response.
         if(filter) {
             if (getText().toString().contains("#")) {
-                int position = getText().toString().indexOf("#");
+                int position = getText().toString().lastIndexOf("#");
                 setText(getText().toString().substring(0, position) + text);
             } else {
                 setText(text);

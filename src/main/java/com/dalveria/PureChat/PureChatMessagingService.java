@@ -89,10 +89,15 @@ public class PureChatMessagingService extends FirebaseMessagingService {
 
             Log.d("notifaction", message.getData().toString());
 
-            // A missing type, or one containing "tracking", maps to -1 and takes the default
-            // branch. Any other non-numeric type makes parseInt throw NumberFormatException.
-            int type = (strType == null || strType.contains("tracking")) ? -1
-                    : Integer.parseInt(strType);
+            // A missing type, one containing "tracking", or any other non-numeric type maps to -1
+            // and takes the default branch.
+            int type;
+            try {
+                type = (strType == null || strType.contains("tracking")) ? -1
+                        : Integer.parseInt(strType);
+            } catch (NumberFormatException e) {
+                type = -1;
+            }
 
             switch (type) {
                 case PUSH_TYPE_NEW_MESSAGE:

@@ -88,6 +88,8 @@ public class NotificationJobsTest extends BackendTest {
 		assertEquals("Invitation from Ben Okafor | Ben Okafor invited you to join the chat Carol Baker", text(shown(3)));
 		assertEquals(NotifHelper.ACTION_JOIN_CHAT, tap(shown(3)).getAction());
 		assertEquals("2005", tap(shown(3)).getStringExtra(ChatActivity.EXTRA_ROOMID));
+		push("type", "4", "roomId", "2006", "roomName", "Dora", "user", "Ben Okafor");
+		assertEquals("2006", tap(shown(3)).getStringExtra(ChatActivity.EXTRA_ROOMID));
 
 		push("type", "6", "user", "Ben Okafor");
 		assertEquals("Available | Ben Okafor is now available", text(shown(4)));
@@ -100,10 +102,12 @@ public class NotificationJobsTest extends BackendTest {
 		assertEquals("v-carol", tap(shown(5)).getStringExtra(VisitorsActivity.EXTRA_VISITORID));
 		push("type", "visitor.tracking", "message", "Visitor 3 is on the pricing page");
 		assertEquals("Notification | Visitor 3 is on the pricing page", text(shown(5)));
+		push("type", "visitor", "message", "Visitor 4 left");
+		assertEquals("Notification | Visitor 4 left", text(shown(5)));
 		push("type", "1", "title", "Ben Okafor joined");
 		assertEquals("Notification | Ben Okafor joined", text(shown(5)));
 		assertEquals(CHANNEL, shown(5).getChannelId());
-		until(() -> backend.state.logs.stream().filter(log -> log.get("message").contains("Background Message")).count() >= 9, 10000);
+		until(() -> backend.state.logs.stream().filter(log -> log.get("message").contains("Background Message")).count() >= 11, 10000);
 
 	}
 

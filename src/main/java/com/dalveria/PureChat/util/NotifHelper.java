@@ -351,13 +351,13 @@ public class NotifHelper {
     }
 
     /**
-     * Both branches are immutable. Below KitKat an existing matching intent gets its extras
-     * updated; from KitKat on the intent can be sent only once.
+     * Both branches are immutable, and an existing matching intent gets its extras updated, so a
+     * tap opens the latest room; from KitKat on the intent can also be sent only once.
      */
     private static int getPendingIntentFlag() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ?
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     }
     /**
      * Clients should use this method to set which thread ID is currently

@@ -23,7 +23,6 @@ import com.dalveria.PureChat.ui.VisitorsActivity;
 import com.dalveria.PureChat.util.ConnectionJobService;
 import com.dalveria.PureChat.util.ConnectionManager;
 import com.dalveria.PureChat.util.ConnectionServiceReceiver;
-import com.dalveria.PureChat.util.MessageUtils;
 import com.dalveria.PureChat.util.NotificationJobService;
 import com.dalveria.PureChat.util.PrefsHelper;
 import com.microsoft.signalr.HubConnection;
@@ -105,6 +104,10 @@ public class ConnectionJobsTest extends BackendTest {
 
 	@Test
 	public void leavingEveryScreenFreezesAndComingBackReconnects() throws Exception {
+		// a start whose id file an interrupted write left empty makes a new id
+		new java.io.FileOutputStream(new java.io.File(app.getFilesDir(), "uniqueId.txt")).close();
+		PcClient.init(app);
+		assertFalse(PcClient.getInstance().mConnectionId.isEmpty());
 		PrefsHelper.getInstance().setDeviceToken("device-token-1");
 		ActivityController<ChatActivity> main = openMain();
 		List<Boolean> states = socketStates();
@@ -145,7 +148,8 @@ public class ConnectionJobsTest extends BackendTest {
 		service.onUnbind(null);
 		idleFor(FREEZE_MS);
 		Wait.until(() -> backend.hubConnections() == 0 && states.contains(false), 10000);
-		MessageUtils.scheduleNotificationJob(app);
+		// the notification job has no work left once it returns, and schedules its next run
+		assertFalse(Robolectric.buildService(NotificationJobService.class).create().get().onStartJob(null));
 		runConnectionJob();
 		assertEquals(NotificationJobService.class.getName(), app.getSystemService(JobScheduler.class)
 				.getPendingJob(0).getService().getClassName());

@@ -14,9 +14,9 @@ public class NotificationJobService extends JobService {
         Intent intent = new Intent(getApplicationContext(), PureChatMessagingService.class);
         getApplicationContext().startService(intent);
 
-        // reschedule the job for another interval
+        // reschedule the job for another interval; this run has no work left, so it is finished
         MessageUtils.scheduleNotificationJob(getApplicationContext());
-        return true;
+        return false;
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.UUID;
 
@@ -28,8 +29,8 @@ public class UuidHelper {
         try {
             scan = new Scanner(file);
             uniqueID = scan.nextLine();
-        } catch(FileNotFoundException e) {
-            //No file exists, generate a new UniqueId
+        } catch(FileNotFoundException | NoSuchElementException e) {
+            //No file exists, or it is empty: generate a new UniqueId
         }
         if (uniqueID == null) {
             uniqueID = UUID.randomUUID().toString();

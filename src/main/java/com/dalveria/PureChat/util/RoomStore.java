@@ -78,12 +78,16 @@ public class RoomStore {
     }
 
     /**
-     * Elements must be Gson LinkedTreeMaps; the cast is unchecked.
+     * Elements must be Gson LinkedTreeMaps; the cast is unchecked. Rooms of other types are
+     * skipped, as fromJson ignores them.
      */
     public static void refreshRooms(ArrayList<?> rooms) {
         HashSet<String> set = new HashSet<>();
         for (LinkedTreeMap<String, Object> room : (ArrayList<LinkedTreeMap<String, Object>>)(ArrayList<?>)rooms) {
-            set.add(fromJson(room).id);
+            Room known = fromJson(room);
+            if (known != null) {
+                set.add(known.id);
+            }
         }
         keepOnly(set);
     }

@@ -69,13 +69,14 @@ public class DayOfWeekSelector extends RelativeLayout implements CompoundButton.
 
 
     /**
-     * The flag is the map key. This view is registered as the listener, so setDays also triggers a
-     * callback for every button it changes.
+     * The flag is the map key and the button's tag. This view is registered as the listener, so
+     * setDays also triggers a callback for every button it changes.
      */
     private void setupButton(int id, int day) {
         CompoundButton compoundButton = (CompoundButton) findViewById(id);
 
         buttons.put(day, compoundButton);
+        compoundButton.setTag(day);
         compoundButton.setOnCheckedChangeListener(this);
     }
 
@@ -83,7 +84,7 @@ public class DayOfWeekSelector extends RelativeLayout implements CompoundButton.
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Every toggle is reported, including those made by setDays.
         if(mOnDaysChangeListener != null) {
-            mOnDaysChangeListener.onDaysChangeListener(this, buttonView, 1);
+            mOnDaysChangeListener.onDaysChangeListener(this, buttonView, (Integer) buttonView.getTag());
         }
     }
 

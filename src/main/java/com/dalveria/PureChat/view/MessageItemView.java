@@ -1,6 +1,7 @@
 package com.dalveria.PureChat.view;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -81,7 +82,11 @@ public class MessageItemView extends RelativeLayout{
                 // gives the link its own recents entry.
                 browse.putExtra(Browser.EXTRA_APPLICATION_ID, mContext.getPackageName());
                 browse.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                mContext.startActivity(browse);
+                try {
+                    mContext.startActivity(browse);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this link's scheme
+                }
             } else {
                 // The adapter is built on this same list, so a dialog position indexes it directly
                 // in the click handler.
@@ -129,7 +134,11 @@ public class MessageItemView extends RelativeLayout{
                             Intent browse = new Intent(Intent.ACTION_VIEW, currUri);
                             browse.putExtra(Browser.EXTRA_APPLICATION_ID, mContext.getPackageName());
                             browse.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                            mContext.startActivity(browse);
+                            try {
+                                mContext.startActivity(browse);
+                            } catch (ActivityNotFoundException e) {
+                                // No installed app handles this link's scheme
+                            }
                         }
                         dialog.dismiss();
                     }

@@ -1298,8 +1298,9 @@ public class PcClient {
     /**
      * The name joins first and last name with a space, uses either one alone, or "" when both are
      * null; "Ann" and "Lee" give "Ann Lee". JSONObject.put with a null value removes the key, so
-     * null fields are left out. The attributes also carry the API token and the auth cookie as a
-     * key/value pair. The room key always uses the chat id form.
+     * null fields are left out. The attributes are shared with the room, so they carry no API token
+     * or auth cookie; the hub connection is already identified. The room key always uses the chat
+     * id form.
      */
     public void modifyLiveChatDetails(String roomId, String firstName, String lastName, String email, String phonenumber, String company, ApiResult result) {
         JSONObject data = new JSONObject();
@@ -1326,8 +1327,6 @@ public class PcClient {
         }
 
         try {
-            data.put("token", getApiToken());
-            data.put(getAuthCookieKey(), getAuthCookieValue());
             data.put("roomId", roomId);
             data.put("details", details);
             data.put("visitorEmail", email);

@@ -962,6 +962,7 @@ public class RestClient {
 			detailsP.put("visitorCompany", company);
 
 			params.put("roomId", transcriptId);
+			params.put("details", detailsP);
 			params.put("visitorEmail", email);
 			params.put("visitorName", name);
 			params.put("visitorPhoneNumber", number);

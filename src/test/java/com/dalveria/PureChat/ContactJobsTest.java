@@ -99,6 +99,10 @@ public class ContactJobsTest extends BackendTest {
 		// newest first by default
 		waitForCount(activity, 15);
 		assertEquals("Contact 18", names(activity).get(0));
+		// the row shows the creation time on the left and its date on the right
+		View row = list(activity).getAdapter().getView(0, null, list(activity));
+		assertTrue(((TextView) row.findViewById(R.id.left_label)).getText().toString().matches("\\d{1,2}:\\d{2}.[AP]M"));
+		assertTrue(((TextView) row.findViewById(R.id.right_label)).getText().toString().matches("\\d{1,2}/\\d{1,2}/\\d{4}"));
 		scrollToEnd(activity);
 		waitForCount(activity, 20);
 		assertEquals(Arrays.asList("Contact 01", "Dan Ruiz", "Carol Baker"), names(activity).subList(17, 20));

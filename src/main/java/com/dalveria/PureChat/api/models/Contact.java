@@ -18,10 +18,10 @@ public class Contact extends Visitor {
         if (null == visitor)
             return;
 
-        this.DateCreatedTime = (String)visitor.get("dateCreatedShortDate");
-        this.DateCreatedDate = (String)visitor.get("dateCreatedShortTime");
-        this.LastSeenTime = (String)visitor.get("lastSeenShortDate");
-        this.LastSeenDate = (String)visitor.get("lastSeenShortTime");
+        this.DateCreatedTime = (String)visitor.get("dateCreatedShortTime");
+        this.DateCreatedDate = (String)visitor.get("dateCreatedShortDate");
+        this.LastSeenTime = (String)visitor.get("lastSeenShortTime");
+        this.LastSeenDate = (String)visitor.get("lastSeenShortDate");
         this.VisitorUID = (String)visitor.get("contactUid");
         this.FirstName = (String)visitor.get("firstName");
         this.LastName = (String)visitor.get("lastName");

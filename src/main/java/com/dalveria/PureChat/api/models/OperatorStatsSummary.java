@@ -29,6 +29,9 @@ public class OperatorStatsSummary {
                 mSummary.ChatsYesterday += stat.ChatsYesterday;
                 mSummary.UpYesterday += stat.UpYesterday;
                 mSummary.DownYesterday += stat.DownYesterday;
+                mSummary.ChatsPastWeek += stat.ChatsPastWeek;
+                mSummary.UpPastWeek += stat.UpPastWeek;
+                mSummary.DownPastWeek += stat.DownPastWeek;
                 mSummary.ChatsAllTime += stat.ChatsAllTime;
                 mSummary.UpAllTime += stat.UpAllTime;
                 mSummary.DownAllTime += stat.DownAllTime;

@@ -164,7 +164,9 @@ public class Room implements Serializable {
 		// 500000 and timeElapsed 120000 give base 380000, so getElapsedTime returns 120.
 		mBaseElapsedTime = SystemClock.elapsedRealtime() - timeElapsed;
 
-		if(LastChatId == null) {
+		// optString never gives null, so the id is read again here, a missing or null id as null,
+		// and the last chat date is parsed on every update that has one.
+		if(LastChatId != null) {
 			LastChatId = json.isNull(LAST_CHAT_ID) ? null : json.getString(LAST_CHAT_ID);
 			if(!json.isNull(LAST_CHAT_DATE_TIME)) {
 				try {

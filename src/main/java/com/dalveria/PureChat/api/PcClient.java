@@ -1141,8 +1141,9 @@ public class PcClient {
     }
 
     /**
-     * The notification is shown whether or not the dialog is answered. Yes joins visibly and opens
-     * the chat screen on success; No only dismisses.
+     * The notification is shown whether or not the dialog is answered, and before it, as a device
+     * refuses a dialog on the application context and the invite then stays in the notification.
+     * Yes joins visibly and opens the chat screen on success; No only dismisses.
      */
     private void handleOperatorInvite(LinkedTreeMap<String, Object> messageData) {
         final String roomId = (String) messageData.get("roomId");
@@ -1191,8 +1192,8 @@ public class PcClient {
             }
         });
 
-        alert.show();
         NotifHelper.showInviteNotif(PureChat.getApplication(), roomId, roomDisplayName, fromName);
+        alert.show();
     }
 
     /**

@@ -196,9 +196,9 @@ public class PcClient {
         if (room != null && room.roomType != 1) {
             message = replaceMessageVariables(message, room);
         }
-        // Room type 2 uses the chat id key form and every other type the operator ids form. The
-        // same rule recurs wherever a remote room key is built.
-        String roomType = room.roomType == 2 ? "chatid" : "operatorids";
+        // Room type 2 uses the chat id key form and every other type, or a room not in RoomStore,
+        // the operator ids form. The same rule recurs wherever a remote room key is built.
+        String roomType = room != null && room.roomType == 2 ? "chatid" : "operatorids";
 
         // The message id is the device's milliseconds since boot, as a decimal string.
         String messageId = Long.valueOf(SystemClock.elapsedRealtime()).toString();

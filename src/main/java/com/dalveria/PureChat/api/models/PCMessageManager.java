@@ -231,7 +231,7 @@ public class PCMessageManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (PCMessageManager.this) {
                     PCMessageFile pcMessageFile = new PCMessageFile(message, id, timestamp);
                     pcMessageFile.messageId = messageId;
 
@@ -281,7 +281,7 @@ public class PCMessageManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (PCMessageManager.this) {
                     PCMessageStatus pcMessageStatus = new PCMessageStatus(status);
                     pcMessageStatus.id = userId;
                     pcMessageStatus.messageId = messageId;

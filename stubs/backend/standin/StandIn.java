@@ -495,7 +495,7 @@ public class StandIn {
                 return status(404);
             }
             return new MockResponse().setHeader("Content-Type", file.ContentType)
-                    .setHeader("Content-Disposition", "attachment; filename=" + file.Name).setBody(new Buffer().write(file.Bytes));
+                    .setHeader("Content-Disposition", "attachment; filename=\"" + file.Name + "\"").setBody(new Buffer().write(file.Bytes));
         }
         State.Operator me = authenticate(call.request);
         if (me == null) {

@@ -33,6 +33,7 @@ import com.dalveria.PureChat.api.BaseChatServerResult;
 import com.dalveria.PureChat.api.PcClient;
 import com.dalveria.PureChat.api.models.PCMessageFile;
 import com.dalveria.PureChat.api.models.PCMessageFull;
+import com.dalveria.PureChat.api.models.PCMessageUnfurl;
 import com.dalveria.PureChat.api.models.Room;
 import com.dalveria.PureChat.api.models.StartOperatorChat;
 import com.dalveria.PureChat.ui.ChatActivity;
@@ -240,6 +241,16 @@ public class ChatJobsTest extends BackendTest {
 		compose().onEditorAction(EditorInfo.IME_ACTION_SEND);
 		Wait.until(() -> backend.visitorReceived("2004").contains("Sent by Enter"), 5000);
 		assertEquals(List.of("We have it in stock.", "Sent by Enter"), backend.visitorReceived("2004"));
+
+		// a loaded preview of a link without a scheme opens it over http
+		backend.visitorWrites("2004", "Menu: harbortea.example/menu");
+		ListView list = chat().getView().findViewById(android.R.id.list);
+		Wait.until(() -> list.getAdapter().getItem(list.getAdapter().getCount() - 1) instanceof PCMessageUnfurl, 5000);
+		PCMessageUnfurl preview = (PCMessageUnfurl) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		Wait.until(() -> preview.isLoaded, 5000);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.title).performClick();
+		assertEquals(Uri.parse("http://harbortea.example/menu"), shadowOf(main).getNextStartedActivity().getData());
 	}
 
 	@Test

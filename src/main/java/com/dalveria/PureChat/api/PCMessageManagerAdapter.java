@@ -238,7 +238,8 @@ public class PCMessageManagerAdapter extends BaseAdapter {
                 holder.titleTextView.setText(content);
                 holder.titleTextView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(unfurl.url));
+                        // A link without a scheme gets http://, as on the first load.
+                        Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(unfurl.url.contains("http") ? unfurl.url : "http://" + unfurl.url));
                         mContext.startActivity(browserIntent);
                     }
                 });
@@ -359,14 +360,15 @@ public class PCMessageManagerAdapter extends BaseAdapter {
                                 }
                                 client.get(msgFile.url, params, new BinaryHttpResponseHandler(allowedTypes) {
                                     public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
-                                        String fileName = "";
+                                        // Without a Content-Disposition header the file keeps the name the message gives it.
+                                        String fileName = new File(msgFile.title).getName();
                                         for (int i = 0; i < headers.length; i++) {
                                             if (headers[i].getName().equals("Content-Type")) {
                                                 String fileType = headers[i].getValue();
                                             } else if (headers[i].getName().equals("Content-Disposition")) {
                                                 String disposition = headers[i].getValue();
                                                 // Keep only the last path segment so the name cannot leave the target directory
-                                                fileName = new File(disposition.substring(disposition.indexOf(61) + 1)).getName();
+                                                fileName = new File(disposition.substring(disposition.indexOf(61) + 1).replace("\"", "")).getName();
                                             } else if (headers[i].getName().equals("Content-Length")) {
                                                 int fileSize = Integer.parseInt(headers[i].getValue());
                                             }

@@ -196,9 +196,9 @@ public class PcClient {
         if (room != null && room.roomType != 1) {
             message = replaceMessageVariables(message, room);
         }
-        // Room type 2 uses the chat id key form and every other type the operator ids form. The
-        // same rule recurs wherever a remote room key is built.
-        String roomType = room.roomType == 2 ? "chatid" : "operatorids";
+        // Room type 2 uses the chat id key form and every other type, or a room not in RoomStore,
+        // the operator ids form. The same rule recurs wherever a remote room key is built.
+        String roomType = room != null && room.roomType == 2 ? "chatid" : "operatorids";
 
         // The message id is the device's milliseconds since boot, as a decimal string.
         String messageId = Long.valueOf(SystemClock.elapsedRealtime()).toString();
@@ -1141,8 +1141,9 @@ public class PcClient {
     }
 
     /**
-     * The notification is shown whether or not the dialog is answered. Yes joins visibly and opens
-     * the chat screen on success; No only dismisses.
+     * The notification is shown whether or not the dialog is answered, and before it, as a device
+     * refuses a dialog on the application context and the invite then stays in the notification.
+     * Yes joins visibly and opens the chat screen on success; No only dismisses.
      */
     private void handleOperatorInvite(LinkedTreeMap<String, Object> messageData) {
         final String roomId = (String) messageData.get("roomId");
@@ -1191,8 +1192,8 @@ public class PcClient {
             }
         });
 
-        alert.show();
         NotifHelper.showInviteNotif(PureChat.getApplication(), roomId, roomDisplayName, fromName);
+        alert.show();
     }
 
     /**
@@ -1298,8 +1299,9 @@ public class PcClient {
     /**
      * The name joins first and last name with a space, uses either one alone, or "" when both are
      * null; "Ann" and "Lee" give "Ann Lee". JSONObject.put with a null value removes the key, so
-     * null fields are left out. The attributes also carry the API token and the auth cookie as a
-     * key/value pair. The room key always uses the chat id form.
+     * null fields are left out. The attributes are shared with the room, so they carry no API token
+     * or auth cookie; the hub connection is already identified. The room key always uses the chat
+     * id form.
      */
     public void modifyLiveChatDetails(String roomId, String firstName, String lastName, String email, String phonenumber, String company, ApiResult result) {
         JSONObject data = new JSONObject();
@@ -1326,8 +1328,6 @@ public class PcClient {
         }
 
         try {
-            data.put("token", getApiToken());
-            data.put(getAuthCookieKey(), getAuthCookieValue());
             data.put("roomId", roomId);
             data.put("details", details);
             data.put("visitorEmail", email);

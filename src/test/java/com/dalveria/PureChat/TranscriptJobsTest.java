@@ -318,13 +318,22 @@ public class TranscriptJobsTest extends BackendTest {
 		notes.setText("Abusive");
 		notes.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		Wait.until(() -> true, 0);
+		// the second website, and notes typed on without Done, outlast a look at the history tab
+		((Spinner) form.findViewById(R.id.widget_spinner)).setSelection(1);
+		notes.append(", twice");
+		Wait.until(() -> true, 0);
+		TabLayout tabs = content().getView().findViewById(R.id.tab_layout);
+		tabs.getTabAt(1).select();
+		Wait.until(() -> true, 0);
+		tabs.getTabAt(0).select();
+		Wait.until(() -> ((ListFragment) content()).getListView().getChildAt(0) == form, 10000);
 		form.findViewById(R.id.btn_save).performClick();
 		Wait.until(() -> "IP has been banned".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		State.Ban ban = backend.state.bans.get(backend.state.bans.size() - 1);
 		assertEquals("203.0.113.7", ban.Address);
 		assertEquals(604800, ban.DurationSeconds);
-		assertEquals("Abusive", ban.Notes);
-		assertEquals("widget-shop", ban.WidgetId);
+		assertEquals("Abusive, twice", ban.Notes);
+		assertEquals("widget-help", ban.WidgetId);
 		assertEquals(2001, ban.ChatId);
 	}
 

@@ -194,6 +194,8 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
             ArrayAdapter<String> spinnerNames = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, widgetNames);
             spinnerNames.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             websites.setAdapter(spinnerNames);
+            // A new adapter moves the spinner back to the first entry; the stored choice is shown again.
+            websites.setSelection(currentWebsitePosition);
             websites.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -250,11 +252,15 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
             });
 
 
+            // The form is reused, so text typed since the last editor action is kept first.
+            if (notes != null) {
+                notesString = notes.getText().toString();
+            }
             notes = (EditText) banView.findViewById(R.id.notes);
             // Restores the stored notes when the form is redrawn.
             notes.setText(notesString);
 
-            // notesString changes only on an editor action such as Done, not on each keystroke.
+            // notesString also changes on an editor action such as Done, and saveBan reads the field.
             notes.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
@@ -318,6 +324,8 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
         } else {
             widgetActual = getWidgetId();
         }
+        // The notes typed without an editor action count too.
+        notesString = notes.getText().toString();
         // Also sends the ipAddress and chatId fields, which must be set before a ban is saved.
         RestClient.postBan(ipAddress, widgetActual, notesString, getDurationSeconds(), chatId, new ApiResult<Object>() {
             @Override

@@ -40,9 +40,9 @@ public class BanIPFragment extends LoadingListFragment
     private OnTranscriptSelectedListener mListener;
 
     private BanIPAdapter mAdapter;
-    private static ListView mListView;
-    private static String ipAddress;
-    private static int chatId;
+    private ListView mListView;
+    private String ipAddress;
+    private int chatId;
     private BanHistory[] banHistories;
     private TabLayout mTabLayout;
 
@@ -75,8 +75,6 @@ public class BanIPFragment extends LoadingListFragment
         super.onCreate(savedInstanceState);
 
         final Bundle args = getArguments();
-        // These fields are static, so each new instance overwrites the values that every other
-        // instance reads.
         ipAddress = (String) args.getSerializable(ARG_IPADDRESS);
         // Unboxing throws if the argument is absent. newInstance always sets it.
         chatId = (Integer) args.getSerializable(ARG_CHATID);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dalveria.PureChat.api.PcClient;
 import com.dalveria.PureChat.api.models.HistoryActivity;
 import com.dalveria.PureChat.api.models.HistorySession;
 import com.dalveria.PureChat.api.models.VisitorSession;
@@ -36,7 +37,11 @@ public class VisitorRulesTest extends BackendTest {
 	@Test
 	public void sessionsMergeByVisitorAndSkipInaccessibleWidgets() throws Exception {
 		login(ADA, ADA_PW);
+		// the operator's websites come with the hub's operator status, after the login
+		Wait.until(() -> PcClient.getInstance().mUserInfo != null, 10000);
 		VisitorListFragment.sessions.clear();
+		// a visitor to open, asked for by a notice after the list was closed
+		VisitorListFragment.visitorId = "b";
 		VisitorListFragment.updateVisitorSessions(batch("a", "widget-shop", "http://x/1", true));
 		VisitorListFragment.updateVisitorSessions(batch("b", "widget-help", "http://x/2", true));
 		VisitorListFragment.updateVisitorSessions(batch("a", "widget-shop", "http://x/3", true));
@@ -46,6 +51,15 @@ public class VisitorRulesTest extends BackendTest {
 		assertEquals(List.of("a/3", "b/2"), listed());
 		// but a departure there still removes the visitor
 		VisitorListFragment.updateVisitorSessions(batch("a", "widget-other", "http://x/5", false));
+		assertEquals(List.of("b/2"), listed());
+		// no screen is there to open it; it waits for one
+		Wait.until(() -> true, 0);
+		assertEquals("b", VisitorListFragment.visitorId);
+		VisitorListFragment.visitorId = null;
+		// a session on no website is not listed, and later changes still are
+		ArrayList<LinkedTreeMap> noWebsite = batch("d", "widget-shop", "http://x/6", true);
+		noWebsite.get(0).remove("at");
+		VisitorListFragment.updateVisitorSessions(noWebsite);
 		assertEquals(List.of("b/2"), listed());
 		VisitorListFragment.updateVisitorSessions(batch("b", "widget-help", "http://x/2", false));
 		assertTrue(listed().isEmpty());

@@ -37,6 +37,8 @@ import com.microsoft.signalr.TransportEnum;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import microsoft.aspnet.signalr.client.Action;
 import microsoft.aspnet.signalr.client.hubs.HubProxy;
@@ -60,10 +62,12 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
     private static HubConnection hubConnection;
     private static HubConnection mConnection;
     private static HubProxy mHubProxy;
+    /** Starts and stops the hub off the main thread, one after another in the order asked. */
+    private static final ExecutorService hubThread = Executors.newSingleThreadExecutor();
     private Boolean mEnabled = false;
     /**
-     * Changed from hub callbacks and shown through handler. Holds at most one session per
-     * VisitorUID after cleanList.
+     * Changed on the main thread, where the hub callbacks are posted, and shown through handler.
+     * Holds at most one session per VisitorUID after cleanList.
      */
     public static ArrayList<VisitorSession> sessions = new ArrayList<VisitorSession>();
 
@@ -100,7 +104,8 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
         @Override
         public void handleMessage(Message msg) {
             for (VisitorSession session : sessions) {
-                if (session.Visitor.VisitorUID.equals(visitorId))
+                // The listener is gone once the fragment is detached.
+                if (session.Visitor.VisitorUID.equals(visitorId) && mListener != null)
                 {
                     mListener.onVisitorSelected(session.Visitor);
                     visitorId = null;
@@ -218,15 +223,19 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
                     }
                 });
             } else {
-                try {
-                    if (PcClient.getInstance().mUserInfo.isVisitorsEnabled) {
-                        mEnabled = true;
-                        // Starts the hub and blocks this thread until the start completes.
-                        connectToVisitorServer();
-                    }
-
-                } catch (Exception e) {
-                    Log.i("---", "Exception in thread");
+                if (PcClient.getInstance().mUserInfo.isVisitorsEnabled) {
+                    mEnabled = true;
+                    // Starts the hub on hubThread, which blocks until the start completes.
+                    hubThread.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                connectToVisitorServer();
+                            } catch (Exception e) {
+                                Log.i("---", "Exception in thread");
+                            }
+                        }
+                    });
                 }
             }
         }
@@ -235,14 +244,20 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
     @Override
     public void onStop() {
         super.onStop();
-        // The stop and the list clearing run on a new thread, not in onStop itself.
-        Thread thread = new Thread() {
+        // The stop runs on hubThread after any start, not in onStop itself; the list is cleared
+        // on the main thread.
+        Runnable thread = new Runnable() {
             @Override
             public void run() {
                 try {
                     if (hubConnection != null) {
                         hubConnection.stop();
-                        sessions.clear();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                sessions.clear();
+                            }
+                        });
                         hubConnection = null;
                     }
                 } catch (Exception e) {
@@ -250,7 +265,7 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
                 }
             }
         };
-        thread.start();
+        hubThread.execute(thread);
     }
 
     @Override
@@ -333,14 +348,16 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
 
             hubConnection.on("allData", args ->  {
                 // allData is a full snapshot, so the list is emptied first. batchEvents only
-                // merges changes.
-                sessions.clear();
-                updateVisitorSessions(args);
-                Log.i("Hub", "all data Got that" + sessions.toString());
+                // merges changes. Both run on the main thread, where the list is shown.
+                handler.post(() -> {
+                    sessions.clear();
+                    updateVisitorSessions(args);
+                });
+                Log.i("Hub", "all data Got that");
             }, ArrayList.class);
 
             hubConnection.on("batchEvents", args ->  {
-                updateVisitorSessions(args);
+                handler.post(() -> updateVisitorSessions(args));
                 Log.i("Hub", "new Stuff" + args.toString());
             }, ArrayList.class);
 
@@ -454,13 +471,13 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
 
     /**
      * Keeps the first session per VisitorUID and drops sessions whose widget is turned off in the
-     * preferences. The LinkedHashMap keeps the original order. Each session must have a non-null
-     * Widget here.
+     * preferences. The LinkedHashMap keeps the original order. A session without a Widget can't
+     * be placed on a website, so it is dropped too.
      */
     public static void cleanList() {
         LinkedHashMap<String, VisitorSession> distinctSeshes = new LinkedHashMap<>();
         for (VisitorSession session : sessions) {
-            if (!distinctSeshes.containsKey(session.Visitor.VisitorUID) && PrefsHelper.sPrefsHelper.getVisitorWidgetEnabled(session.Widget.widgetId)) {
+            if (!distinctSeshes.containsKey(session.Visitor.VisitorUID) && session.Widget != null && PrefsHelper.sPrefsHelper.getVisitorWidgetEnabled(session.Widget.widgetId)) {
                 distinctSeshes.put(session.Visitor.VisitorUID, session);
             }
         }

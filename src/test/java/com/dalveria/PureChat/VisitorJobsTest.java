@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
 
 import com.dalveria.PureChat.api.PcClient;
 import com.dalveria.PureChat.api.models.History;
@@ -171,6 +172,12 @@ public class VisitorJobsTest extends BackendTest {
 		shadowOf(shown).performItemClick(1);
 		again.onBackPressed();
 		waitForRows(again, "Visitor 3 /green", "Carol Baker /cart", "Dan Ruiz /faq", "Visitor 4 /new");
+
+		// before the operator's websites are known, the options list none and Select All changes nothing
+		PcClient.getInstance().mUserInfo = null;
+		shadowOf(again).clickMenuItem(R.id.visitorsOptionsButton);
+		assertEquals(0, ((ListFragment) content(again)).getListAdapter().getCount());
+		shadowOf(again).clickMenuItem(R.id.visitorsSelectAllButton);
 	}
 
 	@Test
@@ -220,6 +227,18 @@ public class VisitorJobsTest extends BackendTest {
 		assertEquals("ACTIVE CHAT", ((Button) details.findViewById(R.id.start_chat)).getText().toString());
 		ChatActivity room = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
 		Wait.until(() -> room.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ChatFragment, 10000);
+
+		// details left right after Start Chat: their wait for the chat ends with them
+		String other = backend.visitorArrives("widget-shop", null, "https://shop.harbortea.example/green");
+		waitForRows(activity, "Visitor 3 /green", "Carol Baker /cart", "Visitor 4 /white", "Visitor 5 /green");
+		details = openDetails(activity, 3);
+		shadowOf(app).clearNextStartedActivities();
+		details.findViewById(R.id.start_chat).performClick();
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		until(() -> backend.state.transcripts.stream().anyMatch(t -> other.equals(t.CustomerId)), 10000);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -332,5 +351,11 @@ public class VisitorJobsTest extends BackendTest {
 		shadowOf(history).performItemClick(5);
 		assertEquals(7, history.getAdapter().getCount());
 		assertEquals(0, ((History) history.getAdapter().getItem(6)).HistoryClass);
+		// with the first visit open, the one under it opens in its place: its page follows it
+		shadowOf(history).performItemClick(0);
+		assertEquals(8, history.getAdapter().getCount());
+		shadowOf(history).performItemClick(2);
+		assertEquals(8, history.getAdapter().getCount());
+		assertEquals(1, ((History) history.getAdapter().getItem(2)).HistoryClass);
 	}
 }

@@ -53,6 +53,7 @@ import com.dalveria.PureChat.api.models.RoomUser;
 import com.dalveria.PureChat.api.models.TabDetails;
 import com.dalveria.PureChat.api.models.Visitor;
 import com.dalveria.PureChat.util.RoomStore;
+import com.dalveria.PureChat.view.Utilities;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
@@ -664,6 +665,9 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 	public void onDestroy() {
 		super.onDestroy();
 		mMapView.onDestroy();
+		// No start-chat poll or reset outlives the screen.
+		handler.removeCallbacks(room);
+		handler.removeCallbacks(chat);
 	}
 
 	@Override
@@ -961,14 +965,13 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 					selectedHistory = -1;
 				}
 				else if(selectedHistory < position) {
-					// in this case the position index that was selected and
-					// the selectedHistory index that was checked
-					// are out of sync - re-sync
-					selectedHistory = (position - ((histories.size() - hist_sessions.size())) + 1);
+					// the rows under the expanded session sit above this one, so
+					// the position is past the session's own index - re-sync
+					selectedHistory = hist_sessions.indexOf(his);
 				}
 			}
 			else {
-				selectedHistory = position;
+				selectedHistory = hist_sessions.indexOf(his);
 			}
 
 			// child item view groups
@@ -1227,8 +1230,10 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 			Editable newLastName = visitorLastNameEdit.getText();
 			Editable newCompany = visitorCompanyEdit.getText();
 
-			// The visitor object is changed before the save request. The display views only return
-			// after the user confirms the success dialog.
+			// The visitor object is changed before the save request, and its old details come back
+			// if the save fails. The display views only return after the user confirms the success
+			// dialog.
+			final String[] saved = {visitor.FirstName, visitor.LastName, visitor.Email, visitor.Phone, visitor.Company};
 			visitor.setFirstName(newFirstName.toString());
 			visitor.setLastName(newLastName.toString());
 			visitor.setEmail(newEmail.toString());
@@ -1238,6 +1243,8 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 			RestClient.saveVisitorDetails(visitor, new ApiResult<Object>() {
 				@Override
 				public void success(Object o) {
+					// The user may have left this screen before the answer came.
+					if (getActivity() == null) return;
 					// share the updated visitor with the activity
 					if (isVisitorActivity) {
 						VisitorsActivity visActivity = (VisitorsActivity) getActivity();
@@ -1259,6 +1266,17 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 				@Override
 				public void error(Throwable t) {
 					t.printStackTrace();
+					visitor.setFirstName(saved[0]);
+					visitor.setLastName(saved[1]);
+					visitor.setEmail(saved[2]);
+					visitor.setPhone(saved[3]);
+					visitor.setCompany(saved[4]);
+					// The form stays open with Save, so the user can save again or cancel.
+					if (getActivity() != null) {
+						makeEditable();
+						cancelButton.setVisible(true);
+						Utilities.ShowErrorAlert(getActivity(), "This visitor's details could not be saved.");
+					}
 				}
 			});
 		}
@@ -1332,6 +1350,8 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 			RestClient.startChat(visitor.VisitorUID, new ApiResult<Object>() {
 				@Override
 				public void success(Object o) {
+					// The user may have left this screen before the answer came.
+					if (!isAdded()) return;
 					Log.i("HEY", "chat Started");
 					// chat has been started now waiting for room id etc.
 					// a timer isn't really the best solution here...
@@ -1352,6 +1372,8 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 	private Handler handler = new Handler();
 	private Runnable chat = new Runnable() {
 		public void run() {
+			// No chat in time: the poll stops too, so a new click starts the only one.
+			handler.removeCallbacks(room);
 			mIsChatConnecting = false;
 			mStartChat.setText("START CHAT");
 			mStartChat.setEnabled(true);
@@ -1359,8 +1381,8 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 	};
 	private Runnable room = new Runnable() {
 		public void run() {
-			// Polls once a second after the start request succeeds. When the visitor shows as in
-			// an active chat, it opens the room and cancels the pending reset.
+			// Polls once a second after the start request succeeds, until the reset. When the
+			// visitor shows as in an active chat, it opens the room and cancels the pending reset.
 			if(visitor.getInActiveChat() == true) {
 				// we are good to go
 				mStartChat.setText("ACTIVE CHAT");

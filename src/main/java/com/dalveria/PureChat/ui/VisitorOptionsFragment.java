@@ -119,6 +119,10 @@ public class VisitorOptionsFragment extends LoadingListFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
+        // With no user info the list is empty, so there is nothing to select or unselect.
+        if (PcClient.getInstance().mUserInfo == null) {
+            return super.onOptionsItemSelected(item);
+        }
         ArrayList<String> hiddenWidgets = (ArrayList<String>) PcClient.getInstance().mUserInfo.hiddenTrackingWidgets;
         // Both actions cover every accessible widget, including those not of type 1 that the list
         // does not show. The index checks keep each id in the hidden list at most once.

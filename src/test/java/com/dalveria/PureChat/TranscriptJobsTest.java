@@ -43,8 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import standin.State;
 
@@ -52,7 +54,7 @@ public class TranscriptJobsTest extends BackendTest {
 
 	private TranscriptsActivity screen;
 
-	/** Opens the transcripts screen once its filter spinners have made their first reload. */
+	/** Opens the transcripts screen once its filter spinners are in the menu and its first page shows. */
 	private ListView open() throws InterruptedException {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
 		login(ADA, ADA_PW);
@@ -103,6 +105,24 @@ public class TranscriptJobsTest extends BackendTest {
 	private void scrollToEnd(ListView list) throws InterruptedException {
 		list.setSelection(list.getCount() - 1);
 		Wait.until(() -> true, 0);
+	}
+
+	/** The backend forgets the app's login, so its requests fail, until the returned sessions are put back. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Integer>[] dropSession() {
+		synchronized (backend.state) {
+			Map<String, Integer>[] sessions = new Map[]{new HashMap<>(backend.state.apiTokens), new HashMap<>(backend.state.cookies)};
+			backend.state.apiTokens.clear();
+			backend.state.cookies.clear();
+			return sessions;
+		}
+	}
+
+	private void restoreSession(Map<String, Integer>[] sessions) {
+		synchronized (backend.state) {
+			backend.state.apiTokens.putAll(sessions[0]);
+			backend.state.cookies.putAll(sessions[1]);
+		}
 	}
 
 	private void settle() throws InterruptedException {
@@ -174,10 +194,20 @@ public class TranscriptJobsTest extends BackendTest {
 		addChats(30, true, 60);
 		ListView list = open();
 		Wait.until(() -> list.getCount() == 25, 10000);
+		// a page whose request fails is asked for again by the next scroll
+		Map<String, Integer>[] sessions = dropSession();
+		scrollToEnd(list);
+		settle();
+		restoreSession(sessions);
 		scrollToEnd(list);
 		Wait.until(() -> list.getCount() == 35, 10000);
 
+		// so is the first page of a filter whose request fails
+		sessions = dropSession();
 		filter(R.id.action_filter_type).setSelection(2);
+		settle();
+		restoreSession(sessions);
+		scrollToEnd(list);
 		Wait.until(() -> list.getCount() == 25 && names(list).get(24).startsWith("Proactive"), 10000);
 		scrollToEnd(list);
 		Wait.until(() -> list.getCount() >= 30, 10000);
@@ -198,6 +228,10 @@ public class TranscriptJobsTest extends BackendTest {
 		status.setSelection(1);
 		Wait.until(() -> list.getCount() == 1 && ((ChatDetails) list.getItemAtPosition(0)).Id == 2001, 10000);
 		status.setSelection(0);
+		Wait.until(() -> list.getCount() == 5, 10000);
+		// a type with status All lists that type's chats of every status
+		filter(R.id.action_filter_type).setSelection(1);
+		Wait.until(() -> list.getCount() == 4 && position(list, 2002) >= 0 && position(list, 2005) >= 0, 10000);
 		filter(R.id.action_filter_type).setSelection(3);
 		Wait.until(() -> list.getCount() == 1 && ((ChatDetails) list.getItemAtPosition(0)).Id == 2003, 10000);
 		assertTrue(text(list).contains(app.getString(R.string.status_email)));

@@ -162,14 +162,20 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
 
                         @Override
                         public void error(Throwable throwable) {
+                            // The next load starts the list again from page 1.
+                            mStatusChanged = true;
+                            mIsLoading = false;
                             throwable.printStackTrace();
                         }
                     });
                 } else {
-                    // Maps spinner position to server status: 2 (Missed) gives 3, 3 (In Progress)
-                    // gives 1, and anything else, including 0, gives 2.
+                    // Maps spinner position to server status: 0 (All) gives 0, which asks for every
+                    // status, 2 (Missed) gives 3, 3 (In Progress) gives 1, and 1 (Closed) gives 2.
                     final int status;
                     switch (mShowStatusPos) {
+                        case 0:
+                            status = 0;
+                            break;
                         case 2:
                             status = 3;
                             break;
@@ -188,6 +194,9 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
 
                         @Override
                         public void error(Throwable throwable) {
+                            // The next load starts the filtered list again from page 1.
+                            mStatusChanged = true;
+                            mIsLoading = false;
                             throwable.printStackTrace();
                         }
                     });
@@ -215,6 +224,7 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
                     case 3:
                         status = 1;
                         break;
+                    case 0:
                     case 4:
                         status = 0;
                         break;
@@ -235,6 +245,10 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
 
                         @Override
                         public void error(Throwable throwable) {
+                            // The next scroll asks for the same page again.
+                            mCurrentPage--;
+                            mCurrentTotal = 0;
+                            mIsLoading = false;
                             throwable.printStackTrace();
                         }
                     });
@@ -248,6 +262,9 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
 
                         @Override
                         public void error(Throwable throwable) {
+                            mCurrentPage--;
+                            mCurrentTotal = 0;
+                            mIsLoading = false;
                             throwable.printStackTrace();
                         }
                     });
@@ -610,13 +627,17 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
             TitledSpinnerAdapter typeAdapter = new TitledSpinnerAdapter(getActivity(), R.string.type, android.R.layout.simple_spinner_dropdown_item, sSortType);
             spinnerType.setAdapter(typeAdapter);
 
-            // Spinner reports its initial selection through this listener too, so building the
-            // menu can itself set mStatusChanged and reload.
+            // Spinner reports its initial selection through this listener too. A report of the
+            // position already in use changes no filter, so it neither sets mStatusChanged nor
+            // reloads.
             spinnerStatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
+                    if (position == mShowStatusPos) {
+                        return;
+                    }
                     mShowStatusPos = position;
                     mStatusChanged = true;
                     updateList();
@@ -632,6 +653,9 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
+                    if (position == mShowTypePos) {
+                        return;
+                    }
                     mShowTypePos = position;
                     mStatusChanged = true;
                     updateList();

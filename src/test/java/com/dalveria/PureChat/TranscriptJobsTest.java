@@ -125,6 +125,22 @@ public class TranscriptJobsTest extends BackendTest {
 		}
 	}
 
+	/** Long-presses each row on screen and copies those that offer the message menu. */
+	private List<String> copyEachRow(ListView messages) throws InterruptedException {
+		Wait.until(() -> messages.getChildCount() > 0, 5000);
+		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		List<String> copied = new ArrayList<>();
+		for (int i = 0; i < messages.getChildCount(); i++) {
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			messages.getChildAt(i).performLongClick();
+			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+			if (menu == null || menu == before) continue;
+			shadowOf(menu.getListView()).performItemClick(1);
+			copied.add(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		}
+		return copied;
+	}
+
 	private void settle() throws InterruptedException {
 		Thread.sleep(800);
 		Wait.until(() -> true, 0);
@@ -323,20 +339,27 @@ public class TranscriptJobsTest extends BackendTest {
 		TranscriptChatFragment chat = read(open(), 2001);
 		detailsTab(chat, "Quick and friendly");
 		((TabLayout) chat.getView().findViewById(R.id.tab_layout)).getTabAt(0).select();
-		ListView messages = chat.getListView();
-		Wait.until(() -> messages.getChildCount() > 0, 5000);
-		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		// each text row copies its own message; the other rows offer no menu
-		List<String> copied = new ArrayList<>();
-		for (int i = 0; i < messages.getChildCount(); i++) {
-			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-			messages.getChildAt(i).performLongClick();
-			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-			if (menu == null || menu == before) continue;
-			shadowOf(menu.getListView()).performItemClick(1);
-			copied.add(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(Arrays.asList("Do you ship oolong to Duluth?", "We do, it arrives in three days."), copyEachRow(chat.getListView()));
+	}
+
+	@Test
+	public void detailsTabAndLeavingBeforeTheTranscriptAnswers() throws Exception {
+		ListView list = open();
+		Wait.until(() -> position(list, 2001) >= 0, 10000);
+		synchronized (backend.state) {
+			shadowOf(list).performItemClick(position(list, 2001));
+			Wait.until(() -> content() instanceof TranscriptChatFragment && content().getView() != null, 5000);
+			TabLayout tabs = content().getView().findViewById(R.id.tab_layout);
+			// with no details yet the transcript tab stays selected
+			tabs.getTabAt(1).select();
+			Wait.until(() -> true, 0);
+			assertEquals(0, tabs.getSelectedTabPosition());
+			screen.getSupportFragmentManager().popBackStackImmediate();
 		}
-		assertEquals(Arrays.asList("Do you ship oolong to Duluth?", "We do, it arrives in three days."), copied);
+		Wait.until(new File(new File(app.getFilesDir(), "chats"), "chat-2001-101")::exists, 10000);
+		settle();
+		assertNull(content());
 	}
 
 	@Test
@@ -403,6 +426,10 @@ public class TranscriptJobsTest extends BackendTest {
 		visitors.onTranscript("2001");
 		Wait.until(() -> visitors.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HistoryTranscriptFragment, 10000);
 		HistoryTranscriptFragment history = (HistoryTranscriptFragment) visitors.getSupportFragmentManager().findFragmentById(R.id.container);
+		Wait.until(() -> history.getChildFragmentManager().getFragments().size() > 0, 5000);
+		ListView messages = ((ListFragment) history.getChildFragmentManager().getFragments().get(0)).getListView();
+		Wait.until(() -> text(messages).contains("Do you ship oolong to Duluth?"), 10000);
+		assertEquals(Arrays.asList("Do you ship oolong to Duluth?", "We do, it arrives in three days."), copyEachRow(messages));
 		shadowOf(visitors).clickMenuItem(R.id.action_chatinfo);
 		Wait.until(() -> history.getChildFragmentManager().findFragmentByTag("HistoryTranscriptFragment") != null, 5000);
 		View info = ((DialogFragment) history.getChildFragmentManager().findFragmentByTag("HistoryTranscriptFragment")).getView();
@@ -413,5 +440,14 @@ public class TranscriptJobsTest extends BackendTest {
 		toggle.performClick();
 		Wait.until(() -> "Unban".equals(toggle.getText().toString()), 10000);
 		assertTrue(backend.state.ipAddress("203.0.113.7").Banned);
+
+		// a transcript left before it answers crashes nothing and is still cached
+		synchronized (backend.state) {
+			visitors.onTranscript("2002");
+			Wait.until(() -> visitors.getSupportFragmentManager().findFragmentById(R.id.container) != history, 5000);
+			visitors.getSupportFragmentManager().popBackStackImmediate();
+		}
+		Wait.until(new File(chats, "chat-2002-101")::exists, 10000);
+		settle();
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.ContextMenu;
@@ -31,7 +32,6 @@ import com.dalveria.PureChat.api.ApiResult;
 import com.dalveria.PureChat.api.PCMessageManagerAdapter;
 import com.dalveria.PureChat.api.RestClient;
 import com.dalveria.PureChat.api.models.ChatDetails;
-import com.dalveria.PureChat.api.models.ChatRecord;
 import com.dalveria.PureChat.api.models.GeolocationData;
 import com.dalveria.PureChat.api.models.PCMessageFull;
 import com.dalveria.PureChat.api.models.PCMessageManager;
@@ -142,8 +142,11 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
             RestClient.getTranscriptDetails(mChatId, new ApiResult<ChatDetails>() {
                 @Override
                 public void success(ChatDetails td) {
-                    // The UI is updated before caching, so a failed save does not delay display.
-                    HistoryTranscriptFragment.this.onTranscriptLoaded(td);
+                    // The UI is updated before caching, so a failed save does not delay display. A
+                    // screen left before the answer has no activity to show it in, and is skipped.
+                    if (isAdded()) {
+                        HistoryTranscriptFragment.this.onTranscriptLoaded(td);
+                    }
                     // only finished chats are cached
                     if (td.Status == 2 || td.Status == 3) {
                         TranscriptCacheManager.saveChat(td);
@@ -275,8 +278,8 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
     }
 
     /**
-     * Chat page. The list shows mManagerAdapter, while mAdapter keeps the raw ChatRecords that the
-     * context menu looks up by position.
+     * Chat page. The list shows mManagerAdapter, whose rows the context menu reads, while mAdapter
+     * keeps the raw ChatRecords.
      */
     public static class TranscriptChatFragment extends LoadingListFragment
             implements OnTranscriptLoadedListener {
@@ -305,12 +308,8 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
                 mAdapter.clear();
 
 
-                // mAdapter mirrors mTranscript.Records in order, which the context menu positions
-                // depend on.
+                // mAdapter mirrors mTranscript.Records in order.
                 mAdapter.addAll(mTranscript.Records);
-
-                // add the close reason
-                manager.addCloseMessage(mTranscript.ClosedReasonString);
                 mAdapter.notifyDataSetChanged();
 
                 // Handle heterogeneous transcript table
@@ -322,6 +321,9 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
                     if (manager.count() == 0 && mTranscript != null) {
                         manager.addMessage(mTranscript);
                     }
+
+                    // add the close reason, after the messages so an empty manager is filled first
+                    manager.addCloseMessage(mTranscript.ClosedReasonString);
                     if (manager.count() != 0) {
                         // The list adapter must be changed on the UI thread.
                         getActivity().runOnUiThread(new Runnable() {
@@ -444,14 +446,13 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
 
             super.onCreateContextMenu(menu, v, menuInfo);
 
-            // Menus whose info is not an AdapterContextMenuInfo, or whose item is not a
-            // ChatRecord, are logged and get no extra entries.
+            // Menus whose info is not an AdapterContextMenuInfo are logged and get no extra
+            // entries.
             try {
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-                ChatRecord record = (ChatRecord) mAdapter.getItem(info.position);
 
-                // Only records of Type 0 offer the message menu.
-                if (record.Type == 0) {
+                // Only the text rows of the list on screen offer the message menu.
+                if (getListAdapter().getItem(info.position) instanceof PCMessageFull) {
                     MenuInflater inflater = getActivity().getMenuInflater();
                     inflater.inflate(R.menu.context_menu_message, menu);
                 }
@@ -464,7 +465,11 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
         @Override
         public boolean onContextItemSelected(MenuItem item) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            String message = ((ChatRecord) mAdapter.getItem(info.position)).Message;
+            Object row = getListAdapter().getItem(info.position);
+            if (!(row instanceof PCMessageFull)) return false;
+
+            // A row holds one sender's consecutive lines.
+            String message = TextUtils.join("\n", ((PCMessageFull) row).messages);
 
             switch (item.getItemId()) {
                 case R.id.menu_new_response:
@@ -620,6 +625,7 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
             // A MapView needs its host's lifecycle forwarded: onCreate here, and onResume,
             // onPause, onSaveInstanceState, onDestroy and onLowMemory below.
             mMapView.onCreate(savedInstanceState);
+            mMapView.getMapAsync(this);
 
             // Initializes the Maps library before map objects such as markers are built.
             MapsInitializer.initialize(getActivity());
@@ -643,7 +649,11 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
             // turned off.
             mMap.getUiSettings().setMyLocationButtonEnabled(false);
 
-            // Now that the map has loaded, we can add the geolocation data to it.
+            // Now that the map has loaded, we can add the geolocation data to it. A transcript
+            // that arrives later is placed by updateUI.
+            if (mTranscript == null) {
+                return;
+            }
             if (mTranscript.GeolocationData != null) {
                 mLocationView.setText(mTranscript.GeolocationData.getFormattedString());
                 if (mMap != null) {

@@ -153,10 +153,13 @@ public class TranscriptChatFragment extends LoadingListFragment implements OnTra
         public void onTabSelected(TabLayout.Tab tab) {
 
             // Tab 0 shows the message manager's list. Any other tab switches the TranscriptAdapter
-            // to details mode and shows it.
+            // to details mode and shows it. The details need the loaded transcript, so until it
+            // has arrived tab 0 is selected again.
             if (tab.getPosition() == TAB_TRANSCRIPT) {
                 mAdapter.isTranscript = true;
                 setListAdapter(mManagerAdapter);
+            } else if (mTranscript == null) {
+                Objects.requireNonNull(mTabLayout.getTabAt(TAB_TRANSCRIPT)).select();
             } else {
                 mAdapter.isTranscript = false;
                 mAdapter.chatDetails = mTranscript;
@@ -231,7 +234,7 @@ public class TranscriptChatFragment extends LoadingListFragment implements OnTra
         // getArguments must hold ARG_CHAT_ID, as set by newInstance.
         mChatId = getArguments().getString(ARG_CHAT_ID);
         // The transcript is requested here and again in onActivityCreated, so each success runs
-        // onTranscriptLoaded and caching.
+        // caching, and onTranscriptLoaded while the fragment is added.
         getTranscript();
 
         mAdapter = new TranscriptAdapter(getActivity());
@@ -291,7 +294,10 @@ public class TranscriptChatFragment extends LoadingListFragment implements OnTra
         RestClient.getTranscriptDetails(mChatId, new ApiResult<ChatDetails>() {
             @Override
             public void success(ChatDetails chatDetails) {
-                onTranscriptLoaded(chatDetails);
+                // A screen left before the answer has no activity to show it in, and is skipped.
+                if (isAdded()) {
+                    onTranscriptLoaded(chatDetails);
+                }
 
                 // only chats with status 2 or 3 are cached
                 if (chatDetails.Status == 2 || chatDetails.Status == 3) {

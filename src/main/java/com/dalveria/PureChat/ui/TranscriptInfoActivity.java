@@ -307,6 +307,7 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
             mMapView.setVisibility(View.GONE);
         }
         mMapView.onCreate(savedInstanceState);
+        mMapView.getMapAsync(this);
         MapsInitializer.initialize(this);
         mAddTagButton = (Button) findViewById(R.id.add_tag);
         mAddTagEdit = (AutoCompleteTextView) findViewById(R.id.tag_edit);
@@ -351,6 +352,10 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         mMap.getUiSettings().setMyLocationButtonEnabled(false);
+        // A transcript that arrives later is placed on the map by updateUI.
+        if(this.visitor == null) {
+            return;
+        }
         if(this.visitor.GeolocationData != null) {
             mLocationView.setText(this.visitor.GeolocationData.getFormattedString());
             if(mMap != null) {

@@ -43,8 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import standin.State;
 
@@ -52,7 +54,7 @@ public class TranscriptJobsTest extends BackendTest {
 
 	private TranscriptsActivity screen;
 
-	/** Opens the transcripts screen once its filter spinners have made their first reload. */
+	/** Opens the transcripts screen once its filter spinners are in the menu and its first page shows. */
 	private ListView open() throws InterruptedException {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
 		login(ADA, ADA_PW);
@@ -103,6 +105,40 @@ public class TranscriptJobsTest extends BackendTest {
 	private void scrollToEnd(ListView list) throws InterruptedException {
 		list.setSelection(list.getCount() - 1);
 		Wait.until(() -> true, 0);
+	}
+
+	/** The backend forgets the app's login, so its requests fail, until the returned sessions are put back. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Integer>[] dropSession() {
+		synchronized (backend.state) {
+			Map<String, Integer>[] sessions = new Map[]{new HashMap<>(backend.state.apiTokens), new HashMap<>(backend.state.cookies)};
+			backend.state.apiTokens.clear();
+			backend.state.cookies.clear();
+			return sessions;
+		}
+	}
+
+	private void restoreSession(Map<String, Integer>[] sessions) {
+		synchronized (backend.state) {
+			backend.state.apiTokens.putAll(sessions[0]);
+			backend.state.cookies.putAll(sessions[1]);
+		}
+	}
+
+	/** Long-presses each row on screen and copies those that offer the message menu. */
+	private List<String> copyEachRow(ListView messages) throws InterruptedException {
+		Wait.until(() -> messages.getChildCount() > 0, 5000);
+		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		List<String> copied = new ArrayList<>();
+		for (int i = 0; i < messages.getChildCount(); i++) {
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			messages.getChildAt(i).performLongClick();
+			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+			if (menu == null || menu == before) continue;
+			shadowOf(menu.getListView()).performItemClick(1);
+			copied.add(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		}
+		return copied;
 	}
 
 	private void settle() throws InterruptedException {
@@ -174,10 +210,20 @@ public class TranscriptJobsTest extends BackendTest {
 		addChats(30, true, 60);
 		ListView list = open();
 		Wait.until(() -> list.getCount() == 25, 10000);
+		// a page whose request fails is asked for again by the next scroll
+		Map<String, Integer>[] sessions = dropSession();
+		scrollToEnd(list);
+		settle();
+		restoreSession(sessions);
 		scrollToEnd(list);
 		Wait.until(() -> list.getCount() == 35, 10000);
 
+		// so is the first page of a filter whose request fails
+		sessions = dropSession();
 		filter(R.id.action_filter_type).setSelection(2);
+		settle();
+		restoreSession(sessions);
+		scrollToEnd(list);
 		Wait.until(() -> list.getCount() == 25 && names(list).get(24).startsWith("Proactive"), 10000);
 		scrollToEnd(list);
 		Wait.until(() -> list.getCount() >= 30, 10000);
@@ -198,6 +244,10 @@ public class TranscriptJobsTest extends BackendTest {
 		status.setSelection(1);
 		Wait.until(() -> list.getCount() == 1 && ((ChatDetails) list.getItemAtPosition(0)).Id == 2001, 10000);
 		status.setSelection(0);
+		Wait.until(() -> list.getCount() == 5, 10000);
+		// a type with status All lists that type's chats of every status
+		filter(R.id.action_filter_type).setSelection(1);
+		Wait.until(() -> list.getCount() == 4 && position(list, 2002) >= 0 && position(list, 2005) >= 0, 10000);
 		filter(R.id.action_filter_type).setSelection(3);
 		Wait.until(() -> list.getCount() == 1 && ((ChatDetails) list.getItemAtPosition(0)).Id == 2003, 10000);
 		assertTrue(text(list).contains(app.getString(R.string.status_email)));
@@ -289,20 +339,27 @@ public class TranscriptJobsTest extends BackendTest {
 		TranscriptChatFragment chat = read(open(), 2001);
 		detailsTab(chat, "Quick and friendly");
 		((TabLayout) chat.getView().findViewById(R.id.tab_layout)).getTabAt(0).select();
-		ListView messages = chat.getListView();
-		Wait.until(() -> messages.getChildCount() > 0, 5000);
-		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		// each text row copies its own message; the other rows offer no menu
-		List<String> copied = new ArrayList<>();
-		for (int i = 0; i < messages.getChildCount(); i++) {
-			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-			messages.getChildAt(i).performLongClick();
-			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-			if (menu == null || menu == before) continue;
-			shadowOf(menu.getListView()).performItemClick(1);
-			copied.add(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(Arrays.asList("Do you ship oolong to Duluth?", "We do, it arrives in three days."), copyEachRow(chat.getListView()));
+	}
+
+	@Test
+	public void detailsTabAndLeavingBeforeTheTranscriptAnswers() throws Exception {
+		ListView list = open();
+		Wait.until(() -> position(list, 2001) >= 0, 10000);
+		synchronized (backend.state) {
+			shadowOf(list).performItemClick(position(list, 2001));
+			Wait.until(() -> content() instanceof TranscriptChatFragment && content().getView() != null, 5000);
+			TabLayout tabs = content().getView().findViewById(R.id.tab_layout);
+			// with no details yet the transcript tab stays selected
+			tabs.getTabAt(1).select();
+			Wait.until(() -> true, 0);
+			assertEquals(0, tabs.getSelectedTabPosition());
+			screen.getSupportFragmentManager().popBackStackImmediate();
 		}
-		assertEquals(Arrays.asList("Do you ship oolong to Duluth?", "We do, it arrives in three days."), copied);
+		Wait.until(new File(new File(app.getFilesDir(), "chats"), "chat-2001-101")::exists, 10000);
+		settle();
+		assertNull(content());
 	}
 
 	@Test
@@ -378,6 +435,10 @@ public class TranscriptJobsTest extends BackendTest {
 		visitors.onTranscript("2001");
 		Wait.until(() -> visitors.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HistoryTranscriptFragment, 10000);
 		HistoryTranscriptFragment history = (HistoryTranscriptFragment) visitors.getSupportFragmentManager().findFragmentById(R.id.container);
+		Wait.until(() -> history.getChildFragmentManager().getFragments().size() > 0, 5000);
+		ListView messages = ((ListFragment) history.getChildFragmentManager().getFragments().get(0)).getListView();
+		Wait.until(() -> text(messages).contains("Do you ship oolong to Duluth?"), 10000);
+		assertEquals(Arrays.asList("Do you ship oolong to Duluth?", "We do, it arrives in three days."), copyEachRow(messages));
 		shadowOf(visitors).clickMenuItem(R.id.action_chatinfo);
 		Wait.until(() -> history.getChildFragmentManager().findFragmentByTag("HistoryTranscriptFragment") != null, 5000);
 		View info = ((DialogFragment) history.getChildFragmentManager().findFragmentByTag("HistoryTranscriptFragment")).getView();
@@ -388,5 +449,14 @@ public class TranscriptJobsTest extends BackendTest {
 		toggle.performClick();
 		Wait.until(() -> "Unban".equals(toggle.getText().toString()), 10000);
 		assertTrue(backend.state.ipAddress("203.0.113.7").Banned);
+
+		// a transcript left before it answers crashes nothing and is still cached
+		synchronized (backend.state) {
+			visitors.onTranscript("2002");
+			Wait.until(() -> visitors.getSupportFragmentManager().findFragmentById(R.id.container) != history, 5000);
+			visitors.getSupportFragmentManager().popBackStackImmediate();
+		}
+		Wait.until(new File(chats, "chat-2002-101")::exists, 10000);
+		settle();
 	}
 }

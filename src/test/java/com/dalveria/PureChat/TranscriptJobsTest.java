@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import com.dalveria.PureChat.ui.BanIPFragment;
 import com.dalveria.PureChat.ui.ChatDetailsFragment;
 import com.dalveria.PureChat.ui.HistoryTranscriptFragment;
 import com.dalveria.PureChat.ui.TranscriptChatFragment;
+import com.dalveria.PureChat.ui.TranscriptInfoActivity;
 import com.dalveria.PureChat.ui.TranscriptsActivity;
 import com.dalveria.PureChat.ui.VisitorsActivity;
 import com.google.android.material.tabs.TabLayout;
@@ -449,6 +451,15 @@ public class TranscriptJobsTest extends BackendTest {
 		toggle.performClick();
 		Wait.until(() -> "Unban".equals(toggle.getText().toString()), 10000);
 		assertTrue(backend.state.ipAddress("203.0.113.7").Banned);
+		// the transcript info screen unbans it
+		TranscriptInfoActivity infoScreen = Robolectric.buildActivity(TranscriptInfoActivity.class,
+				new Intent(app, TranscriptInfoActivity.class).putExtra(TranscriptInfoActivity.ARG_CHAT_ID, "2001")).setup().get();
+		Button unban = infoScreen.findViewById(R.id.banButton);
+		Wait.until(() -> unban.getVisibility() == View.VISIBLE, 10000);
+		assertEquals("Unban", unban.getText().toString());
+		unban.performClick();
+		Wait.until(() -> "Ban".equals(unban.getText().toString()), 10000);
+		assertFalse(backend.state.ipAddress("203.0.113.7").Banned);
 
 		// a transcript left before it answers crashes nothing and is still cached
 		synchronized (backend.state) {

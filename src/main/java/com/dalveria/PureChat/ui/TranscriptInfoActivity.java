@@ -142,6 +142,9 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
         }
         if(mTranscript.IPAddress != null && mTranscript.IPAddress.Address != null) {
             visitorIpAddressView.setText(mTranscript.IPAddress.Address);
+            // The ban button shows once there is an IP address to ban.
+            banButton.setVisibility(View.VISIBLE);
+            handleBanButtonText();
         }
         // The map is hidden when there is no location data or when setupMap reports failure. If
         // the map is not ready yet, onMapReady repeats this check.
@@ -299,6 +302,8 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
         visitorPhoneEdit = (EditText) findViewById(R.id.phone_edit);
         visitorCompanyEdit = (EditText) findViewById(R.id.company_edit);
         visitorIpAddressView = (TextView) findViewById(R.id.ip_address);
+        banButton = (Button) findViewById(R.id.banButton);
+        banButton.setOnClickListener(this::onBanButtonClick);
         mLocationView = (TextView)findViewById(R.id.location);
         mMapView = (MapView) findViewById(R.id.mapview);
         // The map is hidden for device type 3, but it still gets onCreate and every later

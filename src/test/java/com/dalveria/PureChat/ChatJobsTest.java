@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -41,6 +42,7 @@ import com.dalveria.PureChat.ui.ChatFragment;
 import com.dalveria.PureChat.ui.ChatInfoActivity;
 import com.dalveria.PureChat.ui.NavigationDrawerFragment;
 import com.dalveria.PureChat.ui.OpInviteActivity;
+import com.dalveria.PureChat.ui.ReportsActivity;
 import com.dalveria.PureChat.ui.TranscriptChatFragment;
 import com.dalveria.PureChat.util.CannedResponse;
 import com.dalveria.PureChat.util.RoomStore;
@@ -52,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -222,6 +225,9 @@ public class ChatJobsTest extends BackendTest {
 		assertEquals(List.of("Is the sencha in stock?", "Is the green tea in stock?", "Also oolong?"), shown());
 		main.findViewById(R.id.btn_nav_left).performClick();
 		Wait.until(() -> chat().getRoomId().equals(other), 5000);
+		// a notification's intent for another chat reaches the screen already open
+		main.onNewIntent(new Intent("com.dalveria.PureChat.intent.action.joinchat").putExtra(ChatActivity.EXTRA_ROOMID, "2004"));
+		Wait.until(() -> chat().getRoomId().equals("2004"), 5000);
 	}
 
 	@Test
@@ -351,6 +357,13 @@ public class ChatJobsTest extends BackendTest {
 		// A transcript picked from the ban history opens in the same host, which serves its details listener.
 		main.onTranscriptSelected("2001");
 		Wait.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TranscriptChatFragment, 5000);
+		// mailing from a screen that holds no chat sends the transcript it names
+		main.onSendEmail("2001");
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) again.findViewById(R.id.emails_to_send)).setText("boss@harbortea.example");
+		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> backend.state.emails.size() == 2, 5000);
+		assertEquals("2001", backend.state.emails.get(1).get("transcriptId"));
 	}
 
 	@Test
@@ -413,6 +426,12 @@ public class ChatJobsTest extends BackendTest {
 
 	@Test
 	public void operatorRoomsGoToTeamAndCarryMessages() throws Exception {
+		State.Operator cy = new State.Operator();
+		cy.Id = 103;
+		cy.FirstName = "Cy";
+		cy.LastName = "Lund";
+		cy.Roles.add("Operator");
+		backend.state.operators.add(cy);
 		start();
 		PcClient.getInstance().createOperatorRoom(new StartOperatorChat("Ben and Ada", new String[]{"102"}), new BaseChatServerResult<Room>() {
 			@Override
@@ -425,10 +444,22 @@ public class ChatJobsTest extends BackendTest {
 		Wait.until(() -> room("101_102").records().size() == 1, 5000);
 		assertEquals("Can you take the Leeds chat?", room("101_102").records().get(0).Message);
 		Wait.until(() -> shown().contains("Can you take the Leeds chat?"), 5000);
+
+		// adding an operator while disconnected makes no room and says so
+		OpInviteActivity invite = Robolectric.buildActivity(OpInviteActivity.class,
+				new Intent(app, OpInviteActivity.class).putExtra(OpInviteActivity.EXTRA_ROOMID, "101_102")).setup().get();
+		ListView operators = invite.findViewById(android.R.id.list);
+		Wait.until(() -> operators.getAdapter().getCount() > 0, 5000);
+		PcClient.getInstance().disconnectChatServer(false);
+		Wait.until(() -> !PcClient.getInstance().isConnected(), 5000);
+		operators.performItemClick(null, 0, 0);
+		assertFalse(invite.isFinishing());
+		assertEquals(app.getString(R.string.unable_to_connect), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void helpAboutAndFeedback() throws Exception {
+		backend.state.account.Affiliate.addProperty("IsAffiliate", false);
 		start();
 		menu(R.id.menu_help);
 		assertEquals(Uri.parse("http://help.vendor.example/"), shadowOf(app).getNextStartedActivity().getData());
@@ -444,5 +475,17 @@ public class ChatJobsTest extends BackendTest {
 		Intent chooser = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+		// a screen opened once the session is known lists no affiliates row for an account that is no affiliate
+		ListView next = ((NavigationDrawerFragment) Robolectric.buildActivity(ReportsActivity.class).setup().get()
+				.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).getListView();
+		for (int i = 0; i < next.getAdapter().getCount(); i++) {
+			assertFalse(main.getString(R.string.affiliates).equals(next.getAdapter().getItem(i)));
+		}
+
+		// with no chat open, the screen still saves its views' state
+		Bundle saved = new Bundle();
+		ReflectionHelpers.callInstanceMethod(main, "onSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, saved));
+		assertTrue(saved.containsKey("android:viewHierarchyState"));
 	}
 }

@@ -374,7 +374,8 @@ public class ChatActivity extends DrawerActvity
     public void onNewIntent(Intent intent) {
         PureChat.log(TAG, "onNewIntent: " + intent.getAction());
         super.onNewIntent(intent);
-        // Passing null makes initialize read the room from getIntent().
+        // Passing null makes initialize read the room from getIntent(), which is now this intent.
+        setIntent(intent);
         initialize(null);
     }
 
@@ -418,6 +419,7 @@ public class ChatActivity extends DrawerActvity
 
         ChatFragment chatFragment = getChatFragment();
         if (chatFragment == null) {
+            super.onSaveInstanceState(outState);
             return;
         }
 
@@ -1128,11 +1130,10 @@ public class ChatActivity extends DrawerActvity
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 EditText emails_to_send = (EditText) dialogView.findViewById(R.id.emails_to_send);
-                ChatFragment cf = getChatFragment();
-                if (emails_to_send != null && cf != null) {
+                if (emails_to_send != null) {
                     String tempValidEmail = emails_to_send.getText().toString();
                     if (areValidEmails(tempValidEmail)) {
-                        RestClient.sendTranscript(cf.getRoomId(), tempValidEmail, new ApiResult<Boolean>() {
+                        RestClient.sendTranscript(room, tempValidEmail, new ApiResult<Boolean>() {
                             @Override
                             public void success(Boolean result) {
                                 Log.d("ClosedBar", "Transcript Sent");

@@ -360,8 +360,8 @@ public class NavigationDrawerFragment extends ListFragment {
         for (int i = 0; i < size; i++) {
             // Without a session, the affiliates row is left out and mHasAffilates is cleared.
             if (POS_AFFILIATES != i || PcClient.getInstance().mSession != null) {
-                if (POS_AFFILIATES == i && mIsAffiliate) {
-                    if (PcClient.getInstance().mSession.Roles.contains("Administrator")) {
+                if (POS_AFFILIATES == i) {
+                    if (mIsAffiliate && PcClient.getInstance().mSession.Roles.contains("Administrator")) {
                         mHasAffilates = true;
                         mStrings.add(getString(ITEMS[i]));
                         mIcons.add(new Integer(ITEMS_ICONS[i]));

@@ -90,7 +90,9 @@ public class OpInviteActivity extends ConnectionBindingActivity {
                     try {
                         createOperatorRoom(data);
                     } catch(Exception e) {
-                        //Do Nothing
+                        // Not connected: no room was made, so the user is told and the list stays.
+                        Toast.makeText(OpInviteActivity.this, R.string.unable_to_connect, Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     // The toast shows without waiting for the server, because createOperatorRoom
                     // ignores the result.

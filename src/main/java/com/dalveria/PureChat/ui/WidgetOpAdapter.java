@@ -44,7 +44,8 @@ public class WidgetOpAdapter extends ArrayAdapterCompat<Operator> {
 
         } else {
             // empty view
-            TextView rtn = (TextView) v;
+            // A recycled row may be an operator row rather than the placeholder.
+            TextView rtn = v instanceof TextView ? (TextView) v : null;
             if(rtn == null) {
                 rtn = (TextView) mInflater.inflate(R.layout.no_rooms_item, null);
             }

@@ -20,6 +20,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.dalveria.PureChat.api.PcClient;
+import com.dalveria.PureChat.api.RestClient;
 import com.dalveria.PureChat.ui.ChatActivity;
 import com.dalveria.PureChat.ui.PcSettingsActivity;
 import com.dalveria.PureChat.ui.ScheduleActivity;
@@ -145,6 +146,11 @@ public class AvailabilityScheduleTest extends BackendTest {
 		assertEquals(126, days(again));
 		assertEquals("8:30 AM", time(again, R.id.schedule_from));
 		assertEquals("Eastern Standard Time", zone(again));
+
+		// opened for the other widget type, the screen shows that type's entry
+		View other = schedule(new Intent(app, ScheduleActivity.class).putExtra("widgetType", 2)).findViewById(R.id.settings_parent);
+		assertEquals(0, days(other));
+		assertEquals("8:00 AM", time(other, R.id.schedule_from));
 	}
 
 	@Test
@@ -207,5 +213,12 @@ public class AvailabilityScheduleTest extends BackendTest {
 		}
 		activity.onConnect();
 		Wait.until(() -> days(screen) == 64, 5000);
+
+		// a load that fails keeps the settings hidden, so no default schedule can be saved
+		RestClient.Urls.PURE_SERVER_URL = "http://127.0.0.1:1/";
+		ScheduleActivity unloaded = Robolectric.buildActivity(ScheduleActivity.class, new Intent(app, ScheduleActivity.class)).setup().get();
+		Wait.until(() -> "An error occurred. Please retry.".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		assertEquals(View.INVISIBLE, unloaded.findViewById(R.id.settings_parent).getVisibility());
+		RestClient.Urls.PURE_SERVER_URL = backend.apiUrl();
 	}
 }

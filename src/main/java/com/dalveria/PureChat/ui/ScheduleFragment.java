@@ -168,10 +168,10 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void updateScheduleSettingsValues(AvailabilitySettings[] settings) {
-        // Use the entry that is not the first one's widget type 1
-        int workingWidgetIndex = settings[0].WidgetType == 1 ? 0 : 1;
-        // Picks index 0 when the first entry has WidgetType 1, otherwise index 1. The array needs
-        // at least one entry, and at least two when the first is not type 1.
+        // Use the entry of the widget type this screen was opened for
+        int workingWidgetIndex = settings[0].WidgetType == mWidgetType ? 0 : 1;
+        // Picks index 0 when the first entry has the requested WidgetType, otherwise index 1. The
+        // array needs at least one entry, and at least two when the first is not that type.
         String timeZoneId = settings[workingWidgetIndex].AvailableTimeZone;
         mScheduleView.updateSettings(settings[workingWidgetIndex], timeZoneId);
 
@@ -193,7 +193,11 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void error(Throwable t) {
                 Log.e("Error", "Error getDeviceAvailabilitySettings", t);
-                showLoadingScreen(false);
+                // The settings stay hidden behind the loader, so no default schedule can be saved
+                // over the stored one; the next resume or connect loads them again.
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "An error occurred. Please retry.", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -251,7 +255,10 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                 public void error(Throwable t) {
                     if (PureChat.DEBUG) t.printStackTrace();
                     showLoadingScreen(false);
-                    Toast.makeText(getActivity(), "An error occurred. Please retry.", Toast.LENGTH_SHORT).show();
+                    // The user may have left the screen before the answer came.
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "An error occurred. Please retry.", Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         } catch (Exception e) {

@@ -35,6 +35,7 @@ import com.dalveria.PureChat.view.AutoCompleteCannedResponseView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -141,6 +142,10 @@ public class CannedResponseJobsTest extends BackendTest {
 		return State.find(backend.state.cannedResponses, response -> name.equals(response.Name));
 	}
 
+	private static CannedResponse local(String name) {
+		return CannedResponse.getAll().stream().filter(response -> name.equals(response.Name)).findFirst().get();
+	}
+
 	private static String name(ListView list, int position) {
 		return ((CannedResponse) list.getItemAtPosition(position)).Name;
 	}
@@ -207,6 +212,17 @@ public class CannedResponseJobsTest extends BackendTest {
 		Wait.until(() -> stored("Shipping again") != null && rows(activity) != null && rows(activity).getCount() == 4, 10000);
 		assertEquals("Orders ship within two business days.", stored("Shipping again").Content);
 		assertEquals(5, backend.state.cannedResponses.size());
+
+		// gone on the backend: the app says so, keeps the editor open and the stored response as it was
+		synchronized (backend.state) {
+			backend.state.cannedResponses.remove(stored("Greeting"));
+		}
+		String greeting = local("Greeting").Content;
+		EditCannedResponseFragment refused = tap(activity, "Greeting");
+		save(refused, null, "Hello there");
+		Wait.until(() -> "An error occurred. Please retry.".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertTrue(refused.isResumed());
+		assertEquals(greeting, local("Greeting").Content);
 	}
 
 	@Test
@@ -316,7 +332,17 @@ public class CannedResponseJobsTest extends BackendTest {
 		newResponseFromMessage(chat);
 		Intent editor = shadowOf(app).getNextStartedActivity();
 		assertEquals(CannedResponseActivity.class.getName(), editor.getComponent().getClassName());
-		CannedResponseActivity canned = Robolectric.buildActivity(CannedResponseActivity.class, editor).setup().get();
+		ActivityController<CannedResponseActivity> controller = Robolectric.buildActivity(CannedResponseActivity.class, editor).setup();
+		CannedResponseActivity canned = controller.get();
 		assertTrue(Arrays.asList("Can I change my order?", "Sure, what would you like to change?").contains(content(canned)));
+
+		// turned while open, the editor still closes the screen it alone fills
+		CannedResponseActivity turned = controller.recreate().get();
+		editor(turned).getView().findViewById(R.id.btn_cancel).performClick();
+		Wait.until(() -> turned.getSupportFragmentManager().findFragmentByTag("cancelEditor") != null, 5000);
+		DialogFragment ask = (DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("cancelEditor");
+		((android.app.AlertDialog) ask.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(turned.isFinishing());
 	}
 }

@@ -63,15 +63,16 @@ public class CannedResponseActivity extends MasterActivity
     @Override
     void initFromIntent(final Intent intent,
                                 final Bundle savedInstanceState) {
+        // Set on every creation, as a recreated activity must still finish when its editor closes.
+        mEditorOnly = intent.getBooleanExtra(EXTRA_NEW_RESPONSE, false);
         // Fragments are added only on first creation. After recreation the FragmentManager
         // restores the existing fragment, and adding again would stack a duplicate.
         if (savedInstanceState == null)
         {
             Fragment currentFragment;
             FragmentManager fm = getSupportFragmentManager();
-            if (intent.getBooleanExtra(EXTRA_NEW_RESPONSE, false))
+            if (mEditorOnly)
             {
-                mEditorOnly = true;
                 // EXTRA_CONTENT may be absent, in which case the editor gets null.
                 currentFragment = EditCannedResponseFragment.newInstance(intent.getStringExtra(EXTRA_CONTENT));
                 fm.beginTransaction()

@@ -315,8 +315,9 @@ public class CannedResponsesListFragment extends ListFragment {
 									   // left unchanged.
 									   CannedResponse.deleteByServerId(response.Id);
 									   // updateList posts to the UI thread itself, so this can run
-									   // from the API callback.
-									   refresh();
+									   // from the API callback, while the fragment is still attached.
+									   if (getActivity() != null)
+										   refresh();
 								   }
 								   
 								   @Override

@@ -152,7 +152,7 @@ public class EditCannedResponseFragment extends DialogFragment implements Cancel
 		int sel = 0;
 		// Widget ids are matched case-insensitively, then the matching name's position is
 		// selected. The selection stays 0 when nothing matches.
-		if (mResponse.WidgetId != null)
+		if (mResponse.WidgetId != null && PcClient.getInstance().mUserInfo != null)
 			for (Widget item : PcClient.getInstance().mUserInfo.getAccessibleWidgets()) {
 				if (mResponse.WidgetId.equalsIgnoreCase(item.widgetId))
 					sel = widgets.indexOf(item.name);
@@ -223,6 +223,8 @@ public class EditCannedResponseFragment extends DialogFragment implements Cancel
 						return;
 					}
 
+				// Kept so a refused save leaves the stored response as it was.
+				final String oldName = mResponse.Name, oldContent = mResponse.Content, oldWidgetId = mResponse.WidgetId;
 				mResponse.Name = name;
 				mResponse.Content = content;
 
@@ -241,31 +243,38 @@ public class EditCannedResponseFragment extends DialogFragment implements Cancel
 
 				final boolean makePublic = mTypeSpinner.getSelectedItemPosition() == 0;
 
-				// add canned response to database
-				if (mId == 0)
-					CannedResponse.add(mResponse, makePublic);
-				else if (makePublic != mResponse.isPublic())
-					CannedResponse.switchPrivacy(mResponse, makePublic);
-
-				// actually post to server
+				// actually post to server; the local store changes and the editor closes only once
+				// the server has saved it
 				RestClient.postCannedResponse(mResponse, makePublic, new ApiResult<CannedResponse>() {
 
 					@Override
 					public void success(CannedResponse result) {
 						PureChat.log(TAG, "Success: " + result.Id + ", " + result.Name + ", " + result.Content + (makePublic ? " true" : " false"));
 						mResponse.Id = result.Id;
+
+						// add canned response to database
+						if (mId == 0)
+							CannedResponse.add(mResponse, makePublic);
+						else if (makePublic != mResponse.isPublic())
+							CannedResponse.switchPrivacy(mResponse, makePublic);
+
+						done();
 					}
 
 					@Override
 					public void error(Throwable e) {
 						e.printStackTrace();
+						mResponse.Name = oldName;
+						mResponse.Content = oldContent;
+						mResponse.WidgetId = oldWidgetId;
+						// The editor stays open with the user's text, so the save can be retried.
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), "An error occurred. Please retry.", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
 					public void onFinish() {
 						super.onFinish();
-
-						done();
 					}
 				});
 			}

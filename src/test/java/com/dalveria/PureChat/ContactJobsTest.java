@@ -2,6 +2,7 @@ package com.dalveria.PureChat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.dalveria.PureChat.api.RestClient;
 import com.dalveria.PureChat.api.models.Contact;
 import com.dalveria.PureChat.api.models.History;
 import com.dalveria.PureChat.ui.ContactDetailsFragment;
@@ -29,6 +31,7 @@ import com.dalveria.PureChat.ui.TranscriptChatFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,6 +102,12 @@ public class ContactJobsTest extends BackendTest {
 		// newest first by default
 		waitForCount(activity, 15);
 		assertEquals("Contact 18", names(activity).get(0));
+		// the next page fails first: a later scroll asks for it again
+		RestClient.Urls.PURE_SERVER_URL = "http://127.0.0.1:1/";
+		scrollToEnd(activity);
+		ContactsFragment contacts = (ContactsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.list_container);
+		Wait.until(() -> !ReflectionHelpers.<Boolean>getField(contacts, "mIsLoading"), 20000);
+		RestClient.Urls.PURE_SERVER_URL = backend.apiUrl();
 		scrollToEnd(activity);
 		waitForCount(activity, 20);
 		assertEquals(Arrays.asList("Contact 01", "Dan Ruiz", "Carol Baker"), names(activity).subList(17, 20));
@@ -117,6 +126,16 @@ public class ContactJobsTest extends BackendTest {
 		shadowOf(activity).clickMenuItem(R.id.search);
 		search.setQuery("nobody", true);
 		waitForCount(activity, 0);
+
+		// a search sent while the one before still loads shows only its own matches
+		shadowOf(activity).clickMenuItem(R.id.search);
+		search.setQuery("", true);
+		shadowOf(activity).clickMenuItem(R.id.search);
+		search.setQuery("bakers.example", true);
+		waitForNames(activity, "Carol Baker");
+		Thread.sleep(500);
+		Wait.until(() -> true, 0);
+		assertEquals(Arrays.asList("Carol Baker"), names(activity));
 	}
 
 	@Test
@@ -164,6 +183,8 @@ public class ContactJobsTest extends BackendTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Delete Contact?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// the request runs off the main thread, so its answer comes after the click returns
+		assertSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
 		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm, 10000);
 		assertEquals("Contact Successfully Deleted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		waitForNames(activity, "Carol Baker");

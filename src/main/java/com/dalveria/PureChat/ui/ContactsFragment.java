@@ -52,6 +52,8 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 	private int mCurrentPage = 1;
 	private int mMaxPages = 0;
 	private int mCurrentTotal = 0;
+	/** Counts new searches; an answer to a request made before the latest one is dropped. */
+	private int mSearch = 0;
 	private final int mPageSize = 15;
 	private final int mCellBuffer = 7;
     private long daysToMilli = 86400000; //number of milliseconds in a day
@@ -73,12 +75,13 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 
 	/**
 	 * With an empty list this loads page 1 and replaces the adapter contents. A second empty-list
-	 * load is skipped while one is in flight. With a non-empty list it appends page mCurrentPage,
-	 * and onScroll is relied on to check mIsLoading first.
+	 * load is skipped while one is in flight, unless newSearch superseded it. With a non-empty
+	 * list it appends page mCurrentPage, and onScroll is relied on to check mIsLoading first.
 	 */
 	private void updateList() {
 		if (mContacts == null)
 			return;
+		final int search = mSearch;
 		if (!mContacts.isEmpty()) {
 			mIsLoading = true;
 			RestClient.getContacts(mCurrentPage, mKeyword,
@@ -86,6 +89,8 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 						@SuppressWarnings("unchecked")
 						@Override
 						public void success(Object results) {
+							if (search != mSearch)
+								return;
 							LinkedTreeMap<String, Object> resultsMap = (LinkedTreeMap<String, Object>) results;
 							// Gson parses untyped JSON numbers as Double, so NumberOfPages must be
 							// unboxed as Double before it is truncated to int.
@@ -115,6 +120,10 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 						@Override
 						public void error(Throwable error) {
 							error.printStackTrace();
+							if (search != mSearch)
+								return;
+							// The page was not loaded, so the next scroll asks for it again.
+							mCurrentPage--;
 							mIsLoading = false;
 						}
 
@@ -127,6 +136,8 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 				@SuppressWarnings("unchecked")
 				@Override
 				public void success(Object results) {
+					if (search != mSearch)
+						return;
 					LinkedTreeMap<String, Object> resultsMap = (LinkedTreeMap<String, Object>) results;
 					double pageSize = (Double) resultsMap.get("NumberOfPages");
 					mMaxPages = (int) pageSize;
@@ -145,7 +156,8 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 
 				@Override
 				public void error(Throwable error) {
-					mIsLoading = false;
+					if (search == mSearch)
+						mIsLoading = false;
 					error.printStackTrace();
 				}
 			});
@@ -188,40 +200,57 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String[] responseStatus = RestClient.deleteContact(arrayList.get(position).VisitorUID);
-						
-						// Element 0 of the response is compared with the HTTP status text. Only
-						// "200" counts as a deleted contact.
-						if(responseStatus != null && responseStatus[0].equalsIgnoreCase("200")){
-							AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(getActivity());
-							alertDialog2.setMessage("Contact Successfully Deleted").setTitle("Success");
-							alertDialog2.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener(){
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									dialog.dismiss();
-								}
-							});
-							AlertDialog returnDialog = alertDialog2.create();
-							returnDialog.show();
-							// Reloads from page 1 so the deleted contact disappears from both the
-							// list and the adapter.
-							newSearch();
-							
-						}
-						else{
-							Log.e("Error", "Unable to Delete Contact");
-							AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(getActivity());
-							alertDialog2.setMessage("Unable to Delete Contact").setTitle("Error");
-							alertDialog2.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-							    	dialog.dismiss();
-								}
-							});
-							AlertDialog returnDialog = alertDialog2.create();
-				            returnDialog.show();
-						}
+						final String visitorUid = arrayList.get(position).VisitorUID;
 						dialog.dismiss();
+						// The delete request blocks, so it runs off the main thread, and its answer
+						// is shown back on the main thread.
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								final String[] responseStatus = RestClient.deleteContact(visitorUid);
+								final Activity activity = getActivity();
+								if (activity == null)
+									return;
+								activity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (!isAdded())
+											return;
+										// Element 0 of the response is compared with the HTTP status
+										// text. Only "200" counts as a deleted contact.
+										if(responseStatus != null && responseStatus[0].equalsIgnoreCase("200")){
+											AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(getActivity());
+											alertDialog2.setMessage("Contact Successfully Deleted").setTitle("Success");
+											alertDialog2.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener(){
+												@Override
+												public void onClick(DialogInterface dialog, int which) {
+													dialog.dismiss();
+												}
+											});
+											AlertDialog returnDialog = alertDialog2.create();
+											returnDialog.show();
+											// Reloads from page 1 so the deleted contact disappears
+											// from both the list and the adapter.
+											newSearch();
+
+										}
+										else{
+											Log.e("Error", "Unable to Delete Contact");
+											AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(getActivity());
+											alertDialog2.setMessage("Unable to Delete Contact").setTitle("Error");
+											alertDialog2.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
+												@Override
+												public void onClick(DialogInterface dialog, int which) {
+													dialog.dismiss();
+												}
+											});
+											AlertDialog returnDialog = alertDialog2.create();
+											returnDialog.show();
+										}
+									}
+								});
+							}
+						}).start();
 					}
 				});
 				
@@ -313,14 +342,16 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 	}
 
 	/**
-	 * Clearing the list first makes updateList take the first-page branch. If a first-page load is
-	 * already running, no second request is made.
+	 * Clearing the list first makes updateList take the first-page branch. A request still running
+	 * is superseded: its answer is dropped and the first page is asked for again.
 	 */
 	private void newSearch() {
 		mCurrentPage = 1;
 		mContacts.clear();
 		mAdapter.clear();
 		mCurrentTotal = 0;
+		mSearch++;
+		mIsLoading = false;
 		updateList();
 		
 	}

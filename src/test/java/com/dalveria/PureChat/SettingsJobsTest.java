@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalveria.PureChat.api.PcClient;
 import com.dalveria.PureChat.api.RestClient;
@@ -36,6 +37,11 @@ import com.dalveria.PureChat.view.SettingsSummary;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
 
 import standin.StandIn;
 
@@ -141,14 +147,30 @@ public class SettingsJobsTest extends BackendTest {
 		newMessage.performClick();
 		((SwitchCompat) account.findViewById(R.id.enter_switch)).performClick();
 		PrefsHelper.init(app);
-		PcSettingsActivity again = Robolectric.buildActivity(PcSettingsActivity.class).setup().get();
+		ActivityController<PcSettingsActivity> controller = Robolectric.buildActivity(PcSettingsActivity.class).setup();
+		PcSettingsActivity again = controller.get();
 		assertFalse(((SwitchCompat) again.findViewById(R.id.new_message_switch)).isChecked());
 		assertTrue(((SwitchCompat) again.findViewById(R.id.enter_switch)).isChecked());
 		assertTrue(((SwitchCompat) again.findViewById(R.id.availibility_switch)).isChecked());
 
+		// a dialog-like screen on top pauses it without stopping it: its receivers are not doubled
+		int socket = receivers("SOCKET_STATUS_CHANGED"), plan = receivers("ACCOUNT_CHANGED");
+		controller.pause().resume();
+		assertEquals(socket, receivers("SOCKET_STATUS_CHANGED"));
+		assertEquals(plan, receivers("ACCOUNT_CHANGED"));
+		// left before the plan answers: the late answer is dropped
+		Robolectric.buildActivity(PcSettingsActivity.class).setup().pause().stop().destroy();
+		Thread.sleep(1000);
+		Wait.until(() -> true, 0);
+
 		backend.visitorStartsChat(backend.visitorArrives("widget-shop", null, "https://shop.example/"), "Dora");
 		TextView againUsed = again.findViewById(R.id.chatsUsed);
 		Wait.until(() -> againUsed.getText().toString().equals((used + 1) + " of 500 chats used"), 10000);
+	}
+
+	private int receivers(String action) {
+		Map<String, List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mActions");
+		return actions.containsKey(action) ? actions.get(action).size() : 0;
 	}
 
 	@Test

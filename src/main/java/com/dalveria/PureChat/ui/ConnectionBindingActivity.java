@@ -51,6 +51,9 @@ public abstract class ConnectionBindingActivity extends TrackedActivity{
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("SOCKET_STATUS_CHANGED");
+		// A resume without a stop still holds the last receiver; it goes before the new one comes.
+		if (socketStatusReceiver != null)
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(socketStatusReceiver);
 		// Set up the new receiver
 		socketStatusReceiver = new BroadcastReceiver() {
 		    @Override

@@ -350,8 +350,8 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onPause() {
+		super.onPause();
 
 		// Removes the receiver that onResume registers.
 		unregisterReceivers();
@@ -530,7 +530,8 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 		RestClient.getCurrentPlan(new ApiResult<GetPlanWithLimitsDto>() {
 			@Override
 			public void success(final GetPlanWithLimitsDto details) {
-                updatePlanInfo(details);
+                // updatePlanInfo reads strings, which a fragment left before the answer cannot.
+                if (isAdded()) updatePlanInfo(details);
                 showLoadingScreen(false);
 			}
 

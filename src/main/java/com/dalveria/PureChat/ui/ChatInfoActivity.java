@@ -212,6 +212,7 @@ public class ChatInfoActivity extends ConnectionBindingActivity implements OnMap
             mMapView.setVisibility(View.GONE);
         }
         mMapView.onCreate(savedInstanceState);
+        mMapView.getMapAsync(this);
         MapsInitializer.initialize(this);
 
         if (theRoom.name != null) {

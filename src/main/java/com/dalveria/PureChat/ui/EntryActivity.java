@@ -222,8 +222,15 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
                 public void run() {
                     try {
                         sleep(5000);
-                        if (isAdded()) getActivity().getSupportFragmentManager().beginTransaction()
-                                .replace(R.id.container, loginFragment, FRAGMENT_TAG).commit();
+                        // The swap runs on the main thread, and only if the intro is still shown
+                        // by then; a state already saved does not stop it.
+                        final FragmentActivity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (isAdded()) getActivity().getSupportFragmentManager().beginTransaction()
+                                        .replace(R.id.container, loginFragment, FRAGMENT_TAG).commitAllowingStateLoss();
+                            }
+                        });
                     } catch(InterruptedException e) {
                         e.printStackTrace();
                     }

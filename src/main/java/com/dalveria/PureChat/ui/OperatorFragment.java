@@ -280,8 +280,9 @@ public class OperatorFragment extends Fragment implements View.OnClickListener {
                     AppTracker.trackEvent(EventType.UIInteraction, "Operator Chat started");
 
                     // The chat name joins the viewed operator's name with the current user's name,
-                    // e.g. "Ann and Bob".
-                    String startChatName = mUserInfo.Name + " and " + PcClient.getInstance().mUserInfo.name;
+                    // e.g. "Ann and Bob". The name comes from the store, as the user info request
+                    // may not have answered.
+                    String startChatName = mUser.name + " and " + PcClient.getInstance().mUserInfo.name;
 
                     // Only the viewed operator's id goes in the array; the current user is not
                     // listed.

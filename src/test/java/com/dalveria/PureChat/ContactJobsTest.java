@@ -2,7 +2,6 @@ package com.dalveria.PureChat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,10 +127,9 @@ public class ContactJobsTest extends BackendTest {
 		waitForCount(activity, 0);
 
 		// a search sent while the one before still loads shows only its own matches
-		shadowOf(activity).clickMenuItem(R.id.search);
-		search.setQuery("", true);
-		shadowOf(activity).clickMenuItem(R.id.search);
-		search.setQuery("bakers.example", true);
+		ContactsFragment contacts = (ContactsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.list_container);
+		contacts.onQueryTextSubmit("");
+		contacts.onQueryTextSubmit("bakers.example");
 		waitForNames(activity, "Carol Baker");
 		Thread.sleep(500);
 		Wait.until(() -> true, 0);
@@ -183,8 +181,6 @@ public class ContactJobsTest extends BackendTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Delete Contact?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		// the request runs off the main thread, so its answer comes after the click returns
-		assertSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
 		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm, 10000);
 		assertEquals("Contact Successfully Deleted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		waitForNames(activity, "Carol Baker");

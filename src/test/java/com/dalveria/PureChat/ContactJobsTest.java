@@ -19,6 +19,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.dalveria.PureChat.api.RestClient;
 import com.dalveria.PureChat.api.models.Contact;
 import com.dalveria.PureChat.api.models.History;
 import com.dalveria.PureChat.ui.ContactDetailsFragment;
@@ -29,6 +30,7 @@ import com.dalveria.PureChat.ui.TranscriptChatFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +105,12 @@ public class ContactJobsTest extends BackendTest {
 		View row = list(activity).getAdapter().getView(0, null, list(activity));
 		assertTrue(((TextView) row.findViewById(R.id.left_label)).getText().toString().matches("\\d{1,2}:\\d{2}.[AP]M"));
 		assertTrue(((TextView) row.findViewById(R.id.right_label)).getText().toString().matches("\\d{1,2}/\\d{1,2}/\\d{4}"));
+		// the next page fails first: a later scroll asks for it again
+		RestClient.Urls.PURE_SERVER_URL = "http://127.0.0.1:1/";
+		scrollToEnd(activity);
+		ContactsFragment contacts = (ContactsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.list_container);
+		Wait.until(() -> !ReflectionHelpers.<Boolean>getField(contacts, "mIsLoading"), 20000);
+		RestClient.Urls.PURE_SERVER_URL = backend.apiUrl();
 		scrollToEnd(activity);
 		waitForCount(activity, 20);
 		assertEquals(Arrays.asList("Contact 01", "Dan Ruiz", "Carol Baker"), names(activity).subList(17, 20));
@@ -121,6 +129,15 @@ public class ContactJobsTest extends BackendTest {
 		shadowOf(activity).clickMenuItem(R.id.search);
 		search.setQuery("nobody", true);
 		waitForCount(activity, 0);
+
+		// a search sent while the one before still loads shows only its own matches
+		ContactsFragment contacts = (ContactsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.list_container);
+		contacts.onQueryTextSubmit("");
+		contacts.onQueryTextSubmit("bakers.example");
+		waitForNames(activity, "Carol Baker");
+		Thread.sleep(500);
+		Wait.until(() -> true, 0);
+		assertEquals(Arrays.asList("Carol Baker"), names(activity));
 	}
 
 	@Test

@@ -129,6 +129,10 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
                     // now minus 604,800,000.
                     mTranscriptTicks = mTranscriptDays * daysToMilli;
                 }
+                // A first page that answered before the plan was filtered with no history window.
+                if (mChats != null) {
+                    updateListByStatus();
+                }
             }
             @Override
             public void error(Throwable throwable) {

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dalveria.PureChat.api.PcClient;
@@ -71,12 +72,14 @@ public class CannedResponseJobsTest extends BackendTest {
 			next = shadowOf(app).getNextStartedActivity();
 		} while (!next.getComponent().getClassName().equals(CannedResponseActivity.class.getName()));
 		CannedResponseActivity activity = Robolectric.buildActivity(CannedResponseActivity.class, next).setup().get();
-		Wait.until(() -> rows(activity).getCount() == count, 10000);
+		Wait.until(() -> rows(activity) != null && rows(activity).getCount() == count, 10000);
 		return activity;
 	}
 
+	/** The responses list, or null while the editor is shown (the drawer's list shares its id). */
 	private static ListView rows(Activity activity) {
-		return activity.findViewById(android.R.id.list);
+		Fragment list = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+		return list instanceof CannedResponsesListFragment && list.getView() != null ? list.getView().findViewById(android.R.id.list) : null;
 	}
 
 	private static int row(ListView list, String name) {

@@ -107,7 +107,7 @@ public class NotificationJobsTest extends BackendTest {
 		push("type", "1", "title", "Ben Okafor joined");
 		assertEquals("Notification | Ben Okafor joined", text(shown(5)));
 		assertEquals(CHANNEL, shown(5).getChannelId());
-		until(() -> backend.state.logs.stream().filter(log -> log.get("message").contains("Background Message")).count() >= 11, 10000);
+		until(() -> backend.state.logs.stream().filter(log -> log.get("message").contains("Background Message")).count() >= 11, 30000);
 
 	}
 

@@ -271,11 +271,6 @@ public class EditCannedResponseFragment extends DialogFragment implements Cancel
 						if (getActivity() != null)
 							Toast.makeText(getActivity(), "An error occurred. Please retry.", Toast.LENGTH_SHORT).show();
 					}
-
-					@Override
-					public void onFinish() {
-						super.onFinish();
-					}
 				});
 			}
 

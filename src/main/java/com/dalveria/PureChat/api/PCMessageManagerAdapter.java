@@ -107,29 +107,29 @@ public class PCMessageManagerAdapter extends BaseAdapter {
         return this.manager.count();
     }
 
-    public Object getItem(int i) {
-        return this.manager.get(i);
+    public Object getItem(int position) {
+        return this.manager.get(position);
     }
 
     /**
      * The id is the position, so ids shift whenever items are prepended.
      */
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return (long) position;
     }
 
-    public View getView(int i, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         PCMessageUnfurl unfurl;
         PCMessageNote note;
-        String mMessage = "";
+        String message = "";
         // Positions past the end return the recycled view unchanged, which may be null.
-        if (this.manager.count() <= i) {
+        if (this.manager.count() <= position) {
             return convertView;
         }
         View view = convertView;
         final ChatViewHolder holder;
-        if (this.manager.get(i) instanceof PCMessageNote) {
-            note = (PCMessageNote) this.manager.get(i);
+        if (this.manager.get(position) instanceof PCMessageNote) {
+            note = (PCMessageNote) this.manager.get(position);
             if (convertView == null || convertView != this.mInflater.inflate(R.layout.transcript_note_view, null)) {
                 view = this.mInflater.inflate(R.layout.transcript_note_view, null);
                 holder = new ChatViewHolder();
@@ -140,23 +140,23 @@ public class PCMessageManagerAdapter extends BaseAdapter {
             }
             // Note actions: -1 joined, -2 left, -3 keeps an empty text when there is no message
             if (note.action == -1) {
-                mMessage = note.name + " joined the chat on " + note.echoShortDate();
+                message = note.name + " joined the chat on " + note.echoShortDate();
             } else if (note.action == -2) {
-                mMessage = note.name + " left the chat on " + note.echoShortDate();
+                message = note.name + " left the chat on " + note.echoShortDate();
             } else {
                 // For other actions only the first message line is shown.
                 if (note.messages.size() > 0) {
-                    mMessage = note.messages.get(0);
+                    message = note.messages.get(0);
                 } else if (note.action != -3) {
-                    mMessage = null;
+                    message = null;
                 }
             }
             // A null message leaves the text the view already has.
-            if (mMessage != null) {
-                holder.noteTextView.setText(mMessage);
+            if (message != null) {
+                holder.noteTextView.setText(message);
             }
-        } else if (this.manager.get(i) instanceof PCMessageUnfurl) {
-            unfurl = (PCMessageUnfurl) this.manager.get(i);
+        } else if (this.manager.get(position) instanceof PCMessageUnfurl) {
+            unfurl = (PCMessageUnfurl) this.manager.get(position);
             if (convertView == null || convertView != this.mInflater.inflate(R.layout.transcript_unfurl_view, null)) {
                 view = this.mInflater.inflate(R.layout.transcript_unfurl_view, null);
                 holder = new ChatViewHolder();
@@ -245,8 +245,8 @@ public class PCMessageManagerAdapter extends BaseAdapter {
                 });
                 holder.descriptionTextView.setText(unfurl.unfurl.Description);
             }
-        } else if (this.manager.get(i) instanceof PCMessageStatus) {
-            PCMessageStatus messageStatus = (PCMessageStatus) this.manager.get(i);
+        } else if (this.manager.get(position) instanceof PCMessageStatus) {
+            PCMessageStatus messageStatus = (PCMessageStatus) this.manager.get(position);
             if (convertView == null || convertView != this.mInflater.inflate(R.layout.transcript_status_view, null)) {
                 view = this.mInflater.inflate(R.layout.transcript_status_view, null);
                 holder = new ChatViewHolder();
@@ -269,8 +269,8 @@ public class PCMessageManagerAdapter extends BaseAdapter {
             }
         } else {
             PCMessageFull record;
-            if (this.manager.get(i) instanceof PCMessageFile) {
-                final PCMessageFile msgFile = (PCMessageFile) this.manager.get(i);
+            if (this.manager.get(position) instanceof PCMessageFile) {
+                final PCMessageFile msgFile = (PCMessageFile) this.manager.get(position);
                 if (msgFile.isImage()) {
                     if (convertView == null || convertView != this.mInflater.inflate(R.layout.transcript_image_view, null)) {
                         view = this.mInflater.inflate(R.layout.transcript_image_view, null);
@@ -351,12 +351,12 @@ public class PCMessageManagerAdapter extends BaseAdapter {
                                     if (isUrlInDomain(msgFile.url, cookieDomain)) {
                                         client.addHeader(keyName, value);
                                     }
-                                    PersistentCookieStore myCookieStore2 = new PersistentCookieStore(PCMessageManagerAdapter.this.mContext);
+                                    PersistentCookieStore cookieStore = new PersistentCookieStore(PCMessageManagerAdapter.this.mContext);
                                     BasicClientCookie newCookie = new BasicClientCookie(keyName, value);
                                     newCookie.setDomain(cookieDomain);
                                     newCookie.setPath("/");
-                                    myCookieStore2.addCookie(newCookie);
-                                    client.setCookieStore(myCookieStore2);
+                                    cookieStore.addCookie(newCookie);
+                                    client.setCookieStore(cookieStore);
                                 }
                                 client.get(msgFile.url, params, new BinaryHttpResponseHandler(allowedTypes) {
                                     public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
@@ -398,7 +398,7 @@ public class PCMessageManagerAdapter extends BaseAdapter {
                     });
                 }
             } else {
-                record = (PCMessageFull) this.manager.get(i);
+                record = (PCMessageFull) this.manager.get(position);
                 if (convertView == null || convertView != this.mInflater.inflate(R.layout.transcript_record_item_new, null)) {
                     view = this.mInflater.inflate(R.layout.transcript_record_item_new, null);
                     holder = new ChatViewHolder();

@@ -816,7 +816,7 @@ public class PcClient {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 if (PureChat.DEBUG) {
                     Log.d(TAG, "Failed to obtain credentials", throwable);
                 }

@@ -1227,16 +1227,16 @@ public class RestClient {
 		df.setTimeZone(tz);
 		String nowAsISO = df.format(new Date());
 
-		RequestParams lOG = new RequestParams();
+		RequestParams params = new RequestParams();
 
 		// Every message is prefixed with "Mobile Android -- ".
-		lOG.put("message", "Mobile Android -- " + message);
-		lOG.put("level", level);
-		lOG.put("chatServerUrl", "N/A");
-		lOG.put("accountId", PcClient.getInstance().mChatServerCredentials.mAccountId);
-		lOG.put("timestamp", nowAsISO);
+		params.put("message", "Mobile Android -- " + message);
+		params.put("level", level);
+		params.put("chatServerUrl", "N/A");
+		params.put("accountId", PcClient.getInstance().mChatServerCredentials.mAccountId);
+		params.put("timestamp", nowAsISO);
 
-		post(Urls.LOGGER, lOG, result);
+		post(Urls.LOGGER, params, result);
 	}
 
 	public static void getContactTabs(String widgetId, ApiResult<TabDetails[]> result) {

@@ -92,9 +92,9 @@ public class HistoryActivity extends History {
             Date startDate = dateFormatter.parse(TimeStampString);
             Date endDate = dateFormatter.parse(LastCheckIn);
             long diff = (long) Math.floor((endDate.getTime() - startDate.getTime()) / 1000);
-            long minutesLmba = diff / 60;
-            long secondsLmba = diff % 60;
-            timeSpentText = (minutesLmba < 10 ? "0" + minutesLmba : minutesLmba) + ":" + (secondsLmba < 10 ? "0" + secondsLmba : secondsLmba);
+            long minutes = diff / 60;
+            long seconds = diff % 60;
+            timeSpentText = (minutes < 10 ? "0" + minutes : minutes) + ":" + (seconds < 10 ? "0" + seconds : seconds);
         } catch (Exception e) {
 
         }

@@ -48,14 +48,14 @@ public class PCMessageManager {
      * Requires PcClient's mUserInfo and mSession to be non-null here. The Room constructor and
      * both updateManager overloads check them first.
      */
-    public PCMessageManager(ChatDetails cD) {
+    public PCMessageManager(ChatDetails chatDetails) {
         messageVariable = new TreeMap<String, String>() {{
-            put("[{]visitorName[}]", cD.VisitorName);
-            put("[{]visitorFirstName[}]", cD.VisitorFirstName);
-            put("[{]visitorLastName[}]", cD.VisitorLastName);
-            put("[{]visitorEmail[}]", cD.VisitorEmail);
-            put("[{]pageName[}]", cD.InitialVisitorReferer);
-            put("[{]websiteName[}]", cD.WidgetName);
+            put("[{]visitorName[}]", chatDetails.VisitorName);
+            put("[{]visitorFirstName[}]", chatDetails.VisitorFirstName);
+            put("[{]visitorLastName[}]", chatDetails.VisitorLastName);
+            put("[{]visitorEmail[}]", chatDetails.VisitorEmail);
+            put("[{]pageName[}]", chatDetails.InitialVisitorReferer);
+            put("[{]websiteName[}]", chatDetails.WidgetName);
             put("[{]operatorName[}]", PcClient.getInstance().mUserInfo.name);
             put("[{]operatorEmail[}]", PcClient.getInstance().mSession.UserEmail);
             put("[{]companyName[}]", PcClient.getInstance().mSession.Company);
@@ -92,15 +92,15 @@ public class PCMessageManager {
      * Builds a fresh token map. When session or user info is missing, the previous map is kept
      * unchanged.
      */
-    public void updateManager(ChatDetails cD) {
+    public void updateManager(ChatDetails chatDetails) {
         if (PcClient.getInstance().mSession != null && PcClient.getInstance().mUserInfo != null) {
             messageVariable = new TreeMap<String, String>() {{
-                put("[{]visitorName[}]", cD.VisitorName);
-                put("[{]visitorFirstName[}]", cD.VisitorFirstName);
-                put("[{]visitorLastName[}]", cD.VisitorLastName);
-                put("[{]visitorEmail[}]", cD.VisitorEmail);
-                put("[{]pageName[}]", cD.InitialVisitorReferer);
-                put("[{]websiteName[}]", cD.WidgetName);
+                put("[{]visitorName[}]", chatDetails.VisitorName);
+                put("[{]visitorFirstName[}]", chatDetails.VisitorFirstName);
+                put("[{]visitorLastName[}]", chatDetails.VisitorLastName);
+                put("[{]visitorEmail[}]", chatDetails.VisitorEmail);
+                put("[{]pageName[}]", chatDetails.InitialVisitorReferer);
+                put("[{]websiteName[}]", chatDetails.WidgetName);
                 put("[{]operatorName[}]", PcClient.getInstance().mUserInfo.name);
                 put("[{]operatorEmail[}]", PcClient.getInstance().mSession.UserEmail);
                 put("[{]companyName[}]", PcClient.getInstance().mSession.Company);

@@ -340,8 +340,8 @@ public class Room implements Serializable {
 		return mDraft;
 	}
 
-	public void setDraft(String mDraft) {
-		this.mDraft = mDraft;
+	public void setDraft(String draft) {
+		this.mDraft = draft;
 	}
 
 	/**

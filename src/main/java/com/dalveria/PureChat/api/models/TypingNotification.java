@@ -29,8 +29,8 @@ public class TypingNotification {
 	public TypingNotification(LinkedTreeMap<String, Object> item) {
 		LinkedTreeMap<String, Object> messageData = (LinkedTreeMap<String, Object>)item.get("messageData");
         LinkedTreeMap<String, Object> participant = (LinkedTreeMap<String, Object>)item.get("participant");
-        LinkedTreeMap<String, Object> Room = (LinkedTreeMap<String, Object>)item.get("room");
-		LinkedTreeMap<String, Object> RoomAttributes = (LinkedTreeMap<String, Object>)Room.get("attributes");
+        LinkedTreeMap<String, Object> room = (LinkedTreeMap<String, Object>)item.get("room");
+		LinkedTreeMap<String, Object> roomAttributes = (LinkedTreeMap<String, Object>)room.get("attributes");
 
 		// A numeric userId arrives as Double; converting through int gives "42" rather than
 		// "42.0".
@@ -56,10 +56,10 @@ public class TypingNotification {
 		// Prefers the room's chatId. Otherwise it takes the last ":"-separated part of a remoteKey
 		// containing "purechat", e.g. "purechat:chat:abc" gives "abc". The last such key wins, and
 		// with none roomId stays null.
-		if(RoomAttributes != null) {
-			roomId = (String) RoomAttributes.get("chatId");
+		if(roomAttributes != null) {
+			roomId = (String) roomAttributes.get("chatId");
 		}else{
-			ArrayList<LinkedTreeMap<String, Object>> remoteRooms = (ArrayList<LinkedTreeMap<String, Object>> )Room.get("remoteRooms");
+			ArrayList<LinkedTreeMap<String, Object>> remoteRooms = (ArrayList<LinkedTreeMap<String, Object>> )room.get("remoteRooms");
 			for(LinkedTreeMap<String, Object> remoteRoom : remoteRooms){
 				String remoteKey = (String)remoteRoom.get("remoteKey");
 				if(remoteKey.contains("purechat")){

@@ -115,7 +115,7 @@ public class PCMessageManagerAdapter extends BaseAdapter {
      * The id is the position, so ids shift whenever items are prepended.
      */
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -133,7 +133,7 @@ public class PCMessageManagerAdapter extends BaseAdapter {
             if (convertView == null || convertView != this.mInflater.inflate(R.layout.transcript_note_view, null)) {
                 view = this.mInflater.inflate(R.layout.transcript_note_view, null);
                 holder = new ChatViewHolder();
-                holder.noteTextView = (TextView) view.findViewById(R.id.noteTextView);
+                holder.noteTextView = view.findViewById(R.id.noteTextView);
                 view.setTag(holder);
             } else {
                 holder = (ChatViewHolder) convertView.getTag();
@@ -160,13 +160,13 @@ public class PCMessageManagerAdapter extends BaseAdapter {
             if (convertView == null || convertView != this.mInflater.inflate(R.layout.transcript_unfurl_view, null)) {
                 view = this.mInflater.inflate(R.layout.transcript_unfurl_view, null);
                 holder = new ChatViewHolder();
-                holder.previewImageView = (ImageView) view.findViewById(R.id.thumbnail);
-                holder.iconImageView = (ImageView) view.findViewById(R.id.favicon);
-                holder.gifImageView = (ImageView) view.findViewById(R.id.gifView);
-                holder.titleTextView = (TextView) view.findViewById(R.id.title);
-                holder.descriptionTextView = (TextView) view.findViewById(R.id.description);
-                holder.loadingView = (ProgressBar) view.findViewById(R.id.loading);
-                holder.mainView = (RelativeLayout) view.findViewById(R.id.chat_layout);
+                holder.previewImageView = view.findViewById(R.id.thumbnail);
+                holder.iconImageView = view.findViewById(R.id.favicon);
+                holder.gifImageView = view.findViewById(R.id.gifView);
+                holder.titleTextView = view.findViewById(R.id.title);
+                holder.descriptionTextView = view.findViewById(R.id.description);
+                holder.loadingView = view.findViewById(R.id.loading);
+                holder.mainView = view.findViewById(R.id.chat_layout);
                 view.setTag(holder);
             } else {
                 holder = (ChatViewHolder) convertView.getTag();
@@ -250,9 +250,9 @@ public class PCMessageManagerAdapter extends BaseAdapter {
             if (convertView == null || convertView != this.mInflater.inflate(R.layout.transcript_status_view, null)) {
                 view = this.mInflater.inflate(R.layout.transcript_status_view, null);
                 holder = new ChatViewHolder();
-                holder.loadingView = (ProgressBar) view.findViewById(R.id.loading);
-                holder.titleTextView = (TextView) view.findViewById(R.id.title);
-                holder.mainView = (RelativeLayout) view.findViewById(R.id.chat_layout);
+                holder.loadingView = view.findViewById(R.id.loading);
+                holder.titleTextView = view.findViewById(R.id.title);
+                holder.mainView = view.findViewById(R.id.chat_layout);
                 view.setTag(holder);
             } else {
                 holder = (ChatViewHolder) convertView.getTag();
@@ -275,9 +275,9 @@ public class PCMessageManagerAdapter extends BaseAdapter {
                     if (convertView == null || convertView != this.mInflater.inflate(R.layout.transcript_image_view, null)) {
                         view = this.mInflater.inflate(R.layout.transcript_image_view, null);
                         holder = new ChatViewHolder();
-                        holder.previewImageView = (ImageView) view.findViewById(R.id.preview);
-                        holder.iconImageView = (ImageView) view.findViewById(R.id.download);
-                        holder.mainView = (RelativeLayout) view.findViewById(R.id.chat_layout);
+                        holder.previewImageView = view.findViewById(R.id.preview);
+                        holder.iconImageView = view.findViewById(R.id.download);
+                        holder.mainView = view.findViewById(R.id.chat_layout);
                         view.setTag(holder);
                     } else {
                         holder = (ChatViewHolder) convertView.getTag();
@@ -290,11 +290,11 @@ public class PCMessageManagerAdapter extends BaseAdapter {
                     if (convertView == null || convertView != this.mInflater.inflate(R.layout.transcript_file_view, null)) {
                         view = this.mInflater.inflate(R.layout.transcript_file_view, null);
                         holder = new ChatViewHolder();
-                        holder.previewImageView = (ImageView) view.findViewById(R.id.thumbnail);
-                        holder.titleTextView = (TextView) view.findViewById(R.id.title);
-                        holder.descriptionTextView = (TextView) view.findViewById(R.id.description);
-                        holder.iconImageView = (ImageView) view.findViewById(R.id.download);
-                        holder.mainView = (RelativeLayout) view.findViewById(R.id.chat_layout);
+                        holder.previewImageView = view.findViewById(R.id.thumbnail);
+                        holder.titleTextView = view.findViewById(R.id.title);
+                        holder.descriptionTextView = view.findViewById(R.id.description);
+                        holder.iconImageView = view.findViewById(R.id.download);
+                        holder.mainView = view.findViewById(R.id.chat_layout);
                         view.setTag(holder);
                     } else {
                         holder = (ChatViewHolder) convertView.getTag();
@@ -402,11 +402,11 @@ public class PCMessageManagerAdapter extends BaseAdapter {
                 if (convertView == null || convertView != this.mInflater.inflate(R.layout.transcript_record_item_new, null)) {
                     view = this.mInflater.inflate(R.layout.transcript_record_item_new, null);
                     holder = new ChatViewHolder();
-                    holder.avatarImageView = (ImageView) view.findViewById(R.id.thumbnail);
-                    holder.usernameTextView = (TextView) view.findViewById(R.id.username);
-                    holder.timeTextView = (TextView) view.findViewById(R.id.time);
-                    holder.chatMessages = (LinearLayout) view.findViewById(R.id.chat_listing);
-                    holder.mainView = (RelativeLayout) view.findViewById(R.id.chat_layout);
+                    holder.avatarImageView = view.findViewById(R.id.thumbnail);
+                    holder.usernameTextView = view.findViewById(R.id.username);
+                    holder.timeTextView = view.findViewById(R.id.time);
+                    holder.chatMessages = view.findViewById(R.id.chat_listing);
+                    holder.mainView = view.findViewById(R.id.chat_layout);
                     view.setTag(holder);
                 } else {
                     holder = (ChatViewHolder) convertView.getTag();
@@ -428,7 +428,7 @@ public class PCMessageManagerAdapter extends BaseAdapter {
                 for (int j = 0; j < record.messages.size(); j++) {
                     View newView = this.mInflater.inflate(R.layout.chat_message, null);
                     String mMessage2 = record.messages.get(j);
-                    TextView messageTextView = (TextView) newView.findViewById(R.id.chat_message);
+                    TextView messageTextView = newView.findViewById(R.id.chat_message);
                     // Mask 1 is Linkify.WEB_URLS, so only web addresses become links.
                     messageTextView.setAutoLinkMask(1);
                     messageTextView.setText(mMessage2);

@@ -1102,7 +1102,7 @@ public class PcClient {
 
                         @Override
                         public void error(Throwable error) {
-                            Log.d(TAG, "Failed to obtain user", (Throwable) error);
+                            Log.d(TAG, "Failed to obtain user", error);
                         }
                     });
                     break;

@@ -46,7 +46,7 @@ public class TypingNotification {
 		// isTyping may come as a string, compared to "true" ignoring case, or as a boolean.
 		if (messageData.get("isTyping") instanceof String)
 		{
-			String isTypingStr = (String)(String)messageData.get("isTyping");
+			String isTypingStr = (String)messageData.get("isTyping");
 
 			isTyping = isTypingStr.equalsIgnoreCase("true");
 		}else

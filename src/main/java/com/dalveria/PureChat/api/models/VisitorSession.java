@@ -22,7 +22,7 @@ public class VisitorSession {
 
         this.CurrentPageVisited = (String) map.get("p");
         this.EventId = (String) map.get("i");
-        if ((String) map.get("a") == null) {
+        if (map.get("a") == null) {
             this.AccountKey = 0;
         } else {
             // "a" arrives as a string. A missing key gives 0, and a non-numeric value throws

@@ -427,11 +427,10 @@ public class PCMessageManagerAdapter extends BaseAdapter {
                 }
                 for (int j = 0; j < record.messages.size(); j++) {
                     View newView = this.mInflater.inflate(R.layout.chat_message, null);
-                    String mMessage2 = record.messages.get(j);
                     TextView messageTextView = newView.findViewById(R.id.chat_message);
                     // Mask 1 is Linkify.WEB_URLS, so only web addresses become links.
                     messageTextView.setAutoLinkMask(1);
-                    messageTextView.setText(mMessage2);
+                    messageTextView.setText(record.messages.get(j));
                     // setTextIsSelectable exists only from API 11.
                     if (Build.VERSION.SDK_INT >= 11) {
                         messageTextView.setTextIsSelectable(true);

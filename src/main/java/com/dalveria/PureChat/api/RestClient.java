@@ -215,7 +215,6 @@ public class RestClient {
 		if (params == null) {
 			params = new RequestParams();
 		}
-		String absoluteFileUrl = getAbsoluteFileUrl(url);
 		setToken(params);
 		setXAPIToken();
 		getClient().post(getAbsoluteFileUrl(url), params, responseHandler);
@@ -245,16 +244,14 @@ public class RestClient {
 	}
 
 	public static void delete(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-		RequestParams tmpParams = params;
-
-		if (tmpParams == null) {
-			tmpParams = new RequestParams();
+		if (params == null) {
+			params = new RequestParams();
 		}
 
 		setAuth();
 		setXAPIToken();
 
-		getClient().delete(getAbsoluteUrl(url), tmpParams, responseHandler);
+		getClient().delete(getAbsoluteUrl(url), params, responseHandler);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
+import android.text.util.Linkify;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -212,7 +213,7 @@ public class PCMessageManagerAdapter extends BaseAdapter {
                                 if (!url.contains("http")) {
                                     url = "http://" + url;
                                 }
-                                Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 mContext.startActivity(browserIntent);
                             }
                         });
@@ -239,7 +240,7 @@ public class PCMessageManagerAdapter extends BaseAdapter {
                 holder.titleTextView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         // A link without a scheme gets http://, as on the first load.
-                        Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(unfurl.url.contains("http") ? unfurl.url : "http://" + unfurl.url));
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(unfurl.url.contains("http") ? unfurl.url : "http://" + unfurl.url));
                         mContext.startActivity(browserIntent);
                     }
                 });
@@ -333,8 +334,7 @@ public class PCMessageManagerAdapter extends BaseAdapter {
                     holder.iconImageView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             try {
-                                // 0 is Toast.LENGTH_SHORT.
-                                Toast.makeText(PCMessageManagerAdapter.this.mContext, "Downloading...", 0).show();
+                                Toast.makeText(PCMessageManagerAdapter.this.mContext, "Downloading...", Toast.LENGTH_SHORT).show();
                                 RequestParams params = new RequestParams();
                                 AsyncHttpClient client = new AsyncHttpClient();
                                 String keyName = PcClient.getInstance().mAuthCookie.getCookieKey();
@@ -368,7 +368,7 @@ public class PCMessageManagerAdapter extends BaseAdapter {
                                             } else if (headers[i].getName().equals("Content-Disposition")) {
                                                 String disposition = headers[i].getValue();
                                                 // Keep only the last path segment so the name cannot leave the target directory
-                                                fileName = new File(disposition.substring(disposition.indexOf(61) + 1).replace("\"", "")).getName();
+                                                fileName = new File(disposition.substring(disposition.indexOf('=') + 1).replace("\"", "")).getName();
                                             } else if (headers[i].getName().equals("Content-Length")) {
                                                 int fileSize = Integer.parseInt(headers[i].getValue());
                                             }
@@ -428,11 +428,11 @@ public class PCMessageManagerAdapter extends BaseAdapter {
                 for (int j = 0; j < record.messages.size(); j++) {
                     View newView = this.mInflater.inflate(R.layout.chat_message, null);
                     TextView messageTextView = newView.findViewById(R.id.chat_message);
-                    // Mask 1 is Linkify.WEB_URLS, so only web addresses become links.
-                    messageTextView.setAutoLinkMask(1);
+                    // Only web addresses become links.
+                    messageTextView.setAutoLinkMask(Linkify.WEB_URLS);
                     messageTextView.setText(record.messages.get(j));
                     // setTextIsSelectable exists only from API 11.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         messageTextView.setTextIsSelectable(true);
                     }
                     if (holder.chatMessages.indexOfChild(newView) == -1) {

@@ -193,12 +193,12 @@ public class PcClient {
 
         Room room = RoomStore.get(roomId);
         // Messages to rooms of type 1 are sent without placeholder substitution.
-        if (room != null && room.roomType != 1) {
+        if (room != null && room.roomType != Room.ROOM_TYPE_OPERATOR) {
             message = replaceMessageVariables(message, room);
         }
         // Room type 2 uses the chat id key form and every other type, or a room not in RoomStore,
         // the operator ids form. The same rule recurs wherever a remote room key is built.
-        String roomType = room != null && room.roomType == 2 ? "chatid" : "operatorids";
+        String roomType = room != null && room.roomType == Room.ROOM_TYPE_VISITOR ? "chatid" : "operatorids";
 
         // The message id is the device's milliseconds since boot, as a decimal string.
         String messageId = Long.valueOf(SystemClock.elapsedRealtime()).toString();
@@ -256,7 +256,7 @@ public class PcClient {
      * The room must be in RoomStore. True is returned whatever the outcome of the request.
      */
     public boolean getRoomHistory(String aThreadId) {
-        String chat_type = RoomStore.get(aThreadId).roomType == 2 ? "chatid" : "operatorids";
+        String chat_type = RoomStore.get(aThreadId).roomType == Room.ROOM_TYPE_VISITOR ? "chatid" : "operatorids";
 
         LinkedTreeMap<String, Object> data = new LinkedTreeMap<String, Object>();
         data.put("remoteRoomKey", "room:purechat:" + chat_type + ":" + aThreadId);
@@ -267,7 +267,7 @@ public class PcClient {
     public void closeRoom(String roomId, IChatServerResult<String> callback) throws NotConnectedException {
         validateConnectionAdapter();
 
-        String chat_type = RoomStore.get(roomId).roomType == 2 ? "chatid" : "operatorids";
+        String chat_type = RoomStore.get(roomId).roomType == Room.ROOM_TYPE_VISITOR ? "chatid" : "operatorids";
 
         LinkedTreeMap<String, Object> data = new LinkedTreeMap();
         data.put("remoteRoomKey", "room:purechat:" + chat_type + ":" + roomId);
@@ -279,7 +279,7 @@ public class PcClient {
     public void leaveRoom(String roomId, IChatServerResult<String> callback) throws NotConnectedException {
         validateConnectionAdapter();
 
-        String chat_type = RoomStore.get(roomId).roomType == 2 ? "chatid" : "operatorids";
+        String chat_type = RoomStore.get(roomId).roomType == Room.ROOM_TYPE_VISITOR ? "chatid" : "operatorids";
 
         LinkedTreeMap<String, Object> data = new LinkedTreeMap();
         data.put("remoteRoomKey", "room:purechat:" + chat_type + ":" + roomId);
@@ -303,16 +303,16 @@ public class PcClient {
         // Status 0 only loads history and does not join, unless an eavesdropper now joins visibly.
         // Any other status joins, visible unless eavesdropping and exclusive only for status 1,
         // then requests history.
-        if (roomStatus == 0 && (eavesDroppingMode || !room.getMeInRoom().isInvisibleInRoom)) {
-            String chat_type = room.roomType == 2 ? "chatid" : "operatorids";
+        if (roomStatus == Room.ROOM_STATUS_ACTIVE && (eavesDroppingMode || !room.getMeInRoom().isInvisibleInRoom)) {
+            String chat_type = room.roomType == Room.ROOM_TYPE_VISITOR ? "chatid" : "operatorids";
             LinkedTreeMap<String, Object> data = new LinkedTreeMap();
             data.put("remoteRoomKey", "room:purechat:" + chat_type + ":" + roomId);
             invokeEvent("room:history", data);
         } else {
             LinkedTreeMap<String, Object> data = new LinkedTreeMap();
             LinkedTreeMap<String, Object> options = new LinkedTreeMap();
-            String chat_type = room.roomType == 2 ? "chatid" : "operatorids";
-            Boolean exclusiveMode = room.getRoomStatus() == 1 ? true : false;
+            String chat_type = room.roomType == Room.ROOM_TYPE_VISITOR ? "chatid" : "operatorids";
+            Boolean exclusiveMode = room.getRoomStatus() == Room.ROOM_STATUS_QUEUE ? true : false;
             options.put("visible", !eavesDroppingMode);
             options.put("exclusive", exclusiveMode);
             data.put("remoteRoomKey", "room:purechat:" + chat_type + ":" + roomId);
@@ -327,7 +327,7 @@ public class PcClient {
 
     public void deleteFile(String roomId, String messageId) {
 
-        String chat_type = RoomStore.get(roomId).roomType == 2 ? "chatid" : "operatorids";
+        String chat_type = RoomStore.get(roomId).roomType == Room.ROOM_TYPE_VISITOR ? "chatid" : "operatorids";
 
         LinkedTreeMap<String, Object> data = new LinkedTreeMap();
         data.put("remoteRoomKey", "room:purechat:" + chat_type + ":" + roomId);
@@ -347,7 +347,7 @@ public class PcClient {
      */
     public void uploadFile(final String roomId, final String filename, final String content_type, final File file) {
         try {
-            final String chat_type = RoomStore.get(roomId).roomType == 2 ? "chatid" : "operatorids";
+            final String chat_type = RoomStore.get(roomId).roomType == Room.ROOM_TYPE_VISITOR ? "chatid" : "operatorids";
             final String messageId = Long.valueOf(SystemClock.elapsedRealtime()).toString();
             final LinkedTreeMap<String, Object> data = new LinkedTreeMap();
             final LinkedTreeMap<String, Object> messageData = new LinkedTreeMap<String, Object>();
@@ -516,7 +516,7 @@ public class PcClient {
     public void sendOpInvite(String userId, String roomId, String roomDisplayName, IChatServerResult<Boolean> aCallback) {
         try {
             validateConnectionAdapter();
-            String roomType = RoomStore.get(roomId).roomType == 2 ? "chatid" : "operatorids";
+            String roomType = RoomStore.get(roomId).roomType == Room.ROOM_TYPE_VISITOR ? "chatid" : "operatorids";
 
             LinkedTreeMap<String, Object> data = new LinkedTreeMap<String, Object>();
             LinkedTreeMap<String, Object> messageData = new LinkedTreeMap<String, Object>();
@@ -581,7 +581,7 @@ public class PcClient {
      */
     public void sendIsTyping(boolean isTyoing, String roomId) throws NotConnectedException {
         if (mUserInfo != null) {
-            String chat_type = RoomStore.get(roomId).roomType == 2 ? "chatid" : "operatorids";
+            String chat_type = RoomStore.get(roomId).roomType == Room.ROOM_TYPE_VISITOR ? "chatid" : "operatorids";
             LinkedTreeMap<String, Object> data = new LinkedTreeMap<String, Object>();
             LinkedTreeMap<String, Object> messageData = new LinkedTreeMap<String, Object>();
             data.put("remoteRoomKey", "room:purechat:" + chat_type + ":" + roomId);
@@ -1373,7 +1373,7 @@ public class PcClient {
             }
         } else {
             final Room room = RoomStore.get(messageNotification.roomId);
-            if (room != null && room.roomType != 0) {
+            if (room != null && room.roomType != Room.ROOM_TYPE_ACCOUNT) {
                 String userId = mChatServerCredentials.mUserId;
                 final boolean isMine = messageNotification.userId != null && userId != null && userId.equals(messageNotification.userId);
 
@@ -1434,8 +1434,7 @@ public class PcClient {
         if (room == null) {
             return;
         }
-        // 0 when the participant joined, 1 otherwise
-        final int rosterStatus = JOINED.equals(status) ? 0 : 1;
+        final int rosterStatus = JOINED.equals(status) ? RosterUpdateMessage.PC_ROSTER_UPDATE_JOIN : RosterUpdateMessage.PC_ROSTER_UPDATE_LEAVE;
 
         // Added on the UI thread of RestClient.getContext(), which must be an Activity or the cast
         // throws.

@@ -31,7 +31,7 @@ public class HistorySession extends History  {
 
         Activity = new ArrayList<>();
         HistoryType = 0;
-        HistoryClass = 0;
+        HistoryClass = HISTORY_SESSION;
 
         LinkedTreeMap sessionTree = (LinkedTreeMap) o;
         this.SessionId = (String) sessionTree.get("sessionId");
@@ -64,14 +64,14 @@ public class HistorySession extends History  {
         this.HistoryType = historyType;
         this.Referer = referer;
 
-        this.HistoryClass = 0;
+        this.HistoryClass = HISTORY_SESSION;
     }
     public HistorySession(int historyType, String referer, ArrayList<HistoryActivity> activity) {
         this.HistoryType = historyType;
         this.Referer = referer;
         this.Activity = activity;
 
-        this.HistoryClass = 0;
+        this.HistoryClass = HISTORY_SESSION;
     }
 
     // setters

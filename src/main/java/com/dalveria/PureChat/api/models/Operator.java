@@ -54,8 +54,7 @@ public class Operator extends User {
             for (int i = 0; i < widgetArray.length(); i++) {
                 Widget widget = Widget.fromJson(widgetArray.getJSONObject(i));
                 widgets.add(widget);
-                // type 2 is a personal widget
-                if (widget.type == 2) {
+                if (widget.type == Widget.WIDGET_TYPE_PERSONAL) {
                     hasPersonal = true;
                 }
             }
@@ -73,7 +72,7 @@ public class Operator extends User {
     public ArrayList<Widget> getBasicWidgets() {
         ArrayList<Widget> result = new ArrayList<>(widgets.size());
         for(Widget w: widgets) {
-            if (w.type != 2) result.add(w);
+            if (w.type != Widget.WIDGET_TYPE_PERSONAL) result.add(w);
         }
         return result;
     }

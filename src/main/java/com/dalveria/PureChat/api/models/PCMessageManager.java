@@ -190,19 +190,19 @@ public class PCMessageManager {
         synchronized (this) {
             for (ChatRecord record : chatDetails.Records) {
                 switch (record.Type) {
-                    case 0: // sent message
+                    case ChatRecord.TYPE_MESSAGE:
                         addMessage(record.Message, record.UserId, "", record.Name, record.AvatarUrl, record.DateCreatedJsTicks);
                         break;
-                    case 1: // joined
+                    case ChatRecord.TYPE_JOIN:
                         addJoinedMessage(record.Name, record.DateCreatedJsTicks);
                         break;
-                    case 2: // left
+                    case ChatRecord.TYPE_LEAVE:
                         addLeftMessage(record.Name, record.DateCreatedJsTicks);
                         break;
-                    case 3: // chat closed
+                    case ChatRecord.TYPE_CLOSE:
                         addCloseMessage(record.Message);
                         break;
-                    case 4: // file posted
+                    case ChatRecord.TYPE_FILE:
                         record.parseFileMessage();
                         addFileMessage(record.Title, record.Details, record.MimeType, record.Url, record.UserId, record.DateCreatedJsTicks);
                         break;

@@ -498,7 +498,7 @@ public class Room implements Serializable {
             // Text that is null or the literal "null" is kept only for message type 4, as a status
             // message; anything else is logged and dropped.
             if (message.getMessage() == null || message.getMessage().equalsIgnoreCase("null")){
-                if(message.getMessageType() == 4){
+                if(message.getMessageType() == PcClient.MESSAGE_TYPE_FILE){
                     mMessages.add(message);
                     mManager.addStatusMessage(message.getStatus(), message.getUserId(), message.getMessageId(), message.getTime());
                 }else{
@@ -524,7 +524,7 @@ public class Room implements Serializable {
 			else { //other messages are RosterUpdate
 				mMessages.add(message);
                 // Type 0 means joined; any other type is treated as left.
-                boolean isjoined = (((RosterUpdateMessage)message).type == 0 ? true : false);
+                boolean isjoined = (((RosterUpdateMessage)message).type == RosterUpdateMessage.PC_ROSTER_UPDATE_JOIN ? true : false);
 				if(isjoined) {
 					mManager.addJoinedMessage(message.getUserDisplayName(), message.getTime());
 				} else {

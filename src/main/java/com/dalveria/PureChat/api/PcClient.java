@@ -369,7 +369,7 @@ public class PcClient {
             RestClient.uploadFile(filename, byteCount, roomId, content_type, new ApiResult<Object>() {
                 @Override
                 public void success(Object o) {
-                    Log.d("PcClient", "upload " + o);
+                    Log.d(TAG, "upload " + o);
                     LinkedTreeMap<Object, String> resultData = (LinkedTreeMap<Object, String>) o;
                     final String fileUsageId = resultData.get("fileUsageId");
                     final String downloadUrl = resultData.get("downloadUrl");

@@ -37,8 +37,8 @@ public class AvailabilityItemView extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mSwitch = (CompoundButton) findViewById(R.id.toggle_switch);
-        mAvailableLabel = (TextView) findViewById(R.id.availabilityToggleLabel);
+        mSwitch = findViewById(R.id.toggle_switch);
+        mAvailableLabel = findViewById(R.id.availabilityToggleLabel);
     }
 
     public void setAvailabilityCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
@@ -57,7 +57,7 @@ public class AvailabilityItemView extends LinearLayout {
      * The label is looked up again on every call rather than cached.
      */
     public void setLabel(int stringId) {
-        TextView label = (TextView) findViewById(R.id.label);
+        TextView label = findViewById(R.id.label);
         label.setText(stringId);
     }
 }

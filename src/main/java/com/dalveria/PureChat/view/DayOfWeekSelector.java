@@ -73,7 +73,7 @@ public class DayOfWeekSelector extends RelativeLayout implements CompoundButton.
      * setDays also triggers a callback for every button it changes.
      */
     private void setupButton(int id, int day) {
-        CompoundButton compoundButton = (CompoundButton) findViewById(id);
+        CompoundButton compoundButton = findViewById(id);
 
         buttons.put(day, compoundButton);
         compoundButton.setTag(day);

@@ -49,9 +49,9 @@ public class MessageItemView extends RelativeLayout{
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mNameView = (TextView) findViewById(R.id.msg_name);
-        mTextView = (TextView) findViewById(R.id.msg_txt);
-        mDateView = (TextView) findViewById(R.id.msg_date);
+        mNameView = findViewById(R.id.msg_name);
+        mTextView = findViewById(R.id.msg_txt);
+        mDateView = findViewById(R.id.msg_date);
     }
 
     public void init(final ChatMessage message) {

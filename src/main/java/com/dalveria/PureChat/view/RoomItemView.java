@@ -46,10 +46,10 @@ public class RoomItemView extends LinearLayout implements Checkable {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		mNameView = (TextView) findViewById(R.id.room_name);
-		mRefererView = (TextView) findViewById(R.id.room_site);
-		mTimerView = (Chronometer) findViewById(R.id.room_timer);
-		mFlagView = (ImageView) findViewById(R.id.flag);
+		mNameView = findViewById(R.id.room_name);
+		mRefererView = findViewById(R.id.room_site);
+		mTimerView = findViewById(R.id.room_timer);
+		mFlagView = findViewById(R.id.flag);
 
 		// Not every layout has an operator label, so it can stay null.
 		View opView = findViewById(R.id.room_op);

@@ -58,10 +58,10 @@ public class ScheduleView extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mScheduleToggle = (CompoundButton) findViewById(R.id.schedulingToggle);
-        mDayOfWeekSelector = (DayOfWeekSelector) findViewById(R.id.dayOfWeekSelector);
-        mFromTime = (TimeSelectorView) findViewById(R.id.schedule_from);
-        mToTime = (TimeSelectorView) findViewById(R.id.schedule_to);
+        mScheduleToggle = findViewById(R.id.schedulingToggle);
+        mDayOfWeekSelector = findViewById(R.id.dayOfWeekSelector);
+        mFromTime = findViewById(R.id.schedule_from);
+        mToTime = findViewById(R.id.schedule_to);
 
         // Hides the day and time rows to match the toggle's inflated state before any settings
         // arrive. All four child ids must exist in the inflated layout.

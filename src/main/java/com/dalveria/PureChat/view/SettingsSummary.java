@@ -51,8 +51,8 @@ public class SettingsSummary extends RelativeLayout {
         // children.
         inflater.inflate(R.layout.setting_description, this, true);
 
-        mTitleView = (TextView) findViewById(R.id.title);
-        mSummaryView = (TextView) findViewById(R.id.summary);
+        mTitleView = findViewById(R.id.title);
+        mSummaryView = findViewById(R.id.summary);
 
         setTitle(title);
         setSummary(summary);

@@ -37,9 +37,9 @@ public class StatRow extends TableRow {
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        mNameCol = (TextView)findViewById(R.id.stat_label);
-        mStatCol1 = (TextView)findViewById(R.id.stat_col_1);
-        mStatCol2 = (TextView)findViewById(R.id.stat_col_2);
-        mStatCol3 = (TextView)findViewById(R.id.stat_col_3);
+        mNameCol = findViewById(R.id.stat_label);
+        mStatCol1 = findViewById(R.id.stat_col_1);
+        mStatCol2 = findViewById(R.id.stat_col_2);
+        mStatCol3 = findViewById(R.id.stat_col_3);
     }
 }

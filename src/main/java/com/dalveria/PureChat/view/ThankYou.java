@@ -36,7 +36,7 @@ public class ThankYou extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View ret = inflater.inflate(R.layout.thank_you, container, false);
 
-        Button signupBtn = (Button)ret.findViewById(R.id.finish_btn);
+        Button signupBtn = ret.findViewById(R.id.finish_btn);
         signupBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

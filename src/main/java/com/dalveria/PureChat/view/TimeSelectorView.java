@@ -31,7 +31,7 @@ public class TimeSelectorView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mTextTime = (TextView)findViewById(R.id.text_time);
+        mTextTime = findViewById(R.id.text_time);
     }
 
     public String getDataDisplay() {

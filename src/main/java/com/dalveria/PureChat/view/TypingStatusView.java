@@ -43,8 +43,8 @@ public class TypingStatusView extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mTextStatus = (TextView)findViewById(R.id.txt_typing_status);
-        mImageStatus = (ImageView)findViewById(R.id.img_typing_status);
+        mTextStatus = findViewById(R.id.txt_typing_status);
+        mImageStatus = findViewById(R.id.img_typing_status);
     }
 
     /**

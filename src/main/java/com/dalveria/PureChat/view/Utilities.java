@@ -295,7 +295,7 @@ public class Utilities {
         dialog.show();
 
         // The message view is looked up after show(), once the dialog's window holds dialogView.
-        TextView messageView = (TextView)dialog.findViewById(R.id.message);
+        TextView messageView = dialog.findViewById(R.id.message);
 
         messageView.setText(span);
         messageView.setClickable(true);

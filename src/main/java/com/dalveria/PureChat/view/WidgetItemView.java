@@ -34,8 +34,8 @@ public class WidgetItemView extends CardView {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mWidgetName = (TextView) findViewById(R.id.name);
-        mAvailableView = (TextView) findViewById(R.id.available);
+        mWidgetName = findViewById(R.id.name);
+        mAvailableView = findViewById(R.id.available);
     }
 
     public void init(Widget widget) {

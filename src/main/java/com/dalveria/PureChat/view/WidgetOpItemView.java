@@ -33,8 +33,8 @@ public class WidgetOpItemView extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mWidgetName = (TextView) findViewById(R.id.name);
-        mAvailableView = (TextView) findViewById(R.id.available);
+        mWidgetName = findViewById(R.id.name);
+        mAvailableView = findViewById(R.id.available);
     }
 
     public void init(Operator operator) {

@@ -80,12 +80,12 @@ public class PureChatMessagingService extends FirebaseMessagingService {
         // A push with no data payload produces neither a log nor a notification.
         if (message.getData().size() > 0) {
             Log.d("Messaging", "Message data payload: " + message.getData());
-            String roomId = (String) message.getData().get("roomId");
-            String roomName = (String) message.getData().get("roomName");
+            String roomId = message.getData().get("roomId");
+            String roomName = message.getData().get("roomName");
             String title = message.getData().get("title");
             String msg = message.getData().get("message");
             String strType = message.getData().get("type");
-            String requester = (String) message.getData().get("user");
+            String requester = message.getData().get("user");
 
             Log.d("notifaction", message.getData().toString());
 

@@ -83,7 +83,7 @@ public class RoomStore {
      */
     public static void refreshRooms(ArrayList<?> rooms) {
         HashSet<String> set = new HashSet<>();
-        for (LinkedTreeMap<String, Object> room : (ArrayList<LinkedTreeMap<String, Object>>)(ArrayList<?>)rooms) {
+        for (LinkedTreeMap<String, Object> room : (ArrayList<LinkedTreeMap<String, Object>>) rooms) {
             Room known = fromJson(room);
             if (known != null) {
                 set.add(known.id);

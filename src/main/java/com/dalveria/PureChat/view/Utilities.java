@@ -100,7 +100,7 @@ public class Utilities {
         }
 
         // Keeps the order of the input pairs.
-        return (KeyValueWrapper[])ret.toArray(new KeyValueWrapper[0]);
+        return ret.toArray(new KeyValueWrapper[0]);
     }
 
 

@@ -187,7 +187,7 @@ public class RoomStore {
             // status is removed.
             if ("closedroom".equals(message)) {
                 room = RoomStore.get(topic);
-                if(!(room==null) && room.getRoomStatus() == 0) {
+                if(!(room==null) && room.getRoomStatus() == Room.ROOM_STATUS_ACTIVE) {
                     room.setClosed();
                 }else if(room!=null){
                     delete(room.id);
@@ -223,7 +223,7 @@ public class RoomStore {
     public static void setAllSeen() {
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
-                if (room.getRoomStatus() == 1) {
+                if (room.getRoomStatus() == Room.ROOM_STATUS_QUEUE) {
                     room.setSeen(true);
                 }
             }
@@ -239,7 +239,7 @@ public class RoomStore {
         synchronized (sRoomCache) {
             for (Iterator<Room> it = sRoomCache.values().iterator(); it.hasNext() && lastRooms.size() < max; ) {
                 Room room = it.next();
-                if (room != null && room.newMessages() && !(room.roomType==0)) {
+                if (room != null && room.newMessages() && !(room.roomType==Room.ROOM_TYPE_ACCOUNT)) {
                     lastRooms.add(room);
                 }
             }
@@ -256,9 +256,9 @@ public class RoomStore {
             for (Iterator<Room> it = sRoomCache.values().iterator(); it.hasNext() && lastRooms.size() < max; ) {
                 Room room = it.next();
 
-                if (room != null && room.newMessages() && !(room.roomType==0)) {
+                if (room != null && room.newMessages() && !(room.roomType==Room.ROOM_TYPE_ACCOUNT)) {
                     lastRooms.add(room);
-                }else if(room.getRoomStatus() == 1){
+                }else if(room.getRoomStatus() == Room.ROOM_STATUS_QUEUE){
                     lastRooms.add(room);
                 }
             }
@@ -312,18 +312,18 @@ public class RoomStore {
         privateRooms.clear();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
-                if (room.roomType == 1) {
+                if (room.roomType == Room.ROOM_TYPE_OPERATOR) {
                     privateRooms.add(room);
                 }
                 else {
                     switch (room.getRoomStatus()) {
-                        case 0:
+                        case Room.ROOM_STATUS_ACTIVE:
                             activeRooms.add(room);
                             break;
-                        case 1:
+                        case Room.ROOM_STATUS_QUEUE:
                             queueRooms.add(room);
                             break;
-                        case 2:
+                        case Room.ROOM_STATUS_ACTIVE_OTHER:
                             bookmarkedRooms.add(room);
                             break;
                     }
@@ -342,7 +342,7 @@ public class RoomStore {
         ArrayList<Room> lastGood = new ArrayList<>();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
-                if (room.getRoomStatus() == 0 || room.roomType==1) {
+                if (room.getRoomStatus() == Room.ROOM_STATUS_ACTIVE || room.roomType==Room.ROOM_TYPE_OPERATOR) {
                     lastGood.add(room);
                 }
             }
@@ -354,7 +354,7 @@ public class RoomStore {
         ArrayList<Room> lastGood = new ArrayList<>();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
-                if (room.getRoomStatus() == 2) {
+                if (room.getRoomStatus() == Room.ROOM_STATUS_ACTIVE_OTHER) {
                     lastGood.add(room);
                 }
             }
@@ -366,7 +366,7 @@ public class RoomStore {
         ArrayList<Room> lastGood = new ArrayList<>();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
-                if (room.getRoomStatus() == 1) {
+                if (room.getRoomStatus() == Room.ROOM_STATUS_QUEUE) {
                     lastGood.add(room);
                 }
             }
@@ -378,7 +378,7 @@ public class RoomStore {
         ArrayList<Room> lastGood = new ArrayList<>();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
-                if (room.getRoomStatus() == 1 && !room.seen()) {
+                if (room.getRoomStatus() == Room.ROOM_STATUS_QUEUE && !room.seen()) {
                     lastGood.add(room);
                 }
             }
@@ -391,7 +391,7 @@ public class RoomStore {
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
                 // Type-0 rooms are skipped. A room is added once per matching roster entry.
-                if (!(room.roomType == 0)) {
+                if (!(room.roomType == Room.ROOM_TYPE_ACCOUNT)) {
                     for (RoomUser roomUser : room.getRoomUsers()) {
                         if (roomUser.user.id.equals(userId)) {
                             lastGood.add(room);
@@ -408,7 +408,7 @@ public class RoomStore {
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
                 // Only type-2 rooms carry a visitor customer id to compare.
-                if (room.roomType==2 && room.visitorCustomerId.equals(customerId)) {
+                if (room.roomType==Room.ROOM_TYPE_VISITOR && room.visitorCustomerId.equals(customerId)) {
                     lastGood.add(room);
                 }
             }
@@ -446,7 +446,7 @@ public class RoomStore {
                 }
                 String id = room.id;
                 if (!keepThese.contains(id)) {
-                    if(!room.isClosed() && !(room.getRoomStatus() == 2))  {
+                    if(!room.isClosed() && !(room.getRoomStatus() == Room.ROOM_STATUS_ACTIVE_OTHER))  {
                         // Removing through the iterator also removes the key from the map.
                         it.remove();
                     }

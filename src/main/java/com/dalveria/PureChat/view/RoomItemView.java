@@ -63,7 +63,7 @@ public class RoomItemView extends LinearLayout implements Checkable {
 		mNameView.setText(room.name);
 
 		// Room type 2 is a visitor chat
-		if (room.roomType == 2) {
+		if (room.roomType == Room.ROOM_TYPE_VISITOR) {
             mRefererView.setText(room.widgetName);
         } else {
             mRefererView.setText(getContext().getString(R.string.operator_room));
@@ -141,8 +141,8 @@ public class RoomItemView extends LinearLayout implements Checkable {
 
         if (room != null) {
             // New messages in an active room (status 0) or a pending room (status 1)
-            if ((room.newMessages() && room.getRoomStatus() == 0) ||
-                    room.getRoomStatus() == 1) {
+            if ((room.newMessages() && room.getRoomStatus() == Room.ROOM_STATUS_ACTIVE) ||
+                    room.getRoomStatus() == Room.ROOM_STATUS_QUEUE) {
                 isNew = true;
             }
 

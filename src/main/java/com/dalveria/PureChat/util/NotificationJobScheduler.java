@@ -12,12 +12,12 @@ import java.util.List;
 public class NotificationJobScheduler extends JobScheduler {
     @Override
     public int schedule(JobInfo job) {
-        // 1 is JobScheduler.RESULT_SUCCESS, so callers see success.
-        return 1;
+        // Callers always see success.
+        return RESULT_SUCCESS;
     }
 
     public int scheduleAsPackage(JobInfo job, String packageName, int userId, String tag) {
-        return 1;
+        return RESULT_SUCCESS;
     }
 
     @Override
@@ -41,6 +41,6 @@ public class NotificationJobScheduler extends JobScheduler {
 
     @Override
     public int enqueue(JobInfo job, JobWorkItem work) {
-        return 1;
+        return RESULT_SUCCESS;
     }
 }

@@ -56,7 +56,7 @@ public class MessageItemView extends RelativeLayout{
 
     public void init(final ChatMessage message) {
         // Type 1 uses the sent background; any other type uses the received one.
-        setBackgroundColor(getResources().getColor(message.type == 1 ?
+        setBackgroundColor(getResources().getColor(message.type == ChatMessage.TYPE_SEND ?
                 R.color.msg_bg_send :R.color.msg_bg_recv));
         mNameView.setText(message.getUserDisplayName());
         mTextView.setText(message.getMessage());

@@ -40,9 +40,8 @@ public class SettingsSummary extends RelativeLayout {
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.Setting, defStyle, defStyleRes);
 
-        // Indexes into the Setting styleable: 1 is the title, 0 the summary
-        final String title = a.getString(1);
-        final String summary = a.getString(0);
+        final String title = a.getString(R.styleable.Setting_settingTitle);
+        final String summary = a.getString(R.styleable.Setting_settingSummary);
         // Recycled before inflating, and the array must not be read after this.
         a.recycle();
 

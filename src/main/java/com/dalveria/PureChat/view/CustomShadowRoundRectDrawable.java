@@ -168,7 +168,7 @@ public class CustomShadowRoundRectDrawable extends RoundRectDrawableWithShadow {
             @Override
             public void drawRoundRect (Canvas canvas, RectF bounds ,
                                               float cornerRadius,
-                                              Paint paint, boolean stromTop, boolean stromBottom) {
+                                              Paint paint, boolean roundTop, boolean roundBottom) {
                 // Distance between corner centers, less 1 px of overlap. For example, width 100
                 // and radius 8 give 83.
                 float innerWidth =  bounds.width() - 2 *  cornerRadius - 1;
@@ -187,28 +187,28 @@ public class CustomShadowRoundRectDrawable extends RoundRectDrawableWithShadow {
                     // Each translate and rotate moves to the next corner clockwise: top-left,
                     // top-right, bottom-right, bottom-left. The top flag gates the first two
                     // corners and the bottom flag the last two, so this order must not change.
-                    if (stromTop) {
+                    if (roundTop) {
                         canvas.drawArc(sCornerRect, 180, 90, true, paint);
                     }
                     canvas.translate(innerWidth, 0);
                     canvas.rotate(90f);
-                    if (stromTop) {
+                    if (roundTop) {
                         canvas.drawArc(sCornerRect, 180, 90, true, paint);
                     }
                     canvas.translate(innerHeight, 0);
                     canvas.rotate(90f);
 
-                    if (stromBottom) {
+                    if (roundBottom) {
                         canvas.drawArc(sCornerRect, 180, 90, true, paint);
                     }
                     canvas.translate(innerWidth, 0);
                     canvas.rotate(90f);
-                    if (stromBottom) {
+                    if (roundBottom) {
                         canvas.drawArc(sCornerRect, 180, 90, true, paint);
                     }
                     canvas.restoreToCount(saved);
 
-                    if(stromTop) {
+                    if(roundTop) {
                         canvas.drawRect(bounds.left + roundedCornerRadius - 1f, bounds.top,
                                 bounds.right - roundedCornerRadius + 1f, bounds.top + roundedCornerRadius, paint);
                     } else {
@@ -217,7 +217,7 @@ public class CustomShadowRoundRectDrawable extends RoundRectDrawableWithShadow {
                                 bounds.right, bounds.top + roundedCornerRadius, paint);
                     }
 
-                    if(stromBottom) {
+                    if(roundBottom) {
                         canvas.drawRect(bounds.left + roundedCornerRadius - 1f, bounds.bottom - roundedCornerRadius + 1f,
                                 bounds.right - roundedCornerRadius + 1f, bounds.bottom, paint);
                     } else {
@@ -236,6 +236,6 @@ public class CustomShadowRoundRectDrawable extends RoundRectDrawableWithShadow {
 
     interface PartiallyRoundRectHelper {
         void drawRoundRect(Canvas canvas, RectF bounds, float cornerRadius,
-                           Paint paint, boolean stromTop, boolean stromBottom);
+                           Paint paint, boolean roundTop, boolean roundBottom);
     }
 }

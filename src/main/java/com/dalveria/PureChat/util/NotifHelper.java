@@ -149,10 +149,10 @@ public class NotifHelper {
 
 
     /**
-     * togLine picks the "available" strings when true and the "unavailable" strings when false;
+     * available picks the "available" strings when true and the "unavailable" strings when false;
      * agentName fills the body string.
      */
-    public static void showAvailableNotif(Context context, boolean togLine, String agentName) {
+    public static void showAvailableNotif(Context context, boolean available, String agentName) {
 
         // do we want this kind of notification?
         if (PrefsHelper.getPreferences()
@@ -163,7 +163,7 @@ public class NotifHelper {
         // prepare strings for building the notification
         int titleid;
         int bodyid;
-        if (togLine) {
+        if (available) {
             titleid = R.string.notif_avail_title;
             bodyid = R.string.notif_avail;
         } else {
@@ -259,7 +259,7 @@ public class NotifHelper {
         builder.setContentIntent(resultPendingIntent);
         nManager.notify(NOTIF_INVITE, builder.build());
         // Wakes the screen only if it is off.
-        dimScreen(context);
+        wakeScreen(context);
     }
 
     // visitor message sent to agent during post chat
@@ -306,7 +306,7 @@ public class NotifHelper {
 
         builder.setContentIntent(resultPendingIntent);
         nManager.notify(NOTIF_VISITOR, builder.build());
-        dimScreen(context);
+        wakeScreen(context);
     }
 
     public static void showNotif(Context context, String title, String body) {
@@ -347,7 +347,7 @@ public class NotifHelper {
         // Shares the visitor notification id, so this and a visitor notification replace each
         // other.
         nManager.notify(NOTIF_VISITOR, builder.build());
-        dimScreen(context);
+        wakeScreen(context);
     }
 
     /**
@@ -569,7 +569,7 @@ public class NotifHelper {
         }
         nManager.notify(NOTIF_MESSAGE, notif);
         if (fromForeground) {
-            dimScreen(context);
+            wakeScreen(context);
         }
     }
 
@@ -722,7 +722,7 @@ public class NotifHelper {
 
         nManager.notify(NOTIF_NEW_CHAT, notif);
         if (fromForeground) {
-            dimScreen(context);
+            wakeScreen(context);
         }
     }
 
@@ -871,14 +871,14 @@ public class NotifHelper {
      */
     private static boolean shouldVibrate(Context context, String vibrateWhen) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        boolean userWantsSilence = vibrateWhen.equals("1");
+        boolean userWantsAlways = vibrateWhen.equals("1");
         boolean userWantsVibrate = vibrateWhen.equals("2");
         boolean volumeIsSilent = audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
-        return userWantsSilence || (userWantsVibrate && volumeIsSilent);
+        return userWantsAlways || (userWantsVibrate && volumeIsSilent);
     }
 
     // turn on the screen for a short period of time
-    private static void dimScreen(Context context) {
+    private static void wakeScreen(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (!pm.isScreenOn()) {
             pm.newWakeLock(PowerManager.FULL_WAKE_LOCK

@@ -103,7 +103,7 @@ public class LocalNotifHelper {
 	 * Posts a remote log entry on message, room, user and status changes; the argument is a label,
 	 * not necessarily an error. The result is ignored and failures only print a stack trace.
 	 */
-	private static void notifyLog(String errorMsg) {
+	private static void notifyLog(String label) {
 		Map<String, Object> logItem = new LinkedTreeMap<>();
 		Map<String, Object> channelDetail = new LinkedTreeMap<>();
 		channelDetail.put("deviceToken", PrefsHelper.sPrefsHelper.getDeviceToken());
@@ -120,7 +120,7 @@ public class LocalNotifHelper {
 		String logLevel="3";
 		// For a room change the text reads "Foreground Notification - + Room Change :
 		// {remoteParticipantKey=..., channelDetails={...}}".
-		String messageText = "Foreground Notification - + " + errorMsg+" :  "+logItem.toString();
+		String messageText = "Foreground Notification - + " + label+" :  "+logItem.toString();
 		RestClient.postLog(messageText, logLevel, toWhere, new ApiResult<Object>() {
 			@Override
 			public void success(Object response) {

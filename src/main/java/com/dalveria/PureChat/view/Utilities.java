@@ -40,13 +40,13 @@ public class Utilities {
     /**
      * Returns the span URLs in array order. An empty array gives an empty list.
      */
-    public static ArrayList<String> extractUris(URLSpan[] ams) {
-        final int amsLen = ams.length;
+    public static ArrayList<String> extractUris(URLSpan[] spans) {
+        final int spanCount = spans.length;
         final ArrayList<String> contents = new ArrayList<String>();
 
 
-        for (int i = 0; i < amsLen; i++) {
-            contents.add(ams[i].getURL());
+        for (int i = 0; i < spanCount; i++) {
+            contents.add(spans[i].getURL());
         }
         return contents;
     }

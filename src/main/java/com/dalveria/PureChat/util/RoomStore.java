@@ -339,81 +339,81 @@ public class RoomStore {
      * Type-1 rooms count as active whatever their status.
      */
     public static ArrayList<Room> getActiveRooms() {
-        ArrayList<Room> lastGood = new ArrayList<>();
+        ArrayList<Room> rooms = new ArrayList<>();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
                 if (room.getRoomStatus() == Room.ROOM_STATUS_ACTIVE || room.roomType==Room.ROOM_TYPE_OPERATOR) {
-                    lastGood.add(room);
+                    rooms.add(room);
                 }
             }
         }
-        return lastGood;
+        return rooms;
     }
 
     public static ArrayList<Room> getOtherActiveRooms() {
-        ArrayList<Room> lastGood = new ArrayList<>();
+        ArrayList<Room> rooms = new ArrayList<>();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
                 if (room.getRoomStatus() == Room.ROOM_STATUS_ACTIVE_OTHER) {
-                    lastGood.add(room);
+                    rooms.add(room);
                 }
             }
         }
-        return lastGood;
+        return rooms;
     }
 
     public static ArrayList<Room> getQueueRooms() {
-        ArrayList<Room> lastGood = new ArrayList<>();
+        ArrayList<Room> rooms = new ArrayList<>();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
                 if (room.getRoomStatus() == Room.ROOM_STATUS_QUEUE) {
-                    lastGood.add(room);
+                    rooms.add(room);
                 }
             }
         }
-        return lastGood;
+        return rooms;
     }
 
     public static ArrayList<Room> getUnseenQueueRooms() {
-        ArrayList<Room> lastGood = new ArrayList<>();
+        ArrayList<Room> rooms = new ArrayList<>();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
                 if (room.getRoomStatus() == Room.ROOM_STATUS_QUEUE && !room.seen()) {
-                    lastGood.add(room);
+                    rooms.add(room);
                 }
             }
         }
-        return lastGood;
+        return rooms;
     }
 
     public static Collection<Room> getRoomsForUser(String userId) {
-        LinkedList<Room> lastGood = new LinkedList<>();
+        LinkedList<Room> rooms = new LinkedList<>();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
                 // Type-0 rooms are skipped. A room is added once per matching roster entry.
                 if (!(room.roomType == Room.ROOM_TYPE_ACCOUNT)) {
                     for (RoomUser roomUser : room.getRoomUsers()) {
                         if (roomUser.user.id.equals(userId)) {
-                            lastGood.add(room);
+                            rooms.add(room);
                         }
                     }
                 }
             }
         }
-        return lastGood;
+        return rooms;
     }
 
     public static Collection<Room> getRoomsForVisitor(String customerId) {
-        LinkedList<Room> lastGood = new LinkedList<>();
+        LinkedList<Room> rooms = new LinkedList<>();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
                 // Only type-2 rooms carry a visitor customer id to compare.
                 if (room.roomType==Room.ROOM_TYPE_VISITOR && room.visitorCustomerId.equals(customerId)) {
-                    lastGood.add(room);
+                    rooms.add(room);
                 }
             }
         }
-        return lastGood;
+        return rooms;
     }
 
     public static void delete(String delThis) {

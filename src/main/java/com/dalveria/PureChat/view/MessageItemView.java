@@ -71,10 +71,8 @@ public class MessageItemView extends RelativeLayout{
      * No links means nothing happens. One link opens directly, and several open a chooser dialog.
      */
     public void onMessageItemClick() {
-        URLSpan[] result = mTextView.getUrls();
-        if (result.length != 0) {
-            final URLSpan[] links =result;
-
+        final URLSpan[] links = mTextView.getUrls();
+        if (links.length != 0) {
             if (links.length == 1) {
                 final Uri currUri = Uri.parse(links[0].getURL());
                 Intent browse = new Intent(Intent.ACTION_VIEW, currUri);

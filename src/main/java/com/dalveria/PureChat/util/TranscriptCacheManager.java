@@ -24,11 +24,11 @@ public class TranscriptCacheManager {
         File file = makeFile(targetId, PcClient.getInstance().mChatServerCredentials.mUserId);
         Gson gson = new Gson();
         ChatDetails chatInfo;
-        FileReader fl = new FileReader(file);
-        chatInfo = gson.fromJson(fl, ChatDetails.class);
+        FileReader reader = new FileReader(file);
+        chatInfo = gson.fromJson(reader, ChatDetails.class);
 
         try {
-            fl.close();
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -83,9 +83,9 @@ public class TranscriptCacheManager {
 
 
 
-    private static File makeFile(String targetAccountId, String userId) {
+    private static File makeFile(String chatId, String userId) {
         // Example: chat 42 for user abc gives "chat-42-abc".
-        String fileName = "chat-" + targetAccountId + "-" +userId;
+        String fileName = "chat-" + chatId + "-" +userId;
 
         File path = new File(PureChat.getApplication().getFilesDir() + "" +
                 File.separator + "chats");

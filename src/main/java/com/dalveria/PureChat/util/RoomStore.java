@@ -83,7 +83,7 @@ public class RoomStore {
      */
     public static void refreshRooms(ArrayList<?> rooms) {
         HashSet<String> set = new HashSet<>();
-        for (LinkedTreeMap<String, Object> room : (ArrayList<LinkedTreeMap<String, Object>>)(ArrayList<?>)rooms) {
+        for (LinkedTreeMap<String, Object> room : (ArrayList<LinkedTreeMap<String, Object>>) rooms) {
             Room known = fromJson(room);
             if (known != null) {
                 set.add(known.id);
@@ -187,7 +187,7 @@ public class RoomStore {
             // status is removed.
             if ("closedroom".equals(message)) {
                 room = RoomStore.get(topic);
-                if(!(room==null) && room.getRoomStatus() == 0) {
+                if(!(room==null) && room.getRoomStatus() == Room.ROOM_STATUS_ACTIVE) {
                     room.setClosed();
                 }else if(room!=null){
                     delete(room.id);
@@ -223,7 +223,7 @@ public class RoomStore {
     public static void setAllSeen() {
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
-                if (room.getRoomStatus() == 1) {
+                if (room.getRoomStatus() == Room.ROOM_STATUS_QUEUE) {
                     room.setSeen(true);
                 }
             }
@@ -239,7 +239,7 @@ public class RoomStore {
         synchronized (sRoomCache) {
             for (Iterator<Room> it = sRoomCache.values().iterator(); it.hasNext() && lastRooms.size() < max; ) {
                 Room room = it.next();
-                if (room != null && room.newMessages() && !(room.roomType==0)) {
+                if (room != null && room.newMessages() && !(room.roomType==Room.ROOM_TYPE_ACCOUNT)) {
                     lastRooms.add(room);
                 }
             }
@@ -256,9 +256,9 @@ public class RoomStore {
             for (Iterator<Room> it = sRoomCache.values().iterator(); it.hasNext() && lastRooms.size() < max; ) {
                 Room room = it.next();
 
-                if (room != null && room.newMessages() && !(room.roomType==0)) {
+                if (room != null && room.newMessages() && !(room.roomType==Room.ROOM_TYPE_ACCOUNT)) {
                     lastRooms.add(room);
-                }else if(room.getRoomStatus() == 1){
+                }else if(room.getRoomStatus() == Room.ROOM_STATUS_QUEUE){
                     lastRooms.add(room);
                 }
             }
@@ -312,18 +312,18 @@ public class RoomStore {
         privateRooms.clear();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
-                if (room.roomType == 1) {
+                if (room.roomType == Room.ROOM_TYPE_OPERATOR) {
                     privateRooms.add(room);
                 }
                 else {
                     switch (room.getRoomStatus()) {
-                        case 0:
+                        case Room.ROOM_STATUS_ACTIVE:
                             activeRooms.add(room);
                             break;
-                        case 1:
+                        case Room.ROOM_STATUS_QUEUE:
                             queueRooms.add(room);
                             break;
-                        case 2:
+                        case Room.ROOM_STATUS_ACTIVE_OTHER:
                             bookmarkedRooms.add(room);
                             break;
                     }
@@ -339,81 +339,81 @@ public class RoomStore {
      * Type-1 rooms count as active whatever their status.
      */
     public static ArrayList<Room> getActiveRooms() {
-        ArrayList<Room> lastGood = new ArrayList<>();
+        ArrayList<Room> rooms = new ArrayList<>();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
-                if (room.getRoomStatus() == 0 || room.roomType==1) {
-                    lastGood.add(room);
+                if (room.getRoomStatus() == Room.ROOM_STATUS_ACTIVE || room.roomType==Room.ROOM_TYPE_OPERATOR) {
+                    rooms.add(room);
                 }
             }
         }
-        return lastGood;
+        return rooms;
     }
 
     public static ArrayList<Room> getOtherActiveRooms() {
-        ArrayList<Room> lastGood = new ArrayList<>();
+        ArrayList<Room> rooms = new ArrayList<>();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
-                if (room.getRoomStatus() == 2) {
-                    lastGood.add(room);
+                if (room.getRoomStatus() == Room.ROOM_STATUS_ACTIVE_OTHER) {
+                    rooms.add(room);
                 }
             }
         }
-        return lastGood;
+        return rooms;
     }
 
     public static ArrayList<Room> getQueueRooms() {
-        ArrayList<Room> lastGood = new ArrayList<>();
+        ArrayList<Room> rooms = new ArrayList<>();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
-                if (room.getRoomStatus() == 1) {
-                    lastGood.add(room);
+                if (room.getRoomStatus() == Room.ROOM_STATUS_QUEUE) {
+                    rooms.add(room);
                 }
             }
         }
-        return lastGood;
+        return rooms;
     }
 
     public static ArrayList<Room> getUnseenQueueRooms() {
-        ArrayList<Room> lastGood = new ArrayList<>();
+        ArrayList<Room> rooms = new ArrayList<>();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
-                if (room.getRoomStatus() == 1 && !room.seen()) {
-                    lastGood.add(room);
+                if (room.getRoomStatus() == Room.ROOM_STATUS_QUEUE && !room.seen()) {
+                    rooms.add(room);
                 }
             }
         }
-        return lastGood;
+        return rooms;
     }
 
     public static Collection<Room> getRoomsForUser(String userId) {
-        LinkedList<Room> lastGood = new LinkedList<>();
+        LinkedList<Room> rooms = new LinkedList<>();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
                 // Type-0 rooms are skipped. A room is added once per matching roster entry.
-                if (!(room.roomType == 0)) {
+                if (!(room.roomType == Room.ROOM_TYPE_ACCOUNT)) {
                     for (RoomUser roomUser : room.getRoomUsers()) {
                         if (roomUser.user.id.equals(userId)) {
-                            lastGood.add(room);
+                            rooms.add(room);
                         }
                     }
                 }
             }
         }
-        return lastGood;
+        return rooms;
     }
 
     public static Collection<Room> getRoomsForVisitor(String customerId) {
-        LinkedList<Room> lastGood = new LinkedList<>();
+        LinkedList<Room> rooms = new LinkedList<>();
         synchronized (sRoomCache) {
             for (Room room : sRoomCache.values()) {
                 // Only type-2 rooms carry a visitor customer id to compare.
-                if (room.roomType==2 && room.visitorCustomerId.equals(customerId)) {
-                    lastGood.add(room);
+                if (room.roomType==Room.ROOM_TYPE_VISITOR && room.visitorCustomerId.equals(customerId)) {
+                    rooms.add(room);
                 }
             }
         }
-        return lastGood;
+        return rooms;
     }
 
     public static void delete(String delThis) {
@@ -446,7 +446,7 @@ public class RoomStore {
                 }
                 String id = room.id;
                 if (!keepThese.contains(id)) {
-                    if(!room.isClosed() && !(room.getRoomStatus() == 2))  {
+                    if(!room.isClosed() && !(room.getRoomStatus() == Room.ROOM_STATUS_ACTIVE_OTHER))  {
                         // Removing through the iterator also removes the key from the map.
                         it.remove();
                     }

@@ -49,14 +49,14 @@ public class MessageItemView extends RelativeLayout{
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mNameView = (TextView) findViewById(R.id.msg_name);
-        mTextView = (TextView) findViewById(R.id.msg_txt);
-        mDateView = (TextView) findViewById(R.id.msg_date);
+        mNameView = findViewById(R.id.msg_name);
+        mTextView = findViewById(R.id.msg_txt);
+        mDateView = findViewById(R.id.msg_date);
     }
 
     public void init(final ChatMessage message) {
         // Type 1 uses the sent background; any other type uses the received one.
-        setBackgroundColor(getResources().getColor(message.type == 1 ?
+        setBackgroundColor(getResources().getColor(message.type == ChatMessage.TYPE_SEND ?
                 R.color.msg_bg_send :R.color.msg_bg_recv));
         mNameView.setText(message.getUserDisplayName());
         mTextView.setText(message.getMessage());
@@ -71,10 +71,8 @@ public class MessageItemView extends RelativeLayout{
      * No links means nothing happens. One link opens directly, and several open a chooser dialog.
      */
     public void onMessageItemClick() {
-        URLSpan[] result = mTextView.getUrls();
-        if (result.length != 0) {
-            final URLSpan[] links =result;
-
+        final URLSpan[] links = mTextView.getUrls();
+        if (links.length != 0) {
             if (links.length == 1) {
                 final Uri currUri = Uri.parse(links[0].getURL());
                 Intent browse = new Intent(Intent.ACTION_VIEW, currUri);

@@ -40,13 +40,13 @@ public class Utilities {
     /**
      * Returns the span URLs in array order. An empty array gives an empty list.
      */
-    public static ArrayList<String> extractUris(URLSpan[] ams) {
-        final int amsLen = ams.length;
+    public static ArrayList<String> extractUris(URLSpan[] spans) {
+        final int spanCount = spans.length;
         final ArrayList<String> contents = new ArrayList<String>();
 
 
-        for (int i = 0; i < amsLen; i++) {
-            contents.add(ams[i].getURL());
+        for (int i = 0; i < spanCount; i++) {
+            contents.add(spans[i].getURL());
         }
         return contents;
     }
@@ -100,7 +100,7 @@ public class Utilities {
         }
 
         // Keeps the order of the input pairs.
-        return (KeyValueWrapper[])ret.toArray(new KeyValueWrapper[0]);
+        return ret.toArray(new KeyValueWrapper[0]);
     }
 
 
@@ -295,7 +295,7 @@ public class Utilities {
         dialog.show();
 
         // The message view is looked up after show(), once the dialog's window holds dialogView.
-        TextView messageView = (TextView)dialog.findViewById(R.id.message);
+        TextView messageView = dialog.findViewById(R.id.message);
 
         messageView.setText(span);
         messageView.setClickable(true);

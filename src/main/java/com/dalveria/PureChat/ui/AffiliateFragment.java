@@ -53,18 +53,18 @@ public class AffiliateFragment extends Fragment {
         //Retrieve the layout file
         View v = inflater.inflate(R.layout.fragment_affiliates, container, false);
 
-        Button share = (Button) v.findViewById(R.id.share_btn);
-        Button copy = (Button) v.findViewById(R.id.copy_btn);
-        final EditText link = (EditText) v.findViewById(R.id.url_link);
+        Button share = v.findViewById(R.id.share_btn);
+        Button copy = v.findViewById(R.id.copy_btn);
+        final EditText link = v.findViewById(R.id.url_link);
         // Read-only display. It cannot take focus, so the keyboard never opens for it.
         link.setFocusable(false);
 
         //Get references to activity layout UI Elements
-        final TextView incomeEarnings = (TextView) v.findViewById(R.id.income_value);
-        final TextView incomeTitle = (TextView) v.findViewById(R.id.income_month_title);
-        final TextView balance =  (TextView) v.findViewById(R.id.balance_value);
-        final TextView accounts = (TextView) v.findViewById(R.id.accounts_value);
-        final TextView commission = (TextView) v.findViewById(R.id.commission_value);
+        final TextView incomeEarnings = v.findViewById(R.id.income_value);
+        final TextView incomeTitle = v.findViewById(R.id.income_month_title);
+        final TextView balance =  v.findViewById(R.id.balance_value);
+        final TextView accounts = v.findViewById(R.id.accounts_value);
+        final TextView commission = v.findViewById(R.id.commission_value);
 
         //get share and copy buttons and add event handlers
         share.setOnClickListener(new View.OnClickListener() {

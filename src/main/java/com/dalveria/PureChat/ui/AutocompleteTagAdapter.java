@@ -59,8 +59,8 @@ public class AutocompleteTagAdapter extends ArrayAdapterCompat<PCTag> {
         }
 
         RelativeLayout root = (RelativeLayout) convertView;
-        TextView tagName = (TextView) root.findViewById(R.id.tag_name);
-        ImageButton removeBtn = (ImageButton) root.findViewById(R.id.tag_close);
+        TextView tagName = root.findViewById(R.id.tag_name);
+        ImageButton removeBtn = root.findViewById(R.id.tag_close);
 
         tagName.setText(tag.TagName);
         removeBtn.setOnClickListener(new View.OnClickListener() {

@@ -51,8 +51,8 @@ public class CannedAdapter extends ArrayAdapterCompat<CannedResponse> {
             text.setText(cannedResponse.Name + ": " + cannedResponse.Content);
         } else {
             // Separate name and response views
-            TextView name = (TextView) convertView.findViewById(R.id.name);
-            TextView response = (TextView) convertView
+            TextView name = convertView.findViewById(R.id.name);
+            TextView response = convertView
                     .findViewById(R.id.response);
             name.setText(cannedResponse.Name);
             response.setText(cannedResponse.Content);

@@ -123,7 +123,7 @@ public class CannedResponsesListFragment extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_cannedresponses_list, container, false);
 		
-		mToolbar = (Toolbar) view.findViewById(R.id.subtoolbar);
+		mToolbar = view.findViewById(R.id.subtoolbar);
 		
 		// This fragment only works inside MasterActivity; twoPane decides whether the sub-toolbar
 		// or the options menu gets the filter controls.

@@ -188,7 +188,7 @@ public class ChatActivity extends DrawerActvity
 
         getSupportFragmentManager().addOnBackStackChangedListener(this);
 
-        mSlidingLayout = (SlidingPaneLayout) findViewById(R.id.sliding_pane_layout);
+        mSlidingLayout = findViewById(R.id.sliding_pane_layout);
         mSlidingLayout.setPanelSlideListener(new SliderListener());
         mSlidingLayout.setShadowResource(R.drawable.drawer_shadow_reverse);
 
@@ -204,9 +204,9 @@ public class ChatActivity extends DrawerActvity
         // Set up nav bar buttons
         mShowTopNavBar = getResources().getBoolean(R.bool.show_top_nav_bar);
         mTopNavBar = findViewById(R.id.top_nav_bar);
-        mNameView = (TextView) findViewById(R.id.txt_name);
-        mLeftButton = (ImageButton) findViewById(R.id.btn_nav_left);
-        mRightButton = (ImageButton) findViewById(R.id.btn_nav_right);
+        mNameView = findViewById(R.id.txt_name);
+        mLeftButton = findViewById(R.id.btn_nav_left);
+        mRightButton = findViewById(R.id.btn_nav_right);
         mLeftButton.setOnClickListener(this);
         mRightButton.setOnClickListener(this);
 
@@ -1108,7 +1108,7 @@ public class ChatActivity extends DrawerActvity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.send_email, null);
-        final TextView transcriptValidation = (TextView) dialogView.findViewById(R.id.send_transcript_validation);
+        final TextView transcriptValidation = dialogView.findViewById(R.id.send_transcript_validation);
         transcriptValidation.setVisibility(View.INVISIBLE);
         builder.setView(dialogView)
                 .setPositiveButton("Send", new DialogInterface.OnClickListener() {
@@ -1129,7 +1129,7 @@ public class ChatActivity extends DrawerActvity
         // Override the click listener
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EditText emails_to_send = (EditText) dialogView.findViewById(R.id.emails_to_send);
+                EditText emails_to_send = dialogView.findViewById(R.id.emails_to_send);
                 if (emails_to_send != null) {
                     String tempValidEmail = emails_to_send.getText().toString();
                     if (areValidEmails(tempValidEmail)) {
@@ -1156,7 +1156,7 @@ public class ChatActivity extends DrawerActvity
                 dialog.dismiss();
                 LayoutInflater inflater = getLayoutInflater();
                 final View dialogView = inflater.inflate(R.layout.dialog_success, null);
-                final TextView text_msg = (TextView) dialogView.findViewById(R.id.success_message);
+                final TextView text_msg = dialogView.findViewById(R.id.success_message);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ChatActivity.this);
                 builder

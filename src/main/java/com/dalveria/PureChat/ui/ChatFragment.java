@@ -183,9 +183,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
-        mListView = (ListView) view.findViewById(android.R.id.list);
-        mTypingStatusView = (TypingStatusView) view.findViewById(R.id.typing_status);
-        mCompose = (AutoCompleteCannedResponseView) view.findViewById(R.id.compose);
+        mListView = view.findViewById(android.R.id.list);
+        mTypingStatusView = view.findViewById(R.id.typing_status);
+        mCompose = view.findViewById(R.id.compose);
         mSendButton = view.findViewById(R.id.btn_send);
         mAttachButton = view.findViewById(R.id.btn_attach);
 

@@ -104,7 +104,7 @@ public class ChatInfoActivity extends ConnectionBindingActivity implements OnMap
 
         setContentView(R.layout.chat_details);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // A missing or empty room id, or an id not found in RoomStore, closes the screen
@@ -123,22 +123,22 @@ public class ChatInfoActivity extends ConnectionBindingActivity implements OnMap
 
         visitor = new Visitor(theRoom);
 
-        visitorAvatarView = (ImageView)findViewById(R.id.avatar);
-        visitorView = (TextView)findViewById(R.id.name);
-        visitorEmailView = (TextView)findViewById(R.id.email);
-        visitorPhoneView = (TextView)findViewById(R.id.phone);
-        visitorCompanyView = (TextView)findViewById(R.id.company);
-        visitorFirstNameEdit = (EditText)findViewById(R.id.first_name_edit);
-        visitorLastNameEdit = (EditText)findViewById(R.id.last_name_edit);
-        visitorEmailEdit = (EditText)findViewById(R.id.email_edit);
-        visitorPhoneEdit = (EditText)findViewById(R.id.phone_edit);
-        visitorCompanyEdit = (EditText)findViewById(R.id.company_edit);
-        visitorIpAddressView = (TextView)findViewById(R.id.ip_address);
+        visitorAvatarView = findViewById(R.id.avatar);
+        visitorView = findViewById(R.id.name);
+        visitorEmailView = findViewById(R.id.email);
+        visitorPhoneView = findViewById(R.id.phone);
+        visitorCompanyView = findViewById(R.id.company);
+        visitorFirstNameEdit = findViewById(R.id.first_name_edit);
+        visitorLastNameEdit = findViewById(R.id.last_name_edit);
+        visitorEmailEdit = findViewById(R.id.email_edit);
+        visitorPhoneEdit = findViewById(R.id.phone_edit);
+        visitorCompanyEdit = findViewById(R.id.company_edit);
+        visitorIpAddressView = findViewById(R.id.ip_address);
 
-        mLocationView = (TextView)findViewById(R.id.location);
-        mMapView = (MapView)findViewById(R.id.mapview);
+        mLocationView = findViewById(R.id.location);
+        mMapView = findViewById(R.id.mapview);
 
-        mAddTagButton = (Button)findViewById(R.id.add_tag);
+        mAddTagButton = findViewById(R.id.add_tag);
         mAddTagButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -193,9 +193,9 @@ public class ChatInfoActivity extends ConnectionBindingActivity implements OnMap
             }
 
         });
-        mAddTagEdit = (AutoCompleteTextView)findViewById(R.id.tag_edit);
+        mAddTagEdit = findViewById(R.id.tag_edit);
 
-        mTranscriptTag = (CheckedTextView) findViewById(R.id.transcript_tag_check);
+        mTranscriptTag = findViewById(R.id.transcript_tag_check);
         mTranscriptTag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -204,7 +204,7 @@ public class ChatInfoActivity extends ConnectionBindingActivity implements OnMap
             }
         });
 
-        mTagGroup = (RelativeLayout)findViewById(R.id.tag_group);
+        mTagGroup = findViewById(R.id.tag_group);
 
         // The map stays hidden on this device type. It still needs onCreate, because the lifecycle
         // methods below are forwarded to it unconditionally.
@@ -373,11 +373,11 @@ public class ChatInfoActivity extends ConnectionBindingActivity implements OnMap
                 // Build Tag Button
                 View tag = getLayoutInflater().inflate(R.layout.tag_item, null);
 
-                TextView tagName = (TextView) tag.findViewById(R.id.tag_name);
-                TextView tagCount = (TextView) tag.findViewById(R.id.tag_count);
-                ImageButton closeButton = (ImageButton) tag.findViewById(R.id.tag_close);
-                ImageView transImage = (ImageView) tag.findViewById(R.id.transcript_bubble);
-                RelativeLayout tagSpacer = (RelativeLayout) tag.findViewById(R.id.tag_spacing);
+                TextView tagName = tag.findViewById(R.id.tag_name);
+                TextView tagCount = tag.findViewById(R.id.tag_count);
+                ImageButton closeButton = tag.findViewById(R.id.tag_close);
+                ImageView transImage = tag.findViewById(R.id.transcript_bubble);
+                RelativeLayout tagSpacer = tag.findViewById(R.id.tag_spacing);
 
                 // TODO: Come up with a better way of forcing an update on this
                 if (pcTag.TagType == 0) {

@@ -37,9 +37,9 @@ public class ContactsAdapter extends ArrayAdapterCompat<Contact> {
             v = mInflater.inflate(R.layout.contact_item, parent, false);
         }
 
-        final TextView nameView = (TextView) v.findViewById(R.id.name);
-        final TextView leftLabel = (TextView) v.findViewById(R.id.left_label);
-        final TextView rightLabelView = (TextView) v.findViewById(R.id.right_label);
+        final TextView nameView = v.findViewById(R.id.name);
+        final TextView leftLabel = v.findViewById(R.id.left_label);
+        final TextView rightLabelView = v.findViewById(R.id.right_label);
 
         nameView.setText(contact.getFullName());
         // The left label shows the creation time and the right label shows the date.

@@ -181,7 +181,7 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 		// Inflate the layout for this fragment
 		mParentView = inflater.inflate(R.layout.fragment_contacts_list,
 				container, false);
-		mListView = (ListView) mParentView.findViewById(android.R.id.list);
+		mListView = mParentView.findViewById(android.R.id.list);
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 
@@ -270,7 +270,7 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 		mContacts = new ArrayList<>();
 		
 		mLimitView = inflater.inflate(R.layout.limit_bar, null);
-		mSearchView = (SearchView) mParentView.findViewById(R.id.searchBar);
+		mSearchView = mParentView.findViewById(R.id.searchBar);
 		mSearchView.setOnQueryTextListener(this);
 		mSearchView.setOnClickListener(new View.OnClickListener() {
 			@Override

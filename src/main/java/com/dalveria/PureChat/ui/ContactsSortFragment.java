@@ -83,8 +83,8 @@ public class ContactsSortFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.contacts_sort, container,
 				false);
 
-		relativeLayout = (LinearLayout) rootView.findViewById(R.id.sort_layout);
-		scrollView = (ScrollView) rootView.findViewById(R.id.sort_scroll);
+		relativeLayout = rootView.findViewById(R.id.sort_layout);
+		scrollView = rootView.findViewById(R.id.sort_scroll);
 		sortGroup = new RadioGroup(getActivity());
 		widgetGroup = new RadioGroup(getActivity());
 		dateGroup = new RadioGroup(getActivity());

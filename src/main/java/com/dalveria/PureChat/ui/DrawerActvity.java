@@ -56,14 +56,14 @@ public abstract class DrawerActvity extends ConnectionBindingActivity
 		// The content must be set before the toolbar and drawer views can be looked up.
 		setContentView(getLayoutId());
 
-		Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar tb = findViewById(R.id.toolbar);
 		setSupportActionBar(tb);
 
 		mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.navigation_drawer);
 
 		// Set up the drawer.
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
 		// Runs after setSupportActionBar so the drawer can use the installed toolbar.
 		mNavigationDrawerFragment.setUp(R.id.navigation_drawer, mDrawerLayout, tb);
 	}

@@ -113,15 +113,15 @@ public class EditCannedResponseFragment extends DialogFragment implements Cancel
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.edit_canned_response, container, false);
 
-		Button save = (Button) v.findViewById(R.id.btn_save);
+		Button save = v.findViewById(R.id.btn_save);
 		save.setOnClickListener(this);
 
-		Button delete = (Button) v.findViewById(R.id.btn_delete);
+		Button delete = v.findViewById(R.id.btn_delete);
 		delete.setOnClickListener(this);
 		delete.setPaintFlags(delete.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-		mTypeSpinner = (Spinner) v.findViewById(R.id.type_spinner);
-		mWidgetSpinner = (Spinner) v.findViewById(R.id.widget_spinner);
+		mTypeSpinner = v.findViewById(R.id.type_spinner);
+		mWidgetSpinner = v.findViewById(R.id.widget_spinner);
 
 		String[] types = getResources().getStringArray(R.array.canned_response_types);
 		ArrayAdapter<String> adapterTypes = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, types);
@@ -161,8 +161,8 @@ public class EditCannedResponseFragment extends DialogFragment implements Cancel
 		mWidgetSpinner.setEnabled(mEditMode);
 		mWidgetSpinner.setSelection(sel);
 
-		mNameView = (EditText) v.findViewById(R.id.name);
-		mContentView = (EditText) v.findViewById(R.id.edit_response);
+		mNameView = v.findViewById(R.id.name);
+		mContentView = v.findViewById(R.id.edit_response);
 
 		mNameView.setText(mResponse.Name);
 		mContentView.setText(mResponse.Content);

@@ -90,7 +90,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
         mContentView = findViewById(R.id.container);
         mProgressView = findViewById(R.id.progress_view);
-        mProgressText = (TextView)findViewById(R.id.progressMessage);
+        mProgressText = findViewById(R.id.progressMessage);
 
         // Keeps the last saved state in a static field, so it outlives this instance and is shared
         // by every EntryActivity.
@@ -258,8 +258,8 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
             View rootView = inflater.inflate(R.layout.login_new, container, false);
 
-            mTxtName = (EditText) rootView.findViewById(R.id.email);
-            mTxtPassword = (EditText) rootView.findViewById(R.id.password);
+            mTxtName = rootView.findViewById(R.id.email);
+            mTxtPassword = rootView.findViewById(R.id.password);
 
             View loginBtn = rootView.findViewById(R.id.btn_login);
             loginBtn.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +269,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
                 }
             });
 
-            forgot = (Button) rootView.findViewById(R.id.btn_forgot);
+            forgot = rootView.findViewById(R.id.btn_forgot);
 
             forgot.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -355,7 +355,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_forgot_password, container, false);
-            email = (TextView)rootView.findViewById(R.id.email);
+            email = rootView.findViewById(R.id.email);
             rootView.findViewById(R.id.btn_submit).setOnClickListener(this);
             return rootView;
         }
@@ -498,18 +498,18 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
             rootView = inflater.inflate(R.layout.new_account_new, container, false);
 
-            mTxtName = (EditText) rootView.findViewById(R.id.name);
-            mTxtEmail = (EditText) rootView.findViewById(R.id.email);
-            mTxtCompany = (EditText) rootView.findViewById(R.id.company);
-            mTxtPassword = (EditText) rootView.findViewById(R.id.password);
-            mPolicyCheck = (CheckBox)rootView.findViewById(R.id.policy_check);
-            mPolicyText = (TextView) rootView.findViewById(R.id.policy_text);
+            mTxtName = rootView.findViewById(R.id.name);
+            mTxtEmail = rootView.findViewById(R.id.email);
+            mTxtCompany = rootView.findViewById(R.id.company);
+            mTxtPassword = rootView.findViewById(R.id.password);
+            mPolicyCheck = rootView.findViewById(R.id.policy_check);
+            mPolicyText = rootView.findViewById(R.id.policy_text);
             // The policy string is parsed as HTML, and LinkMovementMethod makes its links
             // tappable.
             Spanned policy = Html.fromHtml(getActivity().getResources().getString(R.string.policy_terms));
             mPolicyText.setText(policy);
             mPolicyText.setMovementMethod(LinkMovementMethod.getInstance());
-            completeFormButton = (Button)rootView.findViewById(R.id.finish_btn);
+            completeFormButton = rootView.findViewById(R.id.finish_btn);
 
             completeFormButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -525,7 +525,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
                 }
             });
 
-            mSignUp = (Button) rootView.findViewById(R.id.btn_create);
+            mSignUp = rootView.findViewById(R.id.btn_create);
 
             mSignUp.setOnClickListener(new View.OnClickListener()
             {
@@ -594,7 +594,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
             View rootView = inflater.inflate(R.layout.onboarding_launch, container, false);
             try {
-                ViewPager mViewPager = (ViewPager) rootView.findViewById(R.id.onboardingSlides);
+                ViewPager mViewPager = rootView.findViewById(R.id.onboardingSlides);
                 mIndicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator);
 
                 // The adapter is built on the activity's fragment manager, not the child fragment
@@ -697,7 +697,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
         public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
             View rootView = inflater.inflate(R.layout.fragment_connect_error, container, false);
-            mTxtEmail = (TextView) rootView.findViewById(R.id.email);
+            mTxtEmail = rootView.findViewById(R.id.email);
             rootView.findViewById(R.id.btn_connect).setOnClickListener(this);
             rootView.findViewById(R.id.btn_logout).setOnClickListener(this);
             return rootView;

@@ -135,7 +135,7 @@ public class MyWidgetsAdapter extends BaseExpandableListAdapter {
 			sep.setVisibility(View.VISIBLE);
 		}
 		
-		TextView tv = (TextView) view.findViewById(R.id.name);
+		TextView tv = view.findViewById(R.id.name);
 
 		WidgetOperators widgetOperators = (WidgetOperators) getGroup(groupPos);
 		tv.setText(widgetOperators.widgetName);

@@ -77,7 +77,7 @@ public class MyWidgetsFragment extends Fragment {
 		
 		final View root = inflater.inflate(R.layout.fragment_mywidgets, container, false);
 				
-		mListView = (ExpandableListView) root.findViewById(R.id.listView);
+		mListView = root.findViewById(R.id.listView);
 		mListView.setAdapter(mAdapter);
 		
 		mListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -122,7 +122,7 @@ public class MyWidgetsFragment extends Fragment {
 			@Override
 			public void onScrollChanged() {
 				if (mListView.getAdapter().getCount() == 0) {
-					TextView tv = (TextView) root.findViewById(R.id.no_widget_text);
+					TextView tv = root.findViewById(R.id.no_widget_text);
 					tv.setVisibility(View.VISIBLE);
 				}
 			}

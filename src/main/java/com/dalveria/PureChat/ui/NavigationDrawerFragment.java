@@ -338,14 +338,14 @@ public class NavigationDrawerFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(
                 R.layout.fragment_navigation_drawer, container, false);
-        mNameView = (TextView) mRootView.findViewById(R.id.username);
+        mNameView = mRootView.findViewById(R.id.username);
         if (PcClient.getInstance().mUserInfo != null && PcClient.getInstance().mUserInfo.name != null) {
             mNameView.setText(PcClient.getInstance().mUserInfo.name);
         }
         else {
             mNameView.setText("");
         }
-        mAvailabilityView = (AvailabilityItemView) mRootView.findViewById(
+        mAvailabilityView = mRootView.findViewById(
                 R.id.availability_item);
         mAvailabilityView.setLabel(R.string.widgets);
         // mStrings and mIcons are rebuilt together, so a row's adapter index is always also its
@@ -502,7 +502,7 @@ public class NavigationDrawerFragment extends ListFragment {
                 Utilities.hideKb(getActivity());
 
                 // The switch is re-enabled on every open, unless the current user is delinquent.
-                SwitchCompat widgetToggle = (SwitchCompat) mAvailabilityView.findViewById(R.id.toggle_switch);
+                SwitchCompat widgetToggle = mAvailabilityView.findViewById(R.id.toggle_switch);
                 if (PcClient.getInstance().mUserInfo != null && PcClient.getInstance().mUserInfo.isDelinquent) {
                     widgetToggle.setEnabled(false);
                 } else {
@@ -681,15 +681,15 @@ public class NavigationDrawerFragment extends ListFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = super.getView(position, convertView, parent);
-            ImageView icon = (ImageView) v.findViewById(R.id.icon);
+            ImageView icon = v.findViewById(R.id.icon);
             icon.setImageResource(mIcons.get(position));
 
             // Every branch sets the badge visibility, because convertView may be a recycled row
             // that showed the count.
             if (POS_CHATS == position) {
                 int count = RoomStore.getNewMessagesRoomCount(9);
-                ImageView countHighlight = (ImageView) v.findViewById(R.id.count_square);
-                TextView countView = (TextView) v.findViewById(R.id.count_number);
+                ImageView countHighlight = v.findViewById(R.id.count_square);
+                TextView countView = v.findViewById(R.id.count_number);
                 // When the count is zero, the badge stays in the layout but is invisible.
                 if (count > 0) {
                     countHighlight.setVisibility(View.VISIBLE);
@@ -702,14 +702,14 @@ public class NavigationDrawerFragment extends ListFragment {
                 }
                 v.setVisibility(View.VISIBLE);
             } else if (POS_LOGOUT == position) {
-                ImageView countHighlight = (ImageView) v.findViewById(R.id.count_square);
-                TextView countView = (TextView) v.findViewById(R.id.count_number);
+                ImageView countHighlight = v.findViewById(R.id.count_square);
+                TextView countView = v.findViewById(R.id.count_number);
                 countHighlight.setVisibility(View.INVISIBLE);
                 countView.setVisibility(View.INVISIBLE);
                 v.setVisibility(View.VISIBLE);
             } else {
-                ImageView countHighlight = (ImageView) v.findViewById(R.id.count_square);
-                TextView countView = (TextView) v.findViewById(R.id.count_number);
+                ImageView countHighlight = v.findViewById(R.id.count_square);
+                TextView countView = v.findViewById(R.id.count_number);
                 countHighlight.setVisibility(View.INVISIBLE);
                 countView.setVisibility(View.INVISIBLE);
             }

@@ -18,7 +18,7 @@ public class Onboarding3 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.onboarding3, container, false);
-        Button startSignUp = (Button) view.findViewById(R.id.start_sign_up);
+        Button startSignUp = view.findViewById(R.id.start_sign_up);
         startSignUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -61,7 +61,7 @@ public class OpInviteActivity extends ConnectionBindingActivity {
         mRoomName = room.name;
 
         mAdapter = new OpInviteAdapter(this);
-        mListView = (ListView) findViewById(android.R.id.list);
+        mListView = findViewById(android.R.id.list);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -111,7 +111,7 @@ public class OpInviteActivity extends ConnectionBindingActivity {
             }
         });
 
-        TextView emptyView = (TextView) findViewById(R.id.emptyView);
+        TextView emptyView = findViewById(R.id.emptyView);
         emptyView.setText(getString(R.string.no_online_ops));
         mListView.setEmptyView(emptyView);
         mListView.setAdapter(mAdapter);

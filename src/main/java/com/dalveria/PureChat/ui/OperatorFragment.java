@@ -155,10 +155,10 @@ public class OperatorFragment extends Fragment implements View.OnClickListener {
 
         View rootView = inflater.inflate(R.layout.fragment_operator, container, false);
 
-        mNameView = (TextView) rootView.findViewById(R.id.name);
-        mRolesView = (TextView) rootView.findViewById(R.id.roles);
+        mNameView = rootView.findViewById(R.id.name);
+        mRolesView = rootView.findViewById(R.id.roles);
 
-        mExListView = (ExpandableListView) rootView.findViewById(R.id.list);
+        mExListView = rootView.findViewById(R.id.list);
 
         mExListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             // Always expands and consumes the click, so tapping a group header never collapses it.
@@ -181,8 +181,8 @@ public class OperatorFragment extends Fragment implements View.OnClickListener {
         View headerView = inflater.inflate(R.layout.op_info_header, null);
         mExListView.addHeaderView(headerView);
 
-        mEmailView = (TextView) headerView.findViewById(R.id.email);
-        mAvailView = (TextView) headerView.findViewById(R.id.btn_availability);
+        mEmailView = headerView.findViewById(R.id.email);
+        mAvailView = headerView.findViewById(R.id.btn_availability);
 
         mAvailView.setOnClickListener(this);
         mEmailView.setOnClickListener(this);
@@ -192,10 +192,10 @@ public class OperatorFragment extends Fragment implements View.OnClickListener {
         mStatFooterView = inflater.inflate(R.layout.layout_op_stats_embed, null);
         if (mShowStats) {
             mExListView.addFooterView(mStatFooterView);
-            mRowToday = (StatRow) mStatFooterView.findViewById(R.id.row_today);
-            mRowYesterday = (StatRow) mStatFooterView.findViewById(R.id.row_yesterday);
-            mRowWeek = (StatRow) mStatFooterView.findViewById(R.id.row_week);
-            mRowSummary = (StatRow) mStatFooterView.findViewById(R.id.row_summary);
+            mRowToday = mStatFooterView.findViewById(R.id.row_today);
+            mRowYesterday = mStatFooterView.findViewById(R.id.row_yesterday);
+            mRowWeek = mStatFooterView.findViewById(R.id.row_week);
+            mRowSummary = mStatFooterView.findViewById(R.id.row_summary);
         }
 
         mExListView.setAdapter(mAdapter);

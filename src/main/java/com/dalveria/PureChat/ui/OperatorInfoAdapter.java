@@ -71,7 +71,7 @@ public class OperatorInfoAdapter extends BaseExpandableListAdapter {
 			if (convertView == null)
 				convertView = mInflater.inflate(R.layout.op_widget_item, null);
 			Widget w = (Widget)getChild(groupPosition, childPosition);
-			TextView name = (TextView)convertView.findViewById(R.id.name);
+			TextView name = convertView.findViewById(R.id.name);
 			name.setText(w.name);
 			setItemBackground(convertView, false, isLastChild);
 
@@ -176,7 +176,7 @@ public class OperatorInfoAdapter extends BaseExpandableListAdapter {
 			setItemBackground(convertView, true, false);
 		}
 		
-		TextView tv = (TextView)convertView.findViewById(R.id.group_label);
+		TextView tv = convertView.findViewById(R.id.group_label);
 		tv.setText(g.label);
 		if (groupType == GROUP_TYPE_ROOM) {
 			// The chat button is wired only when a listener was given and the operator is not the

@@ -91,11 +91,11 @@ public class OperatorsListAdapter extends BaseExpandableListAdapter {
 				convertView.setBackgroundColor(mContext.getResources().getColor(R.color.white));
 			}
 			
-			TextView name = (TextView)convertView.findViewById(R.id.name);
+			TextView name = convertView.findViewById(R.id.name);
 			// The current user is marked with a literal " (Me)" suffix.
 			name.setText(o.isMe() ? (o.name + " (Me)") : o.name);
 			int chatsCount = o.roomCount;
-			TextView cCount = (TextView)convertView.findViewById(R.id.chats_count);
+			TextView cCount = convertView.findViewById(R.id.chats_count);
 			// roomCount both selects the plural form and fills the format argument, e.g. 1 yields
 			// the singular form and 3 the plural.
 			cCount.setText(mContext.getResources().getQuantityString(R.plurals.active_chats, chatsCount, chatsCount));

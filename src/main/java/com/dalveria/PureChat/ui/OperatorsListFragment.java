@@ -125,7 +125,7 @@ public class OperatorsListFragment extends Fragment implements View.OnClickListe
 
         mAdapter = new OperatorsListAdapter(getActivity(), mGroups, this);
 
-        mListView = (ExpandableListView) rootView.findViewById(android.R.id.list);
+        mListView = rootView.findViewById(android.R.id.list);
 
         // Returning true consumes the tap, so tapping a header only ever expands it. A group
         // cannot be collapsed this way.
@@ -152,7 +152,7 @@ public class OperatorsListFragment extends Fragment implements View.OnClickListe
         mListView.expandGroup(OPERATOR_GROUP_UNAVAILABLE);
         mListView.expandGroup(OPERATOR_GROUP_OFFLINE);
 
-        mSearchView = (SearchView) rootView.findViewById(R.id.searchBar);
+        mSearchView = rootView.findViewById(R.id.searchBar);
         mSearchView.setOnQueryTextListener(this);
         mSearchView.setOnClickListener(new View.OnClickListener() {
             @Override

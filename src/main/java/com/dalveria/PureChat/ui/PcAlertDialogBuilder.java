@@ -78,7 +78,7 @@ public class PcAlertDialogBuilder {
      */
     private boolean setupButtons() {
         boolean hasButtons = false;
-        mButtonPositive = (Button) mContentView.findViewById(R.id.button1);
+        mButtonPositive = mContentView.findViewById(R.id.button1);
         mButtonPositive.setOnClickListener(mButtonHandler);
 
         if (TextUtils.isEmpty(mButtonPositiveText)) {
@@ -89,7 +89,7 @@ public class PcAlertDialogBuilder {
             hasButtons = true;
         }
 
-        mButtonNegative = (Button) mContentView.findViewById(R.id.button2);
+        mButtonNegative = mContentView.findViewById(R.id.button2);
         mButtonNegative.setOnClickListener(mButtonHandler);
 
         if (TextUtils.isEmpty(mButtonNegativeText)) {
@@ -100,7 +100,7 @@ public class PcAlertDialogBuilder {
             hasButtons = true;
         }
 
-        mButtonNeutral = (Button) mContentView.findViewById(R.id.button3);
+        mButtonNeutral = mContentView.findViewById(R.id.button3);
         mButtonNeutral.setOnClickListener(mButtonHandler);
 
         if (TextUtils.isEmpty(mButtonNeutralText)) {

@@ -134,26 +134,26 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 		View view = inflater
 				.inflate(R.layout.fragment_pc_settings, container, false);
 
-		mPlan = (SettingsSummary)view.findViewById(R.id.plan);
-		mSchedule = (SettingsSummary)view.findViewById(R.id.schedule);
+		mPlan = view.findViewById(R.id.plan);
+		mSchedule = view.findViewById(R.id.schedule);
 
 		view.findViewById(R.id.schedule_root).setOnClickListener(this);
 		view.findViewById(R.id.edit_scheds).setOnClickListener(this);
 
 		mChatsQuotaView = view.findViewById(R.id.chatsQuotaView);
-		mChatQuotaProgress = (ProgressBar)view
+		mChatQuotaProgress = view
 				.findViewById(R.id.chatQuotaProgressBar);
-		mChatsUsed = (TextView)view.findViewById(R.id.chatsUsed);
+		mChatsUsed = view.findViewById(R.id.chatsUsed);
 		mLoadingView = view.findViewById(R.id.progressContainer);
 
 		view.findViewById(R.id.logout).setOnClickListener(this);
 
-		mDebugLayout = (LinearLayout)view.findViewById(R.id.debug);
+		mDebugLayout = view.findViewById(R.id.debug);
 		// Hidden debug controls use INVISIBLE rather than GONE, so they still take up layout
 		// space.
 		showDebug(!PrefsHelper.sPrefsHelper.getDebugModeHidden());
 
-		mEnterSwitch = (SwitchCompat)view.findViewById(R.id.enter_switch);
+		mEnterSwitch = view.findViewById(R.id.enter_switch);
 		mEnterSwitch.setChecked(PrefsHelper.sPrefsHelper.getEnterSend());
 		mEnterSwitch
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -166,7 +166,7 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 					}
 				});
 
-		mAvailabilitySwitch = (SwitchCompat)view
+		mAvailabilitySwitch = view
 				.findViewById(R.id.availibility_switch);
 		mAvailabilitySwitch.setChecked(PrefsHelper.sPrefsHelper
 				.getAvailabiltyNotification());
@@ -183,7 +183,7 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 					}
 				});
 
-		mNewMessageSwitch = (SwitchCompat)view
+		mNewMessageSwitch = view
 				.findViewById(R.id.new_message_switch);
 		mNewMessageSwitch.setChecked(PrefsHelper.sPrefsHelper
 				.getNewMessageNotification());
@@ -200,7 +200,7 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 					}
 				});
 
-		mDebugSwitch = (SwitchCompat)view.findViewById(R.id.debug_switch);
+		mDebugSwitch = view.findViewById(R.id.debug_switch);
 		mDebugSwitch.setChecked(PrefsHelper.sPrefsHelper.getDebugModeEnabled());
 		mDebugSwitch
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -213,7 +213,7 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 					}
 				});
 
-		mDebugUrl = (TextView)view.findViewById(R.id.debug_url);
+		mDebugUrl = view.findViewById(R.id.debug_url);
 		// The debug dialogs below overwrite static RestClient.Urls fields. Later requests in this
 		// process use the edited URL. Nothing here writes it to preferences.
 		mDebugUrl.setText(RestClient.Urls.PURE_SERVER_URL);
@@ -247,7 +247,7 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 			}
 		});
 
-		mDebugTrackingUrl = (TextView)view.findViewById(R.id.tracking_url);
+		mDebugTrackingUrl = view.findViewById(R.id.tracking_url);
 		mDebugTrackingUrl.setText(RestClient.Urls.PURE_TRACKING_URL);
 		mDebugTrackingUrl.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -279,7 +279,7 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 			}
 		});
 
-		mDebugFileUrl = (TextView)view.findViewById(R.id.file_url);
+		mDebugFileUrl = view.findViewById(R.id.file_url);
 		mDebugFileUrl.setText(RestClient.Urls.PURE_FILE_URL);
 		mDebugFileUrl.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -40,10 +40,10 @@ public class ReportsAdapter extends ArrayAdapterCompat<OperatorChatStats> {
 			convertView = mInflater.inflate(R.layout.report_item, parent, false);
 		}
 
-		TextView name = (TextView) convertView.findViewById(R.id.name);
-		TextView tvPhone = (TextView) convertView.findViewById(R.id.chat_count);
-		TextView tvEmail = (TextView) convertView.findViewById(R.id.positive);
-		TextView tvCompany = (TextView) convertView.findViewById(R.id.negative);
+		TextView name = convertView.findViewById(R.id.name);
+		TextView tvPhone = convertView.findViewById(R.id.chat_count);
+		TextView tvEmail = convertView.findViewById(R.id.positive);
+		TextView tvCompany = convertView.findViewById(R.id.negative);
 
 		name.setText(item.Name);
 		tvPhone.setText(String.valueOf(item.TotalChats));

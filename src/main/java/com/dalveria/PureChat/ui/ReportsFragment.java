@@ -48,7 +48,7 @@ public class ReportsFragment extends LoadingListFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_reports, container, false);
-		mListView = (ListView) view.findViewById(android.R.id.list);
+		mListView = view.findViewById(android.R.id.list);
 		// The same adapter goes to both the list fragment and the ListView from the layout, so
 		// either one renders the rows.
 		setListAdapter(mAdapter = new ReportsAdapter(getActivity()));

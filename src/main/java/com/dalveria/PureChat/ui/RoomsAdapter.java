@@ -235,7 +235,7 @@ public class RoomsAdapter extends BaseExpandableListAdapter {
 			convertView = mInflater.inflate(R.layout.rooms_list_group_item, null);
 		}
 		Group group = (Group) getGroup(groupPosition);
-		TextView tv = (TextView) convertView.findViewById(R.id.group_label);
+		TextView tv = convertView.findViewById(R.id.group_label);
 		tv.setText(group.label);
 		return convertView;
 	}

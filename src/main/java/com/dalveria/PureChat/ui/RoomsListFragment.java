@@ -112,7 +112,7 @@ public class RoomsListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_roomslist, container, false);
-        this.mDrawerListView = (ExpandableListView) view.findViewById(R.id.listView);
+        this.mDrawerListView = view.findViewById(R.id.listView);
 
         mDrawerListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 

@@ -23,7 +23,7 @@ public class ScheduleActivity extends ConnectionBindingActivity
         mWidgetType = intent.getIntExtra("widgetType", 1);
         setContentView(R.layout.activity_schedule);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The fragment is added only on first creation. After a restore the manager already holds
         // it, and adding again would stack a second copy.

@@ -102,11 +102,11 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
 
         mSettingsContainerView = view.findViewById(R.id.settings_parent);
         mLoadingView = view.findViewById(R.id.schedule_loading);
-        mScheduleView = (ScheduleView) view.findViewById(R.id.sched_widgets);
+        mScheduleView = view.findViewById(R.id.sched_widgets);
         mScheduleView.setOnScheduleChangeListener(this);
 
         // Populate timezone dropdown
-        mTimezoneSpinner = (Spinner) view.findViewById(R.id.spinner_timezone);
+        mTimezoneSpinner = view.findViewById(R.id.spinner_timezone);
         ArrayAdapter<Utilities.KeyValueWrapper> adapter = new ArrayAdapter<>(getActivity(), R.layout.timezone_item, mTimezones);
         mTimezoneSpinner.setAdapter(adapter);
 

@@ -123,7 +123,7 @@ public class SettingsActivity extends PreferenceActivity
 		// attaching it to anything.
 		ViewGroup root = (ViewGroup) mInflater.inflate(R.layout.settings_activity, new LinearLayout(this), false);
 
-		mToolbar = (Toolbar) root.findViewById(R.id.toolbar);
+		mToolbar = root.findViewById(R.id.toolbar);
 		// The navigation button closes the screen rather than opening a drawer.
 		Drawable d = sizeIcon(R.drawable.hamburger);
 		mToolbar.setNavigationIcon(d);
@@ -134,7 +134,7 @@ public class SettingsActivity extends PreferenceActivity
 			}
 		});
 
-		ViewGroup parent = (ViewGroup) root.findViewById(R.id.content_wrapper);
+		ViewGroup parent = root.findViewById(R.id.content_wrapper);
 		mInflater.inflate(layoutResID, parent, true);
 		getWindow().setContentView(root);
 	}

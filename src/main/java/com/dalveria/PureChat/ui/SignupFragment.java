@@ -51,7 +51,7 @@ public class SignupFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_emailsignup, container, false);
-        mEmail = (EditText)root.findViewById(R.id.email);
+        mEmail = root.findViewById(R.id.email);
         mEmail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {

@@ -28,7 +28,7 @@ public class SpinnerAdapter extends TitledSpinnerAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A new row is inflated on every call and convertView is ignored. Items must be Strings.
 		View rowView = mInflater.inflate(R.layout.titled_spinner_view, null);
-		TextView text = (TextView) rowView.findViewById(R.id.text_name);
+		TextView text = rowView.findViewById(R.id.text_name);
 		text.setText((String) getItem(position));
 		return rowView;
 	}

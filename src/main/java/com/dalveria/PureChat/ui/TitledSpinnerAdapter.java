@@ -42,8 +42,8 @@ public class TitledSpinnerAdapter extends ArrayAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = mInflater.inflate(R.layout.titled_spinner_view, null);
-		TextView title = (TextView) rowView.findViewById(R.id.text_name);
-		TextView name = (TextView) rowView.findViewById(R.id.text_status);
+		TextView title = rowView.findViewById(R.id.text_name);
+		TextView name = rowView.findViewById(R.id.text_status);
 		title.setText(mTitle);
 		// Items must be Strings or this cast throws.
 		name.setText((String) getItem(position));

@@ -139,8 +139,8 @@ public class AffiliateFragment extends Fragment {
                     accounts.setText("" + signups);
                     // Two decimals in the default locale, e.g. 1234.5 shows as $1234.50.
                     balance.setText("$" + String.format("%.2f", bal));
-                    incomeEarnings.setText("$" + String.format("%.2f", (double) arr));
-                    incomeTitle.setText("or $" + String.format("%.2f", (double) mrr) + " per month");
+                    incomeEarnings.setText("$" + String.format("%.2f", arr));
+                    incomeTitle.setText("or $" + String.format("%.2f", mrr) + " per month");
                 }
             }
 

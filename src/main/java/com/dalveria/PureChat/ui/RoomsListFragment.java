@@ -135,7 +135,7 @@ public class RoomsListFragment extends Fragment {
             }
         });
 
-        mRoomsAdapter = new RoomsAdapter((Activity) getActivity(), groups);
+        mRoomsAdapter = new RoomsAdapter(getActivity(), groups);
         mRoomsAdapter.setOnDataSetChangedListener(mDataSetChangedListener);
 
         mDrawerListView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);

@@ -50,7 +50,7 @@ public interface CancelEditFragment {
                     })
                     .setNegativeButton(android.R.string.cancel, null);
             // alertDialogIcon is only set on API 11 and above.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 adb.setIconAttribute(android.R.attr.alertDialogIcon);
             }

@@ -1285,7 +1285,7 @@ public class ChatActivity extends DrawerActvity
             mActionBarHelper.onFirstLayout();
             // API 16 renamed the removal method. The listener removes itself so the action bar is
             // set up only on the first layout.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mSlidingLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
                 //noinspection deprecation

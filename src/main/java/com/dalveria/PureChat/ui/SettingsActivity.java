@@ -141,7 +141,7 @@ public class SettingsActivity extends PreferenceActivity
 
 	@SuppressWarnings("deprecation")
 	private Drawable sizeIcon(int res) {
-		Bitmap bitmap = ((BitmapDrawable) (Build.VERSION.SDK_INT >= 21 ? getResources().getDrawable(res, null)
+		Bitmap bitmap = ((BitmapDrawable) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getResources().getDrawable(res, null)
 				: getResources().getDrawable(res))).getBitmap();
 		// Scale it to our icon size
 		bitmap = Bitmap.createScaledBitmap(bitmap, ICON_SIZE, ICON_SIZE, true);

@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -117,7 +118,7 @@ public class AffiliateFragment extends Fragment {
                     link.setText(mLink);
                     // Input type 0 stops the soft keyboard, while text selection still allows
                     // manual copying.
-                    link.setInputType(0);
+                    link.setInputType(InputType.TYPE_NULL);
                     link.setTextIsSelectable(true);
                 }
 

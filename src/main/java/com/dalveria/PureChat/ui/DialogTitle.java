@@ -49,7 +49,7 @@ public class DialogTitle extends AppCompatTextView {
 									android.R.style.TextAppearance_Medium);
 					// Reads the first attribute of the styleable. If it is absent, the result is 0
 					// and the current size is kept.
-					final int textSize = a.getDimensionPixelSize(0, 0);
+					final int textSize = a.getDimensionPixelSize(R.styleable.TextAppearance_android_textSize, 0);
 					if (textSize != 0) {
 						setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 					}

@@ -1,6 +1,7 @@
 package com.dalveria.PureChat.ui;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 public class ReportsAdapter extends ArrayAdapterCompat<OperatorChatStats> {
 
 	private LayoutInflater mInflater;
-	int dateFormatFlags = 524313;
+	int dateFormatFlags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
 
 	public ReportsAdapter(Context context, ArrayList<OperatorChatStats> objects) {
 		// Resource id 0 is passed because getView inflates report_item itself rather than using a

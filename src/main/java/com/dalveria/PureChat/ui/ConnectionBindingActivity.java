@@ -85,18 +85,18 @@ public abstract class ConnectionBindingActivity extends TrackedActivity{
 		int result = ConnectionManager.sInstance.connectIfNeeded(getClass().getSimpleName());
 		// 0: no credentials present, 1: connecting, 2: already connected, 3: failed
 		switch(result){
-			case 3:
+			case ConnectionManager.STATE_ERROR:
 				showLoginErrorDialog();
 				break;
-			case 1:
+			case ConnectionManager.STATE_CONNECTING:
 				showConnectingDialog();
 				onConnecting();
 				break;
-			case 2:
+			case ConnectionManager.STATE_CONNECTED:
 				hideConnectingDialog();
 				onConnect();
 				break;
-			case 0:
+			case ConnectionManager.STATE_NOT_LOGGED_IN:
 				// return to the entry activity
 				Intent i = new Intent(PureChat.getApplication(), EntryActivity.class);
 				// NEW_TASK is needed because the start goes through the application context. This

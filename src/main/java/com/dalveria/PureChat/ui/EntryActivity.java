@@ -105,12 +105,12 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
             // version before moving on, and 3 shows the connection error page. Any other value
             // adds nothing to the container.
             int connect = ConnectionManager.sInstance.connectIfNeeded(this.getClass().getSimpleName());
-            if (connect == 0) {
+            if (connect == ConnectionManager.STATE_NOT_LOGGED_IN) {
 
                 getSupportFragmentManager().beginTransaction()
                         .add(R.id.container, IntroFragment.newInstance()).commit();
                 PureChat.onLogout();
-            } else if (connect == 1 | connect == 2) {
+            } else if (connect == ConnectionManager.STATE_CONNECTING | connect == ConnectionManager.STATE_CONNECTED) {
                 // A failed version-check request does not block the user; error() goes straight on
                 // to the connected screens. Only an explicit "current" of false stops here.
                 RestClient.postVersionCheck(new ApiResult<Object>() {
@@ -134,7 +134,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
                     }
                 });
 
-            } else if (connect == 3) {
+            } else if (connect == ConnectionManager.STATE_ERROR) {
                 ErrorFragment fragment = new ErrorFragment();
                 getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
             }
@@ -756,14 +756,14 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
                     // After code 0 the login form is added over this page rather than replacing
                     // it.
-                    if (reconnect == 0) {
+                    if (reconnect == ConnectionManager.STATE_NOT_LOGGED_IN) {
 
                         getActivity().getSupportFragmentManager().beginTransaction()
                                 .add(R.id.container,LoginFragment.newInstance()).commit();
                         PureChat.onLogout();
-                    } else if (reconnect == 1 | reconnect == 2) {
+                    } else if (reconnect == ConnectionManager.STATE_CONNECTING | reconnect == ConnectionManager.STATE_CONNECTED) {
                         ((EntryActivity)getActivity()).launchConnectedActivity();
-                    } else if (reconnect == 3) {
+                    } else if (reconnect == ConnectionManager.STATE_ERROR) {
                         Toast.makeText(getActivity(), "Error connecting.", Toast.LENGTH_LONG).show();
                     }
 

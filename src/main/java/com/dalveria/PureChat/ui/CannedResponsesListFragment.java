@@ -407,7 +407,7 @@ public class CannedResponsesListFragment extends ListFragment {
 		CannedResponse res = (CannedResponse) mListView.getItemAtPosition(mListView.getCheckedItemPosition());
 		int id = res.Id;
 		
-		ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(3, R.string.dialog_delete_response, R.string.dialog_delete_response_message, R.string.ok, R.string.cancel);
+		ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(ConfirmDialogFragment.DIALOG_DELETE_RESPONSE, R.string.dialog_delete_response, R.string.dialog_delete_response_message, R.string.ok, R.string.cancel);
 		dialog.getArguments().putInt(RESPONSE_ID, id);
 		dialog.setTargetFragment(this, DIALOG_DELETE_RESPONSE);
 		dialog.show(getFragmentManager(), "ConfirmDelete");

@@ -119,8 +119,8 @@ public abstract class DrawerActvity extends ConnectionBindingActivity
 
 		if (id == R.id.menu_logout) {
 			// Logout only shows a confirmation dialog here; the logout itself happens elsewhere.
-			ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(2, R.string.dialog_logout_title, R.string.dialog_logout_message);
-			dialog.setTargetFragment(mNavigationDrawerFragment, 2);
+			ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(ConfirmDialogFragment.DIALOG_LOGOUT, R.string.dialog_logout_title, R.string.dialog_logout_message);
+			dialog.setTargetFragment(mNavigationDrawerFragment, ConfirmDialogFragment.DIALOG_LOGOUT);
 			dialog.show(getSupportFragmentManager(), "ConfirmLogout");
 
 		} else if (id == R.id.action_settings) {

@@ -771,7 +771,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
                 case R.id.btn_logout: {
 
-                    ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(2, R.string.dialog_logout_title,
+                    ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(ConfirmDialogFragment.DIALOG_LOGOUT, R.string.dialog_logout_title,
                             R.string.dialog_logout_message);
                     // The target fragment receives the dialog's answer in onActivityResult under
                     // DIALOG_LOGOUT.

@@ -401,10 +401,10 @@ public class NavigationDrawerFragment extends ListFragment {
             }
             if (position == POS_LOGOUT) {
                 ConfirmDialogFragment dlg = ConfirmDialogFragment.newInstance(
-                        2,
+                        ConfirmDialogFragment.DIALOG_LOGOUT,
                         R.string.dialog_logout_title, R.string.dialog_logout_message);
                 // Request code 2 must match the case in onActivityResult that confirms logout.
-                dlg.setTargetFragment(this, 2);
+                dlg.setTargetFragment(this, ConfirmDialogFragment.DIALOG_LOGOUT);
                 dlg.show(getFragmentManager(), "ConfirmLogout");
             }
             selectItem(position);
@@ -422,9 +422,9 @@ public class NavigationDrawerFragment extends ListFragment {
             }
             if (fixedPos == POS_LOGOUT) {
                 ConfirmDialogFragment dlg = ConfirmDialogFragment.newInstance(
-                        2,
+                        ConfirmDialogFragment.DIALOG_LOGOUT,
                         R.string.dialog_logout_title, R.string.dialog_logout_message);
-                dlg.setTargetFragment(this, 2);
+                dlg.setTargetFragment(this, ConfirmDialogFragment.DIALOG_LOGOUT);
                 dlg.show(getFragmentManager(), "ConfirmLogout");
             }
             selectAdjustedItem( fixedPos );
@@ -436,7 +436,7 @@ public class NavigationDrawerFragment extends ListFragment {
         // Only RESULT_OK under request code 2 reaches onConfirmLogout. Any other result is
         // dropped.
         switch( requestCode ) {
-            case 2:
+            case ConfirmDialogFragment.DIALOG_LOGOUT:
                 switch( resultCode ) {
                     case Activity.RESULT_OK:
                         mCallbacks.onConfirmLogout();

@@ -382,9 +382,9 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 		}
 			break;
 		case R.id.logout: {
-			ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(2,
+			ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(ConfirmDialogFragment.DIALOG_LOGOUT,
 					R.string.dialog_logout_title, R.string.dialog_logout_message);
-			dialog.setTargetFragment(((DrawerActvity) getActivity()).mNavigationDrawerFragment, 2);
+			dialog.setTargetFragment(((DrawerActvity) getActivity()).mNavigationDrawerFragment, ConfirmDialogFragment.DIALOG_LOGOUT);
 			dialog.show(((DrawerActvity) getActivity()).getSupportFragmentManager(), "ConfirmLogout");
 		}
 			break;

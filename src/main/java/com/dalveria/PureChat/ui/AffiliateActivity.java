@@ -43,7 +43,7 @@ public class AffiliateActivity extends MasterActivity implements FragmentManager
 
     @Override
     int navDrawerPosition() {
-        return 6;
+        return NavigationDrawerFragment.POS_AFFILIATES;
     }
 
     @Override

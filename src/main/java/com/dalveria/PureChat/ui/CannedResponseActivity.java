@@ -57,7 +57,7 @@ public class CannedResponseActivity extends MasterActivity
 
     @Override
     int navDrawerPosition() {
-        return 5;
+        return NavigationDrawerFragment.POS_RESPONSES;
     }
 
     @Override

@@ -1047,14 +1047,14 @@ public class ChatActivity extends DrawerActvity
     @Override
     public void navigateToPosition(int position) {
         // Position 0 is this screen, matching getCurrentSelection, so choosing it does nothing.
-        if (position != 0) {
+        if (position != NavigationDrawerFragment.POS_CHATS) {
             MasterActivity.navigationItemSelectedHelper(this, position);
         }
     }
 
     @Override
     int getCurrentSelection() {
-        return 0;
+        return NavigationDrawerFragment.POS_CHATS;
     }
 
     @Override

@@ -66,7 +66,7 @@ public class ContactsActivity extends MasterActivity implements
 
     @Override
     int navDrawerPosition() {
-        return 2;
+        return NavigationDrawerFragment.POS_CONTACTS;
     }
 
     @Override

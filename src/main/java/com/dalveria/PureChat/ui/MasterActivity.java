@@ -132,7 +132,7 @@ public abstract class MasterActivity extends DrawerActvity {
     public void navigateToPosition(int position) {
         // Position 0 (Chats) uses CLEAR_TOP, so an existing ChatActivity is brought forward and
         // the activities above it are cleared.
-        if (position == 0) {
+        if (position == NavigationDrawerFragment.POS_CHATS) {
             startActivity(new Intent(this, ChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
         else {
@@ -189,28 +189,28 @@ public abstract class MasterActivity extends DrawerActvity {
     public static void navigationItemSelectedHelper(Activity activity, int position) {
         Intent intent;
         switch (position) {
-            case 0: // Chats
+            case NavigationDrawerFragment.POS_CHATS:
                 intent = null;
                 break;
-            case 1: // Visitors
+            case NavigationDrawerFragment.POS_VISITORS:
                 intent = new Intent(activity, VisitorsActivity.class);
                 break;
-            case 2: // Contacts
+            case NavigationDrawerFragment.POS_CONTACTS:
                 intent = new Intent(activity, ContactsActivity.class);
                 break;
-            case 3: // Operators
+            case NavigationDrawerFragment.POS_OPERATORS:
                 intent = new Intent(activity, OperatorsActivity.class);
                 break;
-            case 4: // Transcripts
+            case NavigationDrawerFragment.POS_TRANSCRIPTS:
                 intent = new Intent(activity, TranscriptsActivity.class);
                 break;
-            case 5: // Canned Responses
+            case NavigationDrawerFragment.POS_RESPONSES:
                 intent = new Intent(activity, CannedResponseActivity.class);
                 break;
-            case 6: // Affiliate
+            case NavigationDrawerFragment.POS_AFFILIATES:
                 intent = new Intent(activity, AffiliateActivity.class);
                 break;
-            case 7: // Settings
+            case NavigationDrawerFragment.POS_ACCOUNT_SETTINGS:
                 intent = new Intent(activity, PcSettingsActivity.class);
                 break;
             default:

@@ -68,7 +68,7 @@ public class OperatorsActivity extends MasterActivity implements FragmentManager
 	
 	@Override
 	int navDrawerPosition() {
-		return 3;
+		return NavigationDrawerFragment.POS_OPERATORS;
 	}
 
 	@Override

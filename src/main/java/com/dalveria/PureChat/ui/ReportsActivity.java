@@ -19,7 +19,7 @@ public class ReportsActivity extends MasterActivity implements
 
 	@Override
 	int navDrawerPosition() {
-		return -1;
+		return NavigationDrawerFragment.POS_REPORTS;
 	}
 
 	@Override

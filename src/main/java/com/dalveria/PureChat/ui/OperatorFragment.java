@@ -139,8 +139,8 @@ public class OperatorFragment extends Fragment implements View.OnClickListener {
         // Group order fixes positions: 0 is active rooms and 1 is assigned widgets. selectItem
         // relies on rooms being group 0.
         SparseArray<Group> groups = new SparseArray<Group>();
-        groups.append(0, mGroupRooms);
-        groups.append(1, mGroupWidgets);
+        groups.append(OperatorInfoAdapter.POS_ROOM, mGroupRooms);
+        groups.append(OperatorInfoAdapter.POS_WIDGETS, mGroupWidgets);
         mAdapter = new OperatorInfoAdapter(getActivity(), groups, this, mIsMe);
 
 
@@ -200,8 +200,8 @@ public class OperatorFragment extends Fragment implements View.OnClickListener {
 
         mExListView.setAdapter(mAdapter);
         // Both groups start expanded, and the group click listener keeps them that way.
-        mExListView.expandGroup(0);
-        mExListView.expandGroup(1);
+        mExListView.expandGroup(OperatorInfoAdapter.POS_ROOM);
+        mExListView.expandGroup(OperatorInfoAdapter.POS_WIDGETS);
 
 
         return rootView;
@@ -426,7 +426,7 @@ public class OperatorFragment extends Fragment implements View.OnClickListener {
     private void selectItem(int groupPosition, int childPosition) {
         PureChat.log("OperatorFragment", "selectItem groupPos=" + groupPosition + ", childPos=" + childPosition);
 
-        if (groupPosition == 0) {
+        if (groupPosition == OperatorInfoAdapter.POS_ROOM) {
             Room room = (Room) mAdapter.getChild(groupPosition, childPosition);
 
             FragmentActivity activity = getActivity();

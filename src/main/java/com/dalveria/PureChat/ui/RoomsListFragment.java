@@ -97,10 +97,10 @@ public class RoomsListFragment extends Fragment {
 
         // Keys must equal the POSITION_* constants, because the adapter uses group position to
         // pick layouts and placeholder text.
-        groups.append(0, inQueueGroup);
-        groups.append(1, activeGroup);
-        groups.append(2, otherRoomsGroup);
-        groups.append(3, teamGroup);
+        groups.append(POSITION_INCOMING, inQueueGroup);
+        groups.append(POSITION_ACTIVE, activeGroup);
+        groups.append(POSITION_OTHER, otherRoomsGroup);
+        groups.append(POSITION_TEAM, teamGroup);
     }
 
     @Override
@@ -140,10 +140,10 @@ public class RoomsListFragment extends Fragment {
 
         mDrawerListView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
         mDrawerListView.setAdapter(mRoomsAdapter);
-        mDrawerListView.expandGroup(0);
-        mDrawerListView.expandGroup(1);
-        mDrawerListView.expandGroup(2);
-        mDrawerListView.expandGroup(3);
+        mDrawerListView.expandGroup(POSITION_INCOMING);
+        mDrawerListView.expandGroup(POSITION_ACTIVE);
+        mDrawerListView.expandGroup(POSITION_OTHER);
+        mDrawerListView.expandGroup(POSITION_TEAM);
 
         return view;
     }

@@ -53,6 +53,7 @@ import com.dalveria.PureChat.api.models.Room;
 import com.dalveria.PureChat.api.models.RoomUser;
 import com.dalveria.PureChat.api.models.Session;
 import com.dalveria.PureChat.api.models.Visitor;
+import com.dalveria.PureChat.api.models.Widget;
 import com.dalveria.PureChat.util.AppRater;
 import com.dalveria.PureChat.util.LocalNotifHelper;
 import com.dalveria.PureChat.util.PrefsHelper;
@@ -260,7 +261,7 @@ public class ChatActivity extends DrawerActvity
 
                     // The result of this availability call is ignored; only exceptions are
                     // printed.
-                    PcClient.getInstance().setWidgetTypeAvailable(false, 1, new IChatServerResult<Boolean>() {
+                    PcClient.getInstance().setWidgetTypeAvailable(false, Widget.WIDGET_TYPE_BASIC, new IChatServerResult<Boolean>() {
                         @Override
                         public void success(Boolean result) {
 

@@ -94,7 +94,7 @@ public class ContactsSortFragment extends Fragment {
 			for (Widget widget : PcClient.getInstance().mUserInfo
 					.getAccessibleWidgets()) {
 				// Only widgets of type 1 are offered as filters.
-				if (widget.type == 1) {
+				if (widget.type == Widget.WIDGET_TYPE_BASIC) {
 					widgets.add(widget);
 				}
 			}

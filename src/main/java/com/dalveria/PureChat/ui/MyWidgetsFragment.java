@@ -198,7 +198,7 @@ public class MyWidgetsFragment extends Fragment {
 			for (Widget w : userInfo.widgets) {
 				// Type 2 widgets get no group. Operators' entries for them are dropped because
 				// they are not in groupHash.
-				if (w.type == 2) continue;		
+				if (w.type == Widget.WIDGET_TYPE_PERSONAL) continue;		
 				WidgetOperators wo = new WidgetOperators(w);
 				mWidgets.add(wo);
 				// If two widgets share an id, both groups are shown but operators go only to the

@@ -43,6 +43,7 @@ import com.dalveria.PureChat.api.PcClient;
 import com.dalveria.PureChat.api.RestClient;
 import com.dalveria.PureChat.api.models.EventType;
 import com.dalveria.PureChat.api.models.Operator;
+import com.dalveria.PureChat.api.models.Widget;
 import com.dalveria.PureChat.util.RoomStore;
 import com.dalveria.PureChat.view.AvailabilityItemView;
 import com.dalveria.PureChat.view.Utilities;
@@ -198,7 +199,7 @@ public class NavigationDrawerFragment extends ListFragment {
                 if (null == userInfo || !userInfo.isDelinquent) {
                     mAvailabilityView.setEnabled(true);
                     AppTracker.trackEvent(EventType.UIInteraction, "Availability toggled in drawer", null);
-                    PcClient.getInstance().setWidgetTypeAvailable(b, 1, new IChatServerResult<Boolean>() {
+                    PcClient.getInstance().setWidgetTypeAvailable(b, Widget.WIDGET_TYPE_BASIC, new IChatServerResult<Boolean>() {
                         @Override
                         public void exception(Throwable exception) {
                             exception.printStackTrace();

@@ -40,6 +40,7 @@ import com.dalveria.PureChat.api.models.AvailabilitySettings;
 import com.dalveria.PureChat.api.models.EventType;
 import com.dalveria.PureChat.api.models.GetPlanWithLimitsDto;
 import com.dalveria.PureChat.api.models.MobileUserSettings;
+import com.dalveria.PureChat.api.models.Widget;
 import com.dalveria.PureChat.util.PrefsHelper;
 import com.dalveria.PureChat.view.SettingsSummary;
 import com.dalveria.PureChat.view.SmsView;
@@ -377,7 +378,7 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 					ScheduleActivity.class);
 			// Widget type 1 is the same value updateScheduleSettingsValues uses to choose which
 			// schedule entry to summarize.
-			intent.putExtra("widgetType", 1);
+			intent.putExtra("widgetType", Widget.WIDGET_TYPE_BASIC);
 			startActivity(intent);
 		}
 			break;
@@ -432,7 +433,7 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 	 */
 	private void updateScheduleSettingsValues(final AvailabilitySettings[] list) {
 		int devicePos = 0;
-		if (list[0].WidgetType != 1) {
+		if (list[0].WidgetType != Widget.WIDGET_TYPE_BASIC) {
 			devicePos = 1;
 		}
 		mSchedule.setSummary(getScheduleSummary(list[devicePos]));

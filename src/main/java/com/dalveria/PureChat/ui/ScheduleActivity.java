@@ -8,6 +8,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dalveria.PureChat.R;
+import com.dalveria.PureChat.api.models.Widget;
 
 public class ScheduleActivity extends ConnectionBindingActivity
         implements ScheduleFragment.OnScheduleCloseListener {
@@ -20,7 +21,7 @@ public class ScheduleActivity extends ConnectionBindingActivity
         Intent intent = getIntent();
 
         // Widget type defaults to 1 when the intent carries no extra.
-        mWidgetType = intent.getIntExtra("widgetType", 1);
+        mWidgetType = intent.getIntExtra("widgetType", Widget.WIDGET_TYPE_BASIC);
         setContentView(R.layout.activity_schedule);
 
         Toolbar toolbar = findViewById(R.id.toolbar);

@@ -452,9 +452,9 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 			// 62 covers bits 1 through 5. "Mon - Fri" is used only when all five are set and bits
 			// 0 (1) and 6 (64) are clear. For example, 62 gives "Mon - Fri", while 63 lists each
 			// day name.
-			if (((setting.AvailableDays & 62) == 62)
-					&& ((setting.AvailableDays & 1) == 0)
-					&& ((setting.AvailableDays & 64) == 0)) {
+			if (((setting.AvailableDays & AvailabilitySettings.WEEKDAYS) == AvailabilitySettings.WEEKDAYS)
+					&& ((setting.AvailableDays & AvailabilitySettings.SUNDAY) == 0)
+					&& ((setting.AvailableDays & AvailabilitySettings.SATURDAY) == 0)) {
 				builder.append("Mon - Fri");
 			} else {
 				for (int day = 0; day < AvailabilitySettings.sDayNames.length; day++) {

@@ -93,7 +93,7 @@ public class ChatAdapter extends ArrayAdapterCompat<MessageDisplayItem> {
 		// join; any other value means leave.
 		if (item instanceof RosterUpdateMessage) {
 			RosterUpdateMessage msg = (RosterUpdateMessage) item;
-			return (msg.type == 0) ? TYPE_STATUS_JOIN : TYPE_STATUS_LEAVE;
+			return (msg.type == RosterUpdateMessage.PC_ROSTER_UPDATE_JOIN) ? TYPE_STATUS_JOIN : TYPE_STATUS_LEAVE;
 		} else {
 			ChatMessage msg = (ChatMessage) item;
 			// Sent messages (isClient) are shown as the operator's.

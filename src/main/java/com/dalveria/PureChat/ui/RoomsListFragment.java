@@ -262,7 +262,7 @@ public class RoomsListFragment extends Fragment {
     public void checkPendingNotification() {
         if (mPossiblePendingNotification) {
             RoomStore.setAllSeen();
-            NotifHelper.updateNewChatNotification(getActivity(), false, "-1");
+            NotifHelper.updateNewChatNotification(getActivity(), false, NotifHelper.ROOM_ALL);
             mPossiblePendingNotification = false;
         }
     }

@@ -16,28 +16,28 @@ public class ChatMessage extends MessageDisplayItem {
 	public int type;
 	public String message;
 	
-	public ChatMessage(final String message, String username, String email,
-			String ipAddress, String userAgent, long time, boolean isClient) {
-		super(username, email, ipAddress, userAgent, time);
+	public ChatMessage(final String message, String roomId, String userId,
+			String messageId, String userDisplayName, long time, boolean isClient) {
+		super(roomId, userId, messageId, userDisplayName, time);
 
 		// isClient true gives TYPE_SEND, which ChatAdapter renders as the operator.
 		type = isClient ? TYPE_SEND : TYPE_RECV;
 		this.message = message;
 	}
 	
-	public ChatMessage(String message, String username, String email, String ipAddress,
-			String uniqueUserId, int uniqueRoomId, String chatStatus, long time,
+	public ChatMessage(String message, String roomId, String userId, String messageId,
+			String userDisplayName, int messageType, String avatarUrl, long time,
 			boolean isClient) {
-		super(username, email, ipAddress, uniqueUserId, uniqueRoomId, chatStatus, time);
+		super(roomId, userId, messageId, userDisplayName, messageType, avatarUrl, time);
 
 		type = isClient ? TYPE_SEND : TYPE_RECV;
 		this.message = message;
 	}
 
-	public ChatMessage(String message, String username, String email, String ipAddress,
-			String uniqueUserId, int uniqueRoomId, int roomCount, String chatStatus,
+	public ChatMessage(String message, String roomId, String userId, String messageId,
+			String userDisplayName, int messageType, int messageStatus, String avatarUrl,
 			long time, boolean isClient) {
-		super(username, email, ipAddress, uniqueUserId, uniqueRoomId, roomCount, chatStatus, time);
+		super(roomId, userId, messageId, userDisplayName, messageType, messageStatus, avatarUrl, time);
 
 		type = isClient ? TYPE_SEND : TYPE_RECV;
 		this.message = message;

@@ -9,8 +9,8 @@ import com.dalveria.PureChat.R;
 public class RosterUpdateMessage extends MessageDisplayItem {
     public int type;
 
-    public RosterUpdateMessage(int type, String roomid, String name, String pcid, String from, long time ) {
-        super(roomid, name, pcid, from, time);
+    public RosterUpdateMessage(int type, String roomId, String userId, String messageId, String userDisplayName, long time ) {
+        super(roomId, userId, messageId, userDisplayName, time);
         this.type = type;
     }
 

@@ -1194,8 +1194,8 @@ public class ChatActivity extends DrawerActvity
         }
         // The cast requires a bitmap resource. The icon is scaled to ICON_SIZE raw pixels, not
         // density-independent units.
-        Bitmap bitmapDrawable = ((BitmapDrawable) d).getBitmap();
-        d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmapDrawable, ICON_SIZE, ICON_SIZE, true));
+        Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
+        d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, ICON_SIZE, ICON_SIZE, true));
 
         return d;
     }

@@ -94,9 +94,9 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 							LinkedTreeMap<String, Object> resultsMap = (LinkedTreeMap<String, Object>) results;
 							// Gson parses untyped JSON numbers as Double, so NumberOfPages must be
 							// unboxed as Double before it is truncated to int.
-							double pageSize = (Double) resultsMap
+							double numberOfPages = (Double) resultsMap
 									.get("NumberOfPages");
-							mMaxPages = (int) pageSize;
+							mMaxPages = (int) numberOfPages;
 							final ArrayList<LinkedTreeMap<String, Object>> treeArray = (ArrayList<LinkedTreeMap<String, Object>>) resultsMap
 									.get("Results");
 							final ArrayList<Contact> newContacts = new ArrayList<Contact>();
@@ -139,8 +139,8 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 					if (search != mSearch)
 						return;
 					LinkedTreeMap<String, Object> resultsMap = (LinkedTreeMap<String, Object>) results;
-					double pageSize = (Double) resultsMap.get("NumberOfPages");
-					mMaxPages = (int) pageSize;
+					double numberOfPages = (Double) resultsMap.get("NumberOfPages");
+					mMaxPages = (int) numberOfPages;
 					final ArrayList<LinkedTreeMap<String, Object>> treeArray = (ArrayList<LinkedTreeMap<String, Object>>) resultsMap
 							.get("Results");
 					for (LinkedTreeMap<String, Object> currentContact : treeArray) {
@@ -423,7 +423,7 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 	}
 
 	public interface OnContactSelectedListener {
-		public void onContactSelected(Contact uid);
+		public void onContactSelected(Contact contact);
 	}
 
 	@Override

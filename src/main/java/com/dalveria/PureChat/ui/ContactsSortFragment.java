@@ -35,7 +35,7 @@ public class ContactsSortFragment extends Fragment {
 	/**
 	 * These view fields are static and are replaced by each onCreateView.
 	 */
-	private static LinearLayout relativeLayout;
+	private static LinearLayout sortLayout;
 
 	private static ScrollView scrollView;
 
@@ -83,7 +83,7 @@ public class ContactsSortFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.contacts_sort, container,
 				false);
 
-		relativeLayout = rootView.findViewById(R.id.sort_layout);
+		sortLayout = rootView.findViewById(R.id.sort_layout);
 		scrollView = rootView.findViewById(R.id.sort_scroll);
 		sortGroup = new RadioGroup(getActivity());
 		widgetGroup = new RadioGroup(getActivity());
@@ -167,16 +167,16 @@ public class ContactsSortFragment extends Fragment {
 		filterHeader2.setText("Date Range");
 		allSites.setChecked(!checkedFound);
 
-		relativeLayout.addView(sortHeader);
-		relativeLayout.addView(sortGroup);
+		sortLayout.addView(sortHeader);
+		sortLayout.addView(sortGroup);
 
-		relativeLayout.addView(filterHeader);
-		relativeLayout.addView(widgetGroup);
+		sortLayout.addView(filterHeader);
+		sortLayout.addView(widgetGroup);
 
-		relativeLayout.addView(filterHeader2);
-		relativeLayout.addView(dateGroup);
+		sortLayout.addView(filterHeader2);
+		sortLayout.addView(dateGroup);
 
-		relativeLayout.setPadding(50, 50, 50, 50);
+		sortLayout.setPadding(50, 50, 50, 50);
 
 		// Listeners are attached only after the initial checks, so restoring the state does not
 		// write preferences back.
@@ -185,9 +185,9 @@ public class ContactsSortFragment extends Fragment {
 
 					@Override
 					public void onCheckedChanged(
-							RadioGroup trasncriptSortGroup, int checkedId) {
+							RadioGroup group, int checkedId) {
 
-						int selected = trasncriptSortGroup
+						int selected = group
 								.indexOfChild((getActivity()
 										.findViewById(checkedId)));
 

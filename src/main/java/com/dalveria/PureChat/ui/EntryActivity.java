@@ -725,11 +725,11 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
          * DIALOG_LOGOUT here. The second holds the button the confirm dialog reports.
          */
         @Override
-        public void onActivityResult(int resultCode, int result, Intent data) {
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-            switch (resultCode) {
+            switch (requestCode) {
                 case DIALOG_LOGOUT:
-                    if (result == (DialogInterface.BUTTON_POSITIVE)) {
+                    if (resultCode == (DialogInterface.BUTTON_POSITIVE)) {
                         PcClient.getInstance().logout();
                         final Intent intent = new Intent(getActivity(), EntryActivity.class);
                         // Restarts this activity on top of a cleared stack, so the user lands back

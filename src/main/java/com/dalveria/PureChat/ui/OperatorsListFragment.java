@@ -351,13 +351,13 @@ public class OperatorsListFragment extends Fragment implements View.OnClickListe
 
                     // Shows the state the operator will be switched to. For example, a currently
                     // available operator yields "UNAVAILABLE".
-                    String availableToast = getString(op.available
+                    String targetState = getString(op.available
                             ? R.string.unavailable
                             : R.string.available).toUpperCase();
 
                     String message = getString(
                             R.string.dialog_toggle_available_message,
-                            op.name, availableToast);
+                            op.name, targetState);
 
                     ConfirmDialogFragment frag = ConfirmDialogFragment.newInstance(
                             DIALOG_START_CHAT,

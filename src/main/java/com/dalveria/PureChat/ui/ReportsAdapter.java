@@ -42,14 +42,14 @@ public class ReportsAdapter extends ArrayAdapterCompat<OperatorChatStats> {
 		}
 
 		TextView name = convertView.findViewById(R.id.name);
-		TextView tvPhone = convertView.findViewById(R.id.chat_count);
-		TextView tvEmail = convertView.findViewById(R.id.positive);
-		TextView tvCompany = convertView.findViewById(R.id.negative);
+		TextView tvChatCount = convertView.findViewById(R.id.chat_count);
+		TextView tvPositive = convertView.findViewById(R.id.positive);
+		TextView tvNegative = convertView.findViewById(R.id.negative);
 
 		name.setText(item.Name);
-		tvPhone.setText(String.valueOf(item.TotalChats));
-		tvEmail.setText(String.valueOf(item.PositiveRatings));
-		tvCompany.setText(String.valueOf(item.NegativeRatings));
+		tvChatCount.setText(String.valueOf(item.TotalChats));
+		tvPositive.setText(String.valueOf(item.PositiveRatings));
+		tvNegative.setText(String.valueOf(item.NegativeRatings));
 
 		return convertView;
 	}

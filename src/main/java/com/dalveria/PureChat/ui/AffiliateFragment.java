@@ -43,10 +43,10 @@ public class AffiliateFragment extends Fragment {
 
 
     public static AffiliateFragment newInstance() {
-        AffiliateFragment fFragment = new AffiliateFragment();
+        AffiliateFragment fragment = new AffiliateFragment();
         Bundle args = new Bundle();
-        fFragment.setArguments(args);
-        return fFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

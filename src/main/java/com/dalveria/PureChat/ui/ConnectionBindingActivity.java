@@ -230,7 +230,7 @@ public abstract class ConnectionBindingActivity extends TrackedActivity{
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mBound = false;
 			mService = null;
 		}

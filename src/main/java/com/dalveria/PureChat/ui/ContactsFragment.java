@@ -437,7 +437,7 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 }

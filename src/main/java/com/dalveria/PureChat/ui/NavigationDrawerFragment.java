@@ -192,14 +192,14 @@ public class NavigationDrawerFragment extends ListFragment {
         final Operator userInfo = PcClient.getInstance().mUserInfo;
         mAvailabilityView.setAvailabilityCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton CompoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (updateListenersArePaused()) return;
                 // A delinquent user only gets a disabled control, and nothing is sent to the
                 // server.
                 if (null == userInfo || !userInfo.isDelinquent) {
                     mAvailabilityView.setEnabled(true);
                     AppTracker.trackEvent(EventType.UIInteraction, "Availability toggled in drawer", null);
-                    PcClient.getInstance().setWidgetTypeAvailable(b, Widget.WIDGET_TYPE_BASIC, new IChatServerResult<Boolean>() {
+                    PcClient.getInstance().setWidgetTypeAvailable(isChecked, Widget.WIDGET_TYPE_BASIC, new IChatServerResult<Boolean>() {
                         @Override
                         public void exception(Throwable exception) {
                             exception.printStackTrace();

@@ -225,8 +225,8 @@ public class OperatorsListFragment extends Fragment implements View.OnClickListe
      * place.
      */
     @Override
-    public boolean onQueryTextChange(String str) {
-        mKeyword = str;
+    public boolean onQueryTextChange(String newText) {
+        mKeyword = newText;
         refreshList();
         return false;
     }
@@ -235,8 +235,8 @@ public class OperatorsListFragment extends Fragment implements View.OnClickListe
      * Submitting hides the bar as well as applying the keyword.
      */
     @Override
-    public boolean onQueryTextSubmit(String str) {
-        mKeyword = str;
+    public boolean onQueryTextSubmit(String query) {
+        mKeyword = query;
         mSearchView.clearFocus();
         mSearchView.setVisibility(View.GONE);
         refreshList();

@@ -226,7 +226,7 @@ public class SettingsActivity extends PreferenceActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mBound = false;
 			mService = null;
 		}

@@ -1220,8 +1220,8 @@ public class ChatActivity extends DrawerActvity
     }
 
     @Override
-    public void onDetailsSelected(Visitor visitor, String mRoomId) {
-        updateContentFragment(ChatDetailsFragment.newInstance(visitor, mRoomId));
+    public void onDetailsSelected(Visitor visitor, String roomId) {
+        updateContentFragment(ChatDetailsFragment.newInstance(visitor, roomId));
     }
 
     @Override

@@ -54,16 +54,16 @@ public class ChatAdapter extends ArrayAdapterCompat<MessageDisplayItem> {
 		switch(type) {
 		case TYPE_CUSTOMER:
 		case TYPE_OPERATOR:
-			MessageItemView mView;
+			MessageItemView itemView;
 			// A convertView is reused only when it has the matching view class; otherwise a new
 			// one is inflated.
 			if (convertView == null || !(convertView instanceof MessageItemView)) {
-				mView = (MessageItemView) mInflater.inflate(R.layout.chat_msg_item, null);
+				itemView = (MessageItemView) mInflater.inflate(R.layout.chat_msg_item, null);
 			} else {
-				mView = (MessageItemView) convertView;
+				itemView = (MessageItemView) convertView;
 			}
-			mView.init((ChatMessage) item);
-			view = mView;
+			itemView.init((ChatMessage) item);
+			view = itemView;
 			
 			break;
 			

@@ -366,7 +366,7 @@ public class ChatInfoActivity extends ConnectionBindingActivity implements OnMap
 
         if (windowManager != null) {
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            int mTagDisplayWidth = metrics.widthPixels;
+            int tagDisplayWidth = metrics.widthPixels;
 
             for (final PCTag pcTag : visitor.Tags) {
                 tempList.append(pcTag.TagName).append(" ");
@@ -453,7 +453,7 @@ public class ChatInfoActivity extends ConnectionBindingActivity implements OnMap
                 Xoffset += tagWidth;
 
                 // Wrap the tag onto a new row when it would run past the display width
-                if (Xoffset >= mTagDisplayWidth) {
+                if (Xoffset >= tagDisplayWidth) {
                     Xoffset = tagWidth;
                     Yoffset += 35 * scale;
 

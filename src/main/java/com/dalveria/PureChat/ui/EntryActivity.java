@@ -594,20 +594,20 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
             View rootView = inflater.inflate(R.layout.onboarding_launch, container, false);
             try {
-                ViewPager mViewPager = rootView.findViewById(R.id.onboardingSlides);
+                ViewPager viewPager = rootView.findViewById(R.id.onboardingSlides);
                 mIndicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator);
 
                 // The adapter is built on the activity's fragment manager, not the child fragment
                 // manager, so the onboarding pages are tracked by the activity.
-                mViewPager.setAdapter(new MyPagerAdapter(myContext.getSupportFragmentManager()));
+                viewPager.setAdapter(new MyPagerAdapter(myContext.getSupportFragmentManager()));
 
 
 
                 PageChangeListener pageChangeListener = new PageChangeListener();
-                pageChangeListener.setPager(mViewPager);
+                pageChangeListener.setPager(viewPager);
 
                 mIndicator.setOnPageChangeListener(pageChangeListener);
-                mIndicator.setViewPager(mViewPager, 0);
+                mIndicator.setViewPager(viewPager, 0);
 
             } catch (ClassCastException e) {
             }
@@ -988,12 +988,12 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
     {
         //if not seen yeah screen, show it
         //else show chats
-        SharedPreferences mPrefs = getPreferences(Context.MODE_PRIVATE);
-        boolean hasSeenYeah = mPrefs.getBoolean(getString(R.string.seen_yeah), false);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        boolean hasSeenYeah = prefs.getBoolean(getString(R.string.seen_yeah), false);
         if (hasSeenYeah == false) {
             // The flag is written before YeahActivity starts, so that screen appears only once per
             // install. commit() writes synchronously, so the flag is on disk before finish().
-            SharedPreferences.Editor ed = mPrefs.edit();
+            SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean(getString(R.string.seen_yeah), true);
             ed.commit(); //save the fact that we've seen this screen
             Intent intent = new Intent(this, YeahActivity.class);

@@ -118,10 +118,10 @@ public class SettingsActivity extends PreferenceActivity
 	 */
 	@Override
 	public void setContentView(int layoutResID) {
-		LayoutInflater mInflater = LayoutInflater.from(this);
+		LayoutInflater inflater = LayoutInflater.from(this);
 		// The throwaway LinearLayout parent lets the root's layout params resolve without
 		// attaching it to anything.
-		ViewGroup root = (ViewGroup) mInflater.inflate(R.layout.settings_activity, new LinearLayout(this), false);
+		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.settings_activity, new LinearLayout(this), false);
 
 		mToolbar = root.findViewById(R.id.toolbar);
 		// The navigation button closes the screen rather than opening a drawer.
@@ -135,7 +135,7 @@ public class SettingsActivity extends PreferenceActivity
 		});
 
 		ViewGroup parent = root.findViewById(R.id.content_wrapper);
-		mInflater.inflate(layoutResID, parent, true);
+		inflater.inflate(layoutResID, parent, true);
 		getWindow().setContentView(root);
 	}
 

@@ -532,8 +532,7 @@ public class ChatActivity extends DrawerActvity
 
     public static class WelcomeFragment extends Fragment implements View.OnClickListener {
         public static WelcomeFragment newInstance() {
-            WelcomeFragment fragment = new WelcomeFragment();
-            return fragment;
+            return new WelcomeFragment();
         }
 
         @Override

@@ -144,9 +144,7 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 					final ArrayList<LinkedTreeMap<String, Object>> treeArray = (ArrayList<LinkedTreeMap<String, Object>>) resultsMap
 							.get("Results");
 					for (LinkedTreeMap<String, Object> currentContact : treeArray) {
-						Contact c;
-						c = new Contact(currentContact);
-						mContacts.add(c);
+						mContacts.add(new Contact(currentContact));
 					}
 					mAdapter.clear();
 					mAdapter.addAll(mContacts);

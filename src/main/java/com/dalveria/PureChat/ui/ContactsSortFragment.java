@@ -65,8 +65,7 @@ public class ContactsSortFragment extends Fragment {
 	}
 
 	public static ContactsSortFragment newInstance() {
-		ContactsSortFragment fragment = new ContactsSortFragment();
-		return fragment;
+		return new ContactsSortFragment();
 	}
 
 	@Override

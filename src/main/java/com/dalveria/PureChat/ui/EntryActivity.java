@@ -177,8 +177,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
     public static class IntroFragment extends Fragment implements View.OnClickListener {
 
         public static IntroFragment newInstance() {
-            IntroFragment frg = new IntroFragment();
-            return frg;
+            return new IntroFragment();
         }
 
         @Override
@@ -248,8 +247,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
         public static LoginFragment newInstance() {
 
-            LoginFragment frg = new LoginFragment();
-            return frg;
+            return new LoginFragment();
         }
 
 
@@ -333,11 +331,9 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
             // getView() supplies the window token for hiding the keyboard.
             if (!TextUtils.isEmpty(name)  &&  !TextUtils.isEmpty(password) && getView() != null)
             {
-                String user = name;
-                String pw = password;
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                ((EntryActivity)getActivity()).login(user, pw);
+                ((EntryActivity)getActivity()).login(name, password);
 
             }
         }
@@ -348,8 +344,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
         public static ForgotFragment newInstance() {
 
-            ForgotFragment frg = new ForgotFragment();
-            return frg;
+            return new ForgotFragment();
         }
 
         @Override
@@ -479,8 +474,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
         public static CreateFragmentForm newInstance() {
 
-            CreateFragmentForm frg = new CreateFragmentForm();
-            return frg;
+            return new CreateFragmentForm();
         }
 
         /**
@@ -576,8 +570,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
         public static CreateFragment newInstance() {
 
-            CreateFragment frg = new CreateFragment();
-            return frg;
+            return new CreateFragment();
         }
 
 
@@ -689,8 +682,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
         public static ErrorFragment newInstance() {
 
-            ErrorFragment frg = new ErrorFragment();
-            return frg;
+            return new ErrorFragment();
         }
 
         @Override

@@ -242,7 +242,6 @@ public abstract class MasterActivity extends DrawerActvity {
     }
 
     private Fragment getListFragment() {
-        Fragment listFrag = getSupportFragmentManager().findFragmentById(R.id.list_container);
-        return listFrag;
+        return getSupportFragmentManager().findFragmentById(R.id.list_container);
     }
 }

@@ -56,8 +56,7 @@ public class MyWidgetsFragment extends Fragment {
 	};
 	
 	public static MyWidgetsFragment newInstance() {
-		MyWidgetsFragment fragment = new MyWidgetsFragment();
-		return fragment;
+		return new MyWidgetsFragment();
 	}
 
 	public MyWidgetsFragment() {

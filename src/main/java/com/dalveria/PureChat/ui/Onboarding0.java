@@ -16,8 +16,7 @@ import com.dalveria.PureChat.R;
 public class Onboarding0 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.onboarding0, container, false);
-        return view;
+        return inflater.inflate(R.layout.onboarding0, container, false);
     }
 
     public static Onboarding0 newInstance() {

@@ -16,8 +16,7 @@ import com.dalveria.PureChat.R;
 public class Onboarding1 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.onboarding1, container, false);
-        return view;
+        return inflater.inflate(R.layout.onboarding1, container, false);
     }
 
     public static Onboarding1 newInstance() {

@@ -76,12 +76,9 @@ public class OpInviteActivity extends ConnectionBindingActivity {
                     // The picked operator goes first in the list, and the current user is left
                     // out.
                     userIds.add(op.id);
-                    RoomUser ru = null;
-
                     for(RoomUser user : room.getRoomUsers()) {
-                        ru = user;
-                        if(!ru.user.isMe()) {
-                            userIds.add(ru.user.id);
+                        if(!user.user.isMe()) {
+                            userIds.add(user.user.id);
                         }
                     }
                     // The new room is named after the invited operator and then the current room,

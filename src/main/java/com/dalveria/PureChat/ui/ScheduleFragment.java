@@ -157,13 +157,13 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onClick(View v) {
-        rid: switch (v.getId()) {
+        switch (v.getId()) {
             case R.id.btn_save:
                 postScheduleSettings(mScheduleView);
                 break;
             case R.id.btn_cancel:
                 revert();
-                break rid;
+                break;
         }
     }
 

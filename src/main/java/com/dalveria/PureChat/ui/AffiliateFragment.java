@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -42,10 +43,10 @@ public class AffiliateFragment extends Fragment {
 
 
     public static AffiliateFragment newInstance() {
-        AffiliateFragment fFragment = new AffiliateFragment();
+        AffiliateFragment fragment = new AffiliateFragment();
         Bundle args = new Bundle();
-        fFragment.setArguments(args);
-        return fFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -53,18 +54,18 @@ public class AffiliateFragment extends Fragment {
         //Retrieve the layout file
         View v = inflater.inflate(R.layout.fragment_affiliates, container, false);
 
-        Button share = (Button) v.findViewById(R.id.share_btn);
-        Button copy = (Button) v.findViewById(R.id.copy_btn);
-        final EditText link = (EditText) v.findViewById(R.id.url_link);
+        Button share = v.findViewById(R.id.share_btn);
+        Button copy = v.findViewById(R.id.copy_btn);
+        final EditText link = v.findViewById(R.id.url_link);
         // Read-only display. It cannot take focus, so the keyboard never opens for it.
         link.setFocusable(false);
 
         //Get references to activity layout UI Elements
-        final TextView incomeEarnings = (TextView) v.findViewById(R.id.income_value);
-        final TextView incomeTitle = (TextView) v.findViewById(R.id.income_month_title);
-        final TextView balance =  (TextView) v.findViewById(R.id.balance_value);
-        final TextView accounts = (TextView) v.findViewById(R.id.accounts_value);
-        final TextView commission = (TextView) v.findViewById(R.id.commission_value);
+        final TextView incomeEarnings = v.findViewById(R.id.income_value);
+        final TextView incomeTitle = v.findViewById(R.id.income_month_title);
+        final TextView balance =  v.findViewById(R.id.balance_value);
+        final TextView accounts = v.findViewById(R.id.accounts_value);
+        final TextView commission = v.findViewById(R.id.commission_value);
 
         //get share and copy buttons and add event handlers
         share.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +118,7 @@ public class AffiliateFragment extends Fragment {
                     link.setText(mLink);
                     // Input type 0 stops the soft keyboard, while text selection still allows
                     // manual copying.
-                    link.setInputType(0);
+                    link.setInputType(InputType.TYPE_NULL);
                     link.setTextIsSelectable(true);
                 }
 
@@ -139,8 +140,8 @@ public class AffiliateFragment extends Fragment {
                     accounts.setText("" + signups);
                     // Two decimals in the default locale, e.g. 1234.5 shows as $1234.50.
                     balance.setText("$" + String.format("%.2f", bal));
-                    incomeEarnings.setText("$" + String.format("%.2f", (double) arr));
-                    incomeTitle.setText("or $" + String.format("%.2f", (double) mrr) + " per month");
+                    incomeEarnings.setText("$" + String.format("%.2f", arr));
+                    incomeTitle.setText("or $" + String.format("%.2f", mrr) + " per month");
                 }
             }
 

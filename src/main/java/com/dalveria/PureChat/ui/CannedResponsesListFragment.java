@@ -123,7 +123,7 @@ public class CannedResponsesListFragment extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_cannedresponses_list, container, false);
 		
-		mToolbar = (Toolbar) view.findViewById(R.id.subtoolbar);
+		mToolbar = view.findViewById(R.id.subtoolbar);
 		
 		// This fragment only works inside MasterActivity; twoPane decides whether the sub-toolbar
 		// or the options menu gets the filter controls.
@@ -407,7 +407,7 @@ public class CannedResponsesListFragment extends ListFragment {
 		CannedResponse res = (CannedResponse) mListView.getItemAtPosition(mListView.getCheckedItemPosition());
 		int id = res.Id;
 		
-		ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(3, R.string.dialog_delete_response, R.string.dialog_delete_response_message, R.string.ok, R.string.cancel);
+		ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(ConfirmDialogFragment.DIALOG_DELETE_RESPONSE, R.string.dialog_delete_response, R.string.dialog_delete_response_message, R.string.ok, R.string.cancel);
 		dialog.getArguments().putInt(RESPONSE_ID, id);
 		dialog.setTargetFragment(this, DIALOG_DELETE_RESPONSE);
 		dialog.show(getFragmentManager(), "ConfirmDelete");

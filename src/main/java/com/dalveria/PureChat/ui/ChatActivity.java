@@ -53,6 +53,7 @@ import com.dalveria.PureChat.api.models.Room;
 import com.dalveria.PureChat.api.models.RoomUser;
 import com.dalveria.PureChat.api.models.Session;
 import com.dalveria.PureChat.api.models.Visitor;
+import com.dalveria.PureChat.api.models.Widget;
 import com.dalveria.PureChat.util.AppRater;
 import com.dalveria.PureChat.util.LocalNotifHelper;
 import com.dalveria.PureChat.util.PrefsHelper;
@@ -188,7 +189,7 @@ public class ChatActivity extends DrawerActvity
 
         getSupportFragmentManager().addOnBackStackChangedListener(this);
 
-        mSlidingLayout = (SlidingPaneLayout) findViewById(R.id.sliding_pane_layout);
+        mSlidingLayout = findViewById(R.id.sliding_pane_layout);
         mSlidingLayout.setPanelSlideListener(new SliderListener());
         mSlidingLayout.setShadowResource(R.drawable.drawer_shadow_reverse);
 
@@ -204,9 +205,9 @@ public class ChatActivity extends DrawerActvity
         // Set up nav bar buttons
         mShowTopNavBar = getResources().getBoolean(R.bool.show_top_nav_bar);
         mTopNavBar = findViewById(R.id.top_nav_bar);
-        mNameView = (TextView) findViewById(R.id.txt_name);
-        mLeftButton = (ImageButton) findViewById(R.id.btn_nav_left);
-        mRightButton = (ImageButton) findViewById(R.id.btn_nav_right);
+        mNameView = findViewById(R.id.txt_name);
+        mLeftButton = findViewById(R.id.btn_nav_left);
+        mRightButton = findViewById(R.id.btn_nav_right);
         mLeftButton.setOnClickListener(this);
         mRightButton.setOnClickListener(this);
 
@@ -260,7 +261,7 @@ public class ChatActivity extends DrawerActvity
 
                     // The result of this availability call is ignored; only exceptions are
                     // printed.
-                    PcClient.getInstance().setWidgetTypeAvailable(false, 1, new IChatServerResult<Boolean>() {
+                    PcClient.getInstance().setWidgetTypeAvailable(false, Widget.WIDGET_TYPE_BASIC, new IChatServerResult<Boolean>() {
                         @Override
                         public void success(Boolean result) {
 
@@ -531,8 +532,7 @@ public class ChatActivity extends DrawerActvity
 
     public static class WelcomeFragment extends Fragment implements View.OnClickListener {
         public static WelcomeFragment newInstance() {
-            WelcomeFragment fragment = new WelcomeFragment();
-            return fragment;
+            return new WelcomeFragment();
         }
 
         @Override
@@ -1047,14 +1047,14 @@ public class ChatActivity extends DrawerActvity
     @Override
     public void navigateToPosition(int position) {
         // Position 0 is this screen, matching getCurrentSelection, so choosing it does nothing.
-        if (position != 0) {
+        if (position != NavigationDrawerFragment.POS_CHATS) {
             MasterActivity.navigationItemSelectedHelper(this, position);
         }
     }
 
     @Override
     int getCurrentSelection() {
-        return 0;
+        return NavigationDrawerFragment.POS_CHATS;
     }
 
     @Override
@@ -1108,7 +1108,7 @@ public class ChatActivity extends DrawerActvity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.send_email, null);
-        final TextView transcriptValidation = (TextView) dialogView.findViewById(R.id.send_transcript_validation);
+        final TextView transcriptValidation = dialogView.findViewById(R.id.send_transcript_validation);
         transcriptValidation.setVisibility(View.INVISIBLE);
         builder.setView(dialogView)
                 .setPositiveButton("Send", new DialogInterface.OnClickListener() {
@@ -1129,7 +1129,7 @@ public class ChatActivity extends DrawerActvity
         // Override the click listener
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EditText emails_to_send = (EditText) dialogView.findViewById(R.id.emails_to_send);
+                EditText emails_to_send = dialogView.findViewById(R.id.emails_to_send);
                 if (emails_to_send != null) {
                     String tempValidEmail = emails_to_send.getText().toString();
                     if (areValidEmails(tempValidEmail)) {
@@ -1156,7 +1156,7 @@ public class ChatActivity extends DrawerActvity
                 dialog.dismiss();
                 LayoutInflater inflater = getLayoutInflater();
                 final View dialogView = inflater.inflate(R.layout.dialog_success, null);
-                final TextView text_msg = (TextView) dialogView.findViewById(R.id.success_message);
+                final TextView text_msg = dialogView.findViewById(R.id.success_message);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ChatActivity.this);
                 builder
@@ -1193,8 +1193,8 @@ public class ChatActivity extends DrawerActvity
         }
         // The cast requires a bitmap resource. The icon is scaled to ICON_SIZE raw pixels, not
         // density-independent units.
-        Bitmap bitmapDrawable = ((BitmapDrawable) d).getBitmap();
-        d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmapDrawable, ICON_SIZE, ICON_SIZE, true));
+        Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
+        d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, ICON_SIZE, ICON_SIZE, true));
 
         return d;
     }
@@ -1219,8 +1219,8 @@ public class ChatActivity extends DrawerActvity
     }
 
     @Override
-    public void onDetailsSelected(Visitor visitor, String mRoomId) {
-        updateContentFragment(ChatDetailsFragment.newInstance(visitor, mRoomId));
+    public void onDetailsSelected(Visitor visitor, String roomId) {
+        updateContentFragment(ChatDetailsFragment.newInstance(visitor, roomId));
     }
 
     @Override
@@ -1285,7 +1285,7 @@ public class ChatActivity extends DrawerActvity
             mActionBarHelper.onFirstLayout();
             // API 16 renamed the removal method. The listener removes itself so the action bar is
             // set up only on the first layout.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mSlidingLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
                 //noinspection deprecation

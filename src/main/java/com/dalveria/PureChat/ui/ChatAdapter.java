@@ -54,16 +54,16 @@ public class ChatAdapter extends ArrayAdapterCompat<MessageDisplayItem> {
 		switch(type) {
 		case TYPE_CUSTOMER:
 		case TYPE_OPERATOR:
-			MessageItemView mView;
+			MessageItemView itemView;
 			// A convertView is reused only when it has the matching view class; otherwise a new
 			// one is inflated.
 			if (convertView == null || !(convertView instanceof MessageItemView)) {
-				mView = (MessageItemView) mInflater.inflate(R.layout.chat_msg_item, null);
+				itemView = (MessageItemView) mInflater.inflate(R.layout.chat_msg_item, null);
 			} else {
-				mView = (MessageItemView) convertView;
+				itemView = (MessageItemView) convertView;
 			}
-			mView.init((ChatMessage) item);
-			view = mView;
+			itemView.init((ChatMessage) item);
+			view = itemView;
 			
 			break;
 			
@@ -93,7 +93,7 @@ public class ChatAdapter extends ArrayAdapterCompat<MessageDisplayItem> {
 		// join; any other value means leave.
 		if (item instanceof RosterUpdateMessage) {
 			RosterUpdateMessage msg = (RosterUpdateMessage) item;
-			return (msg.type == 0) ? TYPE_STATUS_JOIN : TYPE_STATUS_LEAVE;
+			return (msg.type == RosterUpdateMessage.PC_ROSTER_UPDATE_JOIN) ? TYPE_STATUS_JOIN : TYPE_STATUS_LEAVE;
 		} else {
 			ChatMessage msg = (ChatMessage) item;
 			// Sent messages (isClient) are shown as the operator's.

@@ -94,9 +94,9 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 							LinkedTreeMap<String, Object> resultsMap = (LinkedTreeMap<String, Object>) results;
 							// Gson parses untyped JSON numbers as Double, so NumberOfPages must be
 							// unboxed as Double before it is truncated to int.
-							double pageSize = (Double) resultsMap
+							double numberOfPages = (Double) resultsMap
 									.get("NumberOfPages");
-							mMaxPages = (int) pageSize;
+							mMaxPages = (int) numberOfPages;
 							final ArrayList<LinkedTreeMap<String, Object>> treeArray = (ArrayList<LinkedTreeMap<String, Object>>) resultsMap
 									.get("Results");
 							final ArrayList<Contact> newContacts = new ArrayList<Contact>();
@@ -139,14 +139,12 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 					if (search != mSearch)
 						return;
 					LinkedTreeMap<String, Object> resultsMap = (LinkedTreeMap<String, Object>) results;
-					double pageSize = (Double) resultsMap.get("NumberOfPages");
-					mMaxPages = (int) pageSize;
+					double numberOfPages = (Double) resultsMap.get("NumberOfPages");
+					mMaxPages = (int) numberOfPages;
 					final ArrayList<LinkedTreeMap<String, Object>> treeArray = (ArrayList<LinkedTreeMap<String, Object>>) resultsMap
 							.get("Results");
 					for (LinkedTreeMap<String, Object> currentContact : treeArray) {
-						Contact c;
-						c = new Contact(currentContact);
-						mContacts.add(c);
+						mContacts.add(new Contact(currentContact));
 					}
 					mAdapter.clear();
 					mAdapter.addAll(mContacts);
@@ -181,7 +179,7 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 		// Inflate the layout for this fragment
 		mParentView = inflater.inflate(R.layout.fragment_contacts_list,
 				container, false);
-		mListView = (ListView) mParentView.findViewById(android.R.id.list);
+		mListView = mParentView.findViewById(android.R.id.list);
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 
@@ -270,7 +268,7 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 		mContacts = new ArrayList<>();
 		
 		mLimitView = inflater.inflate(R.layout.limit_bar, null);
-		mSearchView = (SearchView) mParentView.findViewById(R.id.searchBar);
+		mSearchView = mParentView.findViewById(R.id.searchBar);
 		mSearchView.setOnQueryTextListener(this);
 		mSearchView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -423,7 +421,7 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 	}
 
 	public interface OnContactSelectedListener {
-		public void onContactSelected(Contact uid);
+		public void onContactSelected(Contact contact);
 	}
 
 	@Override
@@ -437,7 +435,7 @@ public class ContactsFragment extends LoadingListFragment implements AbsListView
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 }

@@ -35,7 +35,7 @@ public class ContactsSortFragment extends Fragment {
 	/**
 	 * These view fields are static and are replaced by each onCreateView.
 	 */
-	private static LinearLayout relativeLayout;
+	private static LinearLayout sortLayout;
 
 	private static ScrollView scrollView;
 
@@ -65,8 +65,7 @@ public class ContactsSortFragment extends Fragment {
 	}
 
 	public static ContactsSortFragment newInstance() {
-		ContactsSortFragment fragment = new ContactsSortFragment();
-		return fragment;
+		return new ContactsSortFragment();
 	}
 
 	@Override
@@ -83,8 +82,8 @@ public class ContactsSortFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.contacts_sort, container,
 				false);
 
-		relativeLayout = (LinearLayout) rootView.findViewById(R.id.sort_layout);
-		scrollView = (ScrollView) rootView.findViewById(R.id.sort_scroll);
+		sortLayout = rootView.findViewById(R.id.sort_layout);
+		scrollView = rootView.findViewById(R.id.sort_scroll);
 		sortGroup = new RadioGroup(getActivity());
 		widgetGroup = new RadioGroup(getActivity());
 		dateGroup = new RadioGroup(getActivity());
@@ -94,7 +93,7 @@ public class ContactsSortFragment extends Fragment {
 			for (Widget widget : PcClient.getInstance().mUserInfo
 					.getAccessibleWidgets()) {
 				// Only widgets of type 1 are offered as filters.
-				if (widget.type == 1) {
+				if (widget.type == Widget.WIDGET_TYPE_BASIC) {
 					widgets.add(widget);
 				}
 			}
@@ -167,16 +166,16 @@ public class ContactsSortFragment extends Fragment {
 		filterHeader2.setText("Date Range");
 		allSites.setChecked(!checkedFound);
 
-		relativeLayout.addView(sortHeader);
-		relativeLayout.addView(sortGroup);
+		sortLayout.addView(sortHeader);
+		sortLayout.addView(sortGroup);
 
-		relativeLayout.addView(filterHeader);
-		relativeLayout.addView(widgetGroup);
+		sortLayout.addView(filterHeader);
+		sortLayout.addView(widgetGroup);
 
-		relativeLayout.addView(filterHeader2);
-		relativeLayout.addView(dateGroup);
+		sortLayout.addView(filterHeader2);
+		sortLayout.addView(dateGroup);
 
-		relativeLayout.setPadding(50, 50, 50, 50);
+		sortLayout.setPadding(50, 50, 50, 50);
 
 		// Listeners are attached only after the initial checks, so restoring the state does not
 		// write preferences back.
@@ -185,9 +184,9 @@ public class ContactsSortFragment extends Fragment {
 
 					@Override
 					public void onCheckedChanged(
-							RadioGroup trasncriptSortGroup, int checkedId) {
+							RadioGroup group, int checkedId) {
 
-						int selected = trasncriptSortGroup
+						int selected = group
 								.indexOfChild((getActivity()
 										.findViewById(checkedId)));
 

@@ -56,14 +56,14 @@ public abstract class DrawerActvity extends ConnectionBindingActivity
 		// The content must be set before the toolbar and drawer views can be looked up.
 		setContentView(getLayoutId());
 
-		Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar tb = findViewById(R.id.toolbar);
 		setSupportActionBar(tb);
 
 		mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.navigation_drawer);
 
 		// Set up the drawer.
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
 		// Runs after setSupportActionBar so the drawer can use the installed toolbar.
 		mNavigationDrawerFragment.setUp(R.id.navigation_drawer, mDrawerLayout, tb);
 	}
@@ -119,8 +119,8 @@ public abstract class DrawerActvity extends ConnectionBindingActivity
 
 		if (id == R.id.menu_logout) {
 			// Logout only shows a confirmation dialog here; the logout itself happens elsewhere.
-			ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(2, R.string.dialog_logout_title, R.string.dialog_logout_message);
-			dialog.setTargetFragment(mNavigationDrawerFragment, 2);
+			ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(ConfirmDialogFragment.DIALOG_LOGOUT, R.string.dialog_logout_title, R.string.dialog_logout_message);
+			dialog.setTargetFragment(mNavigationDrawerFragment, ConfirmDialogFragment.DIALOG_LOGOUT);
 			dialog.show(getSupportFragmentManager(), "ConfirmLogout");
 
 		} else if (id == R.id.action_settings) {

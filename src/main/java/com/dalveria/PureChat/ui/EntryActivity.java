@@ -90,7 +90,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
         mContentView = findViewById(R.id.container);
         mProgressView = findViewById(R.id.progress_view);
-        mProgressText = (TextView)findViewById(R.id.progressMessage);
+        mProgressText = findViewById(R.id.progressMessage);
 
         // Keeps the last saved state in a static field, so it outlives this instance and is shared
         // by every EntryActivity.
@@ -105,12 +105,12 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
             // version before moving on, and 3 shows the connection error page. Any other value
             // adds nothing to the container.
             int connect = ConnectionManager.sInstance.connectIfNeeded(this.getClass().getSimpleName());
-            if (connect == 0) {
+            if (connect == ConnectionManager.STATE_NOT_LOGGED_IN) {
 
                 getSupportFragmentManager().beginTransaction()
                         .add(R.id.container, IntroFragment.newInstance()).commit();
                 PureChat.onLogout();
-            } else if (connect == 1 | connect == 2) {
+            } else if (connect == ConnectionManager.STATE_CONNECTING | connect == ConnectionManager.STATE_CONNECTED) {
                 // A failed version-check request does not block the user; error() goes straight on
                 // to the connected screens. Only an explicit "current" of false stops here.
                 RestClient.postVersionCheck(new ApiResult<Object>() {
@@ -134,7 +134,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
                     }
                 });
 
-            } else if (connect == 3) {
+            } else if (connect == ConnectionManager.STATE_ERROR) {
                 ErrorFragment fragment = new ErrorFragment();
                 getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
             }
@@ -177,8 +177,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
     public static class IntroFragment extends Fragment implements View.OnClickListener {
 
         public static IntroFragment newInstance() {
-            IntroFragment frg = new IntroFragment();
-            return frg;
+            return new IntroFragment();
         }
 
         @Override
@@ -248,8 +247,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
         public static LoginFragment newInstance() {
 
-            LoginFragment frg = new LoginFragment();
-            return frg;
+            return new LoginFragment();
         }
 
 
@@ -258,8 +256,8 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
             View rootView = inflater.inflate(R.layout.login_new, container, false);
 
-            mTxtName = (EditText) rootView.findViewById(R.id.email);
-            mTxtPassword = (EditText) rootView.findViewById(R.id.password);
+            mTxtName = rootView.findViewById(R.id.email);
+            mTxtPassword = rootView.findViewById(R.id.password);
 
             View loginBtn = rootView.findViewById(R.id.btn_login);
             loginBtn.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +267,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
                 }
             });
 
-            forgot = (Button) rootView.findViewById(R.id.btn_forgot);
+            forgot = rootView.findViewById(R.id.btn_forgot);
 
             forgot.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -333,11 +331,9 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
             // getView() supplies the window token for hiding the keyboard.
             if (!TextUtils.isEmpty(name)  &&  !TextUtils.isEmpty(password) && getView() != null)
             {
-                String user = name;
-                String pw = password;
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                ((EntryActivity)getActivity()).login(user, pw);
+                ((EntryActivity)getActivity()).login(name, password);
 
             }
         }
@@ -348,14 +344,13 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
         public static ForgotFragment newInstance() {
 
-            ForgotFragment frg = new ForgotFragment();
-            return frg;
+            return new ForgotFragment();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_forgot_password, container, false);
-            email = (TextView)rootView.findViewById(R.id.email);
+            email = rootView.findViewById(R.id.email);
             rootView.findViewById(R.id.btn_submit).setOnClickListener(this);
             return rootView;
         }
@@ -479,8 +474,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
         public static CreateFragmentForm newInstance() {
 
-            CreateFragmentForm frg = new CreateFragmentForm();
-            return frg;
+            return new CreateFragmentForm();
         }
 
         /**
@@ -498,18 +492,18 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
             rootView = inflater.inflate(R.layout.new_account_new, container, false);
 
-            mTxtName = (EditText) rootView.findViewById(R.id.name);
-            mTxtEmail = (EditText) rootView.findViewById(R.id.email);
-            mTxtCompany = (EditText) rootView.findViewById(R.id.company);
-            mTxtPassword = (EditText) rootView.findViewById(R.id.password);
-            mPolicyCheck = (CheckBox)rootView.findViewById(R.id.policy_check);
-            mPolicyText = (TextView) rootView.findViewById(R.id.policy_text);
+            mTxtName = rootView.findViewById(R.id.name);
+            mTxtEmail = rootView.findViewById(R.id.email);
+            mTxtCompany = rootView.findViewById(R.id.company);
+            mTxtPassword = rootView.findViewById(R.id.password);
+            mPolicyCheck = rootView.findViewById(R.id.policy_check);
+            mPolicyText = rootView.findViewById(R.id.policy_text);
             // The policy string is parsed as HTML, and LinkMovementMethod makes its links
             // tappable.
             Spanned policy = Html.fromHtml(getActivity().getResources().getString(R.string.policy_terms));
             mPolicyText.setText(policy);
             mPolicyText.setMovementMethod(LinkMovementMethod.getInstance());
-            completeFormButton = (Button)rootView.findViewById(R.id.finish_btn);
+            completeFormButton = rootView.findViewById(R.id.finish_btn);
 
             completeFormButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -525,7 +519,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
                 }
             });
 
-            mSignUp = (Button) rootView.findViewById(R.id.btn_create);
+            mSignUp = rootView.findViewById(R.id.btn_create);
 
             mSignUp.setOnClickListener(new View.OnClickListener()
             {
@@ -576,8 +570,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
         public static CreateFragment newInstance() {
 
-            CreateFragment frg = new CreateFragment();
-            return frg;
+            return new CreateFragment();
         }
 
 
@@ -594,20 +587,20 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
             View rootView = inflater.inflate(R.layout.onboarding_launch, container, false);
             try {
-                ViewPager mViewPager = (ViewPager) rootView.findViewById(R.id.onboardingSlides);
+                ViewPager viewPager = rootView.findViewById(R.id.onboardingSlides);
                 mIndicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator);
 
                 // The adapter is built on the activity's fragment manager, not the child fragment
                 // manager, so the onboarding pages are tracked by the activity.
-                mViewPager.setAdapter(new MyPagerAdapter(myContext.getSupportFragmentManager()));
+                viewPager.setAdapter(new MyPagerAdapter(myContext.getSupportFragmentManager()));
 
 
 
                 PageChangeListener pageChangeListener = new PageChangeListener();
-                pageChangeListener.setPager(mViewPager);
+                pageChangeListener.setPager(viewPager);
 
                 mIndicator.setOnPageChangeListener(pageChangeListener);
-                mIndicator.setViewPager(mViewPager, 0);
+                mIndicator.setViewPager(viewPager, 0);
 
             } catch (ClassCastException e) {
             }
@@ -689,15 +682,14 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
         public static ErrorFragment newInstance() {
 
-            ErrorFragment frg = new ErrorFragment();
-            return frg;
+            return new ErrorFragment();
         }
 
         @Override
         public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
             View rootView = inflater.inflate(R.layout.fragment_connect_error, container, false);
-            mTxtEmail = (TextView) rootView.findViewById(R.id.email);
+            mTxtEmail = rootView.findViewById(R.id.email);
             rootView.findViewById(R.id.btn_connect).setOnClickListener(this);
             rootView.findViewById(R.id.btn_logout).setOnClickListener(this);
             return rootView;
@@ -725,11 +717,11 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
          * DIALOG_LOGOUT here. The second holds the button the confirm dialog reports.
          */
         @Override
-        public void onActivityResult(int resultCode, int result, Intent data) {
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-            switch (resultCode) {
+            switch (requestCode) {
                 case DIALOG_LOGOUT:
-                    if (result == (DialogInterface.BUTTON_POSITIVE)) {
+                    if (resultCode == (DialogInterface.BUTTON_POSITIVE)) {
                         PcClient.getInstance().logout();
                         final Intent intent = new Intent(getActivity(), EntryActivity.class);
                         // Restarts this activity on top of a cleared stack, so the user lands back
@@ -756,14 +748,14 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
                     // After code 0 the login form is added over this page rather than replacing
                     // it.
-                    if (reconnect == 0) {
+                    if (reconnect == ConnectionManager.STATE_NOT_LOGGED_IN) {
 
                         getActivity().getSupportFragmentManager().beginTransaction()
                                 .add(R.id.container,LoginFragment.newInstance()).commit();
                         PureChat.onLogout();
-                    } else if (reconnect == 1 | reconnect == 2) {
+                    } else if (reconnect == ConnectionManager.STATE_CONNECTING | reconnect == ConnectionManager.STATE_CONNECTED) {
                         ((EntryActivity)getActivity()).launchConnectedActivity();
-                    } else if (reconnect == 3) {
+                    } else if (reconnect == ConnectionManager.STATE_ERROR) {
                         Toast.makeText(getActivity(), "Error connecting.", Toast.LENGTH_LONG).show();
                     }
 
@@ -771,7 +763,7 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
 
                 case R.id.btn_logout: {
 
-                    ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(2, R.string.dialog_logout_title,
+                    ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(ConfirmDialogFragment.DIALOG_LOGOUT, R.string.dialog_logout_title,
                             R.string.dialog_logout_message);
                     // The target fragment receives the dialog's answer in onActivityResult under
                     // DIALOG_LOGOUT.
@@ -988,12 +980,12 @@ public class EntryActivity extends TrackedActivity implements SignupFragment.Sig
     {
         //if not seen yeah screen, show it
         //else show chats
-        SharedPreferences mPrefs = getPreferences(Context.MODE_PRIVATE);
-        boolean hasSeenYeah = mPrefs.getBoolean(getString(R.string.seen_yeah), false);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        boolean hasSeenYeah = prefs.getBoolean(getString(R.string.seen_yeah), false);
         if (hasSeenYeah == false) {
             // The flag is written before YeahActivity starts, so that screen appears only once per
             // install. commit() writes synchronously, so the flag is on disk before finish().
-            SharedPreferences.Editor ed = mPrefs.edit();
+            SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean(getString(R.string.seen_yeah), true);
             ed.commit(); //save the fact that we've seen this screen
             Intent intent = new Intent(this, YeahActivity.class);

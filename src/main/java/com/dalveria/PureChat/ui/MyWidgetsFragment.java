@@ -56,8 +56,7 @@ public class MyWidgetsFragment extends Fragment {
 	};
 	
 	public static MyWidgetsFragment newInstance() {
-		MyWidgetsFragment fragment = new MyWidgetsFragment();
-		return fragment;
+		return new MyWidgetsFragment();
 	}
 
 	public MyWidgetsFragment() {
@@ -77,7 +76,7 @@ public class MyWidgetsFragment extends Fragment {
 		
 		final View root = inflater.inflate(R.layout.fragment_mywidgets, container, false);
 				
-		mListView = (ExpandableListView) root.findViewById(R.id.listView);
+		mListView = root.findViewById(R.id.listView);
 		mListView.setAdapter(mAdapter);
 		
 		mListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -122,7 +121,7 @@ public class MyWidgetsFragment extends Fragment {
 			@Override
 			public void onScrollChanged() {
 				if (mListView.getAdapter().getCount() == 0) {
-					TextView tv = (TextView) root.findViewById(R.id.no_widget_text);
+					TextView tv = root.findViewById(R.id.no_widget_text);
 					tv.setVisibility(View.VISIBLE);
 				}
 			}
@@ -198,7 +197,7 @@ public class MyWidgetsFragment extends Fragment {
 			for (Widget w : userInfo.widgets) {
 				// Type 2 widgets get no group. Operators' entries for them are dropped because
 				// they are not in groupHash.
-				if (w.type == 2) continue;		
+				if (w.type == Widget.WIDGET_TYPE_PERSONAL) continue;		
 				WidgetOperators wo = new WidgetOperators(w);
 				mWidgets.add(wo);
 				// If two widgets share an id, both groups are shown but operators go only to the

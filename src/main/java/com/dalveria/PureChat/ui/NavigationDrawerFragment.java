@@ -43,6 +43,7 @@ import com.dalveria.PureChat.api.PcClient;
 import com.dalveria.PureChat.api.RestClient;
 import com.dalveria.PureChat.api.models.EventType;
 import com.dalveria.PureChat.api.models.Operator;
+import com.dalveria.PureChat.api.models.Widget;
 import com.dalveria.PureChat.util.RoomStore;
 import com.dalveria.PureChat.view.AvailabilityItemView;
 import com.dalveria.PureChat.view.Utilities;
@@ -191,14 +192,14 @@ public class NavigationDrawerFragment extends ListFragment {
         final Operator userInfo = PcClient.getInstance().mUserInfo;
         mAvailabilityView.setAvailabilityCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton CompoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (updateListenersArePaused()) return;
                 // A delinquent user only gets a disabled control, and nothing is sent to the
                 // server.
                 if (null == userInfo || !userInfo.isDelinquent) {
                     mAvailabilityView.setEnabled(true);
                     AppTracker.trackEvent(EventType.UIInteraction, "Availability toggled in drawer", null);
-                    PcClient.getInstance().setWidgetTypeAvailable(b, 1, new IChatServerResult<Boolean>() {
+                    PcClient.getInstance().setWidgetTypeAvailable(isChecked, Widget.WIDGET_TYPE_BASIC, new IChatServerResult<Boolean>() {
                         @Override
                         public void exception(Throwable exception) {
                             exception.printStackTrace();
@@ -338,14 +339,14 @@ public class NavigationDrawerFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(
                 R.layout.fragment_navigation_drawer, container, false);
-        mNameView = (TextView) mRootView.findViewById(R.id.username);
+        mNameView = mRootView.findViewById(R.id.username);
         if (PcClient.getInstance().mUserInfo != null && PcClient.getInstance().mUserInfo.name != null) {
             mNameView.setText(PcClient.getInstance().mUserInfo.name);
         }
         else {
             mNameView.setText("");
         }
-        mAvailabilityView = (AvailabilityItemView) mRootView.findViewById(
+        mAvailabilityView = mRootView.findViewById(
                 R.id.availability_item);
         mAvailabilityView.setLabel(R.string.widgets);
         // mStrings and mIcons are rebuilt together, so a row's adapter index is always also its
@@ -401,10 +402,10 @@ public class NavigationDrawerFragment extends ListFragment {
             }
             if (position == POS_LOGOUT) {
                 ConfirmDialogFragment dlg = ConfirmDialogFragment.newInstance(
-                        2,
+                        ConfirmDialogFragment.DIALOG_LOGOUT,
                         R.string.dialog_logout_title, R.string.dialog_logout_message);
                 // Request code 2 must match the case in onActivityResult that confirms logout.
-                dlg.setTargetFragment(this, 2);
+                dlg.setTargetFragment(this, ConfirmDialogFragment.DIALOG_LOGOUT);
                 dlg.show(getFragmentManager(), "ConfirmLogout");
             }
             selectItem(position);
@@ -422,9 +423,9 @@ public class NavigationDrawerFragment extends ListFragment {
             }
             if (fixedPos == POS_LOGOUT) {
                 ConfirmDialogFragment dlg = ConfirmDialogFragment.newInstance(
-                        2,
+                        ConfirmDialogFragment.DIALOG_LOGOUT,
                         R.string.dialog_logout_title, R.string.dialog_logout_message);
-                dlg.setTargetFragment(this, 2);
+                dlg.setTargetFragment(this, ConfirmDialogFragment.DIALOG_LOGOUT);
                 dlg.show(getFragmentManager(), "ConfirmLogout");
             }
             selectAdjustedItem( fixedPos );
@@ -436,7 +437,7 @@ public class NavigationDrawerFragment extends ListFragment {
         // Only RESULT_OK under request code 2 reaches onConfirmLogout. Any other result is
         // dropped.
         switch( requestCode ) {
-            case 2:
+            case ConfirmDialogFragment.DIALOG_LOGOUT:
                 switch( resultCode ) {
                     case Activity.RESULT_OK:
                         mCallbacks.onConfirmLogout();
@@ -502,7 +503,7 @@ public class NavigationDrawerFragment extends ListFragment {
                 Utilities.hideKb(getActivity());
 
                 // The switch is re-enabled on every open, unless the current user is delinquent.
-                SwitchCompat widgetToggle = (SwitchCompat) mAvailabilityView.findViewById(R.id.toggle_switch);
+                SwitchCompat widgetToggle = mAvailabilityView.findViewById(R.id.toggle_switch);
                 if (PcClient.getInstance().mUserInfo != null && PcClient.getInstance().mUserInfo.isDelinquent) {
                     widgetToggle.setEnabled(false);
                 } else {
@@ -681,15 +682,15 @@ public class NavigationDrawerFragment extends ListFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = super.getView(position, convertView, parent);
-            ImageView icon = (ImageView) v.findViewById(R.id.icon);
+            ImageView icon = v.findViewById(R.id.icon);
             icon.setImageResource(mIcons.get(position));
 
             // Every branch sets the badge visibility, because convertView may be a recycled row
             // that showed the count.
             if (POS_CHATS == position) {
                 int count = RoomStore.getNewMessagesRoomCount(9);
-                ImageView countHighlight = (ImageView) v.findViewById(R.id.count_square);
-                TextView countView = (TextView) v.findViewById(R.id.count_number);
+                ImageView countHighlight = v.findViewById(R.id.count_square);
+                TextView countView = v.findViewById(R.id.count_number);
                 // When the count is zero, the badge stays in the layout but is invisible.
                 if (count > 0) {
                     countHighlight.setVisibility(View.VISIBLE);
@@ -702,14 +703,14 @@ public class NavigationDrawerFragment extends ListFragment {
                 }
                 v.setVisibility(View.VISIBLE);
             } else if (POS_LOGOUT == position) {
-                ImageView countHighlight = (ImageView) v.findViewById(R.id.count_square);
-                TextView countView = (TextView) v.findViewById(R.id.count_number);
+                ImageView countHighlight = v.findViewById(R.id.count_square);
+                TextView countView = v.findViewById(R.id.count_number);
                 countHighlight.setVisibility(View.INVISIBLE);
                 countView.setVisibility(View.INVISIBLE);
                 v.setVisibility(View.VISIBLE);
             } else {
-                ImageView countHighlight = (ImageView) v.findViewById(R.id.count_square);
-                TextView countView = (TextView) v.findViewById(R.id.count_number);
+                ImageView countHighlight = v.findViewById(R.id.count_square);
+                TextView countView = v.findViewById(R.id.count_number);
                 countHighlight.setVisibility(View.INVISIBLE);
                 countView.setVisibility(View.INVISIBLE);
             }

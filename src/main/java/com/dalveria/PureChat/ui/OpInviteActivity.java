@@ -61,7 +61,7 @@ public class OpInviteActivity extends ConnectionBindingActivity {
         mRoomName = room.name;
 
         mAdapter = new OpInviteAdapter(this);
-        mListView = (ListView) findViewById(android.R.id.list);
+        mListView = findViewById(android.R.id.list);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -76,12 +76,9 @@ public class OpInviteActivity extends ConnectionBindingActivity {
                     // The picked operator goes first in the list, and the current user is left
                     // out.
                     userIds.add(op.id);
-                    RoomUser ru = null;
-
                     for(RoomUser user : room.getRoomUsers()) {
-                        ru = user;
-                        if(!ru.user.isMe()) {
-                            userIds.add(ru.user.id);
+                        if(!user.user.isMe()) {
+                            userIds.add(user.user.id);
                         }
                     }
                     // The new room is named after the invited operator and then the current room,
@@ -111,7 +108,7 @@ public class OpInviteActivity extends ConnectionBindingActivity {
             }
         });
 
-        TextView emptyView = (TextView) findViewById(R.id.emptyView);
+        TextView emptyView = findViewById(R.id.emptyView);
         emptyView.setText(getString(R.string.no_online_ops));
         mListView.setEmptyView(emptyView);
         mListView.setAdapter(mAdapter);

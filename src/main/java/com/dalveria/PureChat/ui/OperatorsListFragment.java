@@ -125,7 +125,7 @@ public class OperatorsListFragment extends Fragment implements View.OnClickListe
 
         mAdapter = new OperatorsListAdapter(getActivity(), mGroups, this);
 
-        mListView = (ExpandableListView) rootView.findViewById(android.R.id.list);
+        mListView = rootView.findViewById(android.R.id.list);
 
         // Returning true consumes the tap, so tapping a header only ever expands it. A group
         // cannot be collapsed this way.
@@ -152,7 +152,7 @@ public class OperatorsListFragment extends Fragment implements View.OnClickListe
         mListView.expandGroup(OPERATOR_GROUP_UNAVAILABLE);
         mListView.expandGroup(OPERATOR_GROUP_OFFLINE);
 
-        mSearchView = (SearchView) rootView.findViewById(R.id.searchBar);
+        mSearchView = rootView.findViewById(R.id.searchBar);
         mSearchView.setOnQueryTextListener(this);
         mSearchView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,8 +225,8 @@ public class OperatorsListFragment extends Fragment implements View.OnClickListe
      * place.
      */
     @Override
-    public boolean onQueryTextChange(String str) {
-        mKeyword = str;
+    public boolean onQueryTextChange(String newText) {
+        mKeyword = newText;
         refreshList();
         return false;
     }
@@ -235,8 +235,8 @@ public class OperatorsListFragment extends Fragment implements View.OnClickListe
      * Submitting hides the bar as well as applying the keyword.
      */
     @Override
-    public boolean onQueryTextSubmit(String str) {
-        mKeyword = str;
+    public boolean onQueryTextSubmit(String query) {
+        mKeyword = query;
         mSearchView.clearFocus();
         mSearchView.setVisibility(View.GONE);
         refreshList();
@@ -351,13 +351,13 @@ public class OperatorsListFragment extends Fragment implements View.OnClickListe
 
                     // Shows the state the operator will be switched to. For example, a currently
                     // available operator yields "UNAVAILABLE".
-                    String availableToast = getString(op.available
+                    String targetState = getString(op.available
                             ? R.string.unavailable
                             : R.string.available).toUpperCase();
 
                     String message = getString(
                             R.string.dialog_toggle_available_message,
-                            op.name, availableToast);
+                            op.name, targetState);
 
                     ConfirmDialogFragment frag = ConfirmDialogFragment.newInstance(
                             DIALOG_START_CHAT,

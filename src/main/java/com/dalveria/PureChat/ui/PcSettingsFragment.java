@@ -40,6 +40,7 @@ import com.dalveria.PureChat.api.models.AvailabilitySettings;
 import com.dalveria.PureChat.api.models.EventType;
 import com.dalveria.PureChat.api.models.GetPlanWithLimitsDto;
 import com.dalveria.PureChat.api.models.MobileUserSettings;
+import com.dalveria.PureChat.api.models.Widget;
 import com.dalveria.PureChat.util.PrefsHelper;
 import com.dalveria.PureChat.view.SettingsSummary;
 import com.dalveria.PureChat.view.SmsView;
@@ -134,26 +135,26 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 		View view = inflater
 				.inflate(R.layout.fragment_pc_settings, container, false);
 
-		mPlan = (SettingsSummary)view.findViewById(R.id.plan);
-		mSchedule = (SettingsSummary)view.findViewById(R.id.schedule);
+		mPlan = view.findViewById(R.id.plan);
+		mSchedule = view.findViewById(R.id.schedule);
 
 		view.findViewById(R.id.schedule_root).setOnClickListener(this);
 		view.findViewById(R.id.edit_scheds).setOnClickListener(this);
 
 		mChatsQuotaView = view.findViewById(R.id.chatsQuotaView);
-		mChatQuotaProgress = (ProgressBar)view
+		mChatQuotaProgress = view
 				.findViewById(R.id.chatQuotaProgressBar);
-		mChatsUsed = (TextView)view.findViewById(R.id.chatsUsed);
+		mChatsUsed = view.findViewById(R.id.chatsUsed);
 		mLoadingView = view.findViewById(R.id.progressContainer);
 
 		view.findViewById(R.id.logout).setOnClickListener(this);
 
-		mDebugLayout = (LinearLayout)view.findViewById(R.id.debug);
+		mDebugLayout = view.findViewById(R.id.debug);
 		// Hidden debug controls use INVISIBLE rather than GONE, so they still take up layout
 		// space.
 		showDebug(!PrefsHelper.sPrefsHelper.getDebugModeHidden());
 
-		mEnterSwitch = (SwitchCompat)view.findViewById(R.id.enter_switch);
+		mEnterSwitch = view.findViewById(R.id.enter_switch);
 		mEnterSwitch.setChecked(PrefsHelper.sPrefsHelper.getEnterSend());
 		mEnterSwitch
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -166,7 +167,7 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 					}
 				});
 
-		mAvailabilitySwitch = (SwitchCompat)view
+		mAvailabilitySwitch = view
 				.findViewById(R.id.availibility_switch);
 		mAvailabilitySwitch.setChecked(PrefsHelper.sPrefsHelper
 				.getAvailabiltyNotification());
@@ -183,7 +184,7 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 					}
 				});
 
-		mNewMessageSwitch = (SwitchCompat)view
+		mNewMessageSwitch = view
 				.findViewById(R.id.new_message_switch);
 		mNewMessageSwitch.setChecked(PrefsHelper.sPrefsHelper
 				.getNewMessageNotification());
@@ -200,7 +201,7 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 					}
 				});
 
-		mDebugSwitch = (SwitchCompat)view.findViewById(R.id.debug_switch);
+		mDebugSwitch = view.findViewById(R.id.debug_switch);
 		mDebugSwitch.setChecked(PrefsHelper.sPrefsHelper.getDebugModeEnabled());
 		mDebugSwitch
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -213,7 +214,7 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 					}
 				});
 
-		mDebugUrl = (TextView)view.findViewById(R.id.debug_url);
+		mDebugUrl = view.findViewById(R.id.debug_url);
 		// The debug dialogs below overwrite static RestClient.Urls fields. Later requests in this
 		// process use the edited URL. Nothing here writes it to preferences.
 		mDebugUrl.setText(RestClient.Urls.PURE_SERVER_URL);
@@ -247,7 +248,7 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 			}
 		});
 
-		mDebugTrackingUrl = (TextView)view.findViewById(R.id.tracking_url);
+		mDebugTrackingUrl = view.findViewById(R.id.tracking_url);
 		mDebugTrackingUrl.setText(RestClient.Urls.PURE_TRACKING_URL);
 		mDebugTrackingUrl.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -279,7 +280,7 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 			}
 		});
 
-		mDebugFileUrl = (TextView)view.findViewById(R.id.file_url);
+		mDebugFileUrl = view.findViewById(R.id.file_url);
 		mDebugFileUrl.setText(RestClient.Urls.PURE_FILE_URL);
 		mDebugFileUrl.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -377,14 +378,14 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 					ScheduleActivity.class);
 			// Widget type 1 is the same value updateScheduleSettingsValues uses to choose which
 			// schedule entry to summarize.
-			intent.putExtra("widgetType", 1);
+			intent.putExtra("widgetType", Widget.WIDGET_TYPE_BASIC);
 			startActivity(intent);
 		}
 			break;
 		case R.id.logout: {
-			ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(2,
+			ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(ConfirmDialogFragment.DIALOG_LOGOUT,
 					R.string.dialog_logout_title, R.string.dialog_logout_message);
-			dialog.setTargetFragment(((DrawerActvity) getActivity()).mNavigationDrawerFragment, 2);
+			dialog.setTargetFragment(((DrawerActvity) getActivity()).mNavigationDrawerFragment, ConfirmDialogFragment.DIALOG_LOGOUT);
 			dialog.show(((DrawerActvity) getActivity()).getSupportFragmentManager(), "ConfirmLogout");
 		}
 			break;
@@ -432,7 +433,7 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 	 */
 	private void updateScheduleSettingsValues(final AvailabilitySettings[] list) {
 		int devicePos = 0;
-		if (list[0].WidgetType != 1) {
+		if (list[0].WidgetType != Widget.WIDGET_TYPE_BASIC) {
 			devicePos = 1;
 		}
 		mSchedule.setSummary(getScheduleSummary(list[devicePos]));
@@ -451,9 +452,9 @@ public class PcSettingsFragment extends PreferenceFragment implements View.OnCli
 			// 62 covers bits 1 through 5. "Mon - Fri" is used only when all five are set and bits
 			// 0 (1) and 6 (64) are clear. For example, 62 gives "Mon - Fri", while 63 lists each
 			// day name.
-			if (((setting.AvailableDays & 62) == 62)
-					&& ((setting.AvailableDays & 1) == 0)
-					&& ((setting.AvailableDays & 64) == 0)) {
+			if (((setting.AvailableDays & AvailabilitySettings.WEEKDAYS) == AvailabilitySettings.WEEKDAYS)
+					&& ((setting.AvailableDays & AvailabilitySettings.SUNDAY) == 0)
+					&& ((setting.AvailableDays & AvailabilitySettings.SATURDAY) == 0)) {
 				builder.append("Mon - Fri");
 			} else {
 				for (int day = 0; day < AvailabilitySettings.sDayNames.length; day++) {

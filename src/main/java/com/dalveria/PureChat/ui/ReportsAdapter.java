@@ -1,6 +1,7 @@
 package com.dalveria.PureChat.ui;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 public class ReportsAdapter extends ArrayAdapterCompat<OperatorChatStats> {
 
 	private LayoutInflater mInflater;
-	int dateFormatFlags = 524313;
+	int dateFormatFlags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
 
 	public ReportsAdapter(Context context, ArrayList<OperatorChatStats> objects) {
 		// Resource id 0 is passed because getView inflates report_item itself rather than using a
@@ -40,15 +41,15 @@ public class ReportsAdapter extends ArrayAdapterCompat<OperatorChatStats> {
 			convertView = mInflater.inflate(R.layout.report_item, parent, false);
 		}
 
-		TextView name = (TextView) convertView.findViewById(R.id.name);
-		TextView tvPhone = (TextView) convertView.findViewById(R.id.chat_count);
-		TextView tvEmail = (TextView) convertView.findViewById(R.id.positive);
-		TextView tvCompany = (TextView) convertView.findViewById(R.id.negative);
+		TextView name = convertView.findViewById(R.id.name);
+		TextView tvChatCount = convertView.findViewById(R.id.chat_count);
+		TextView tvPositive = convertView.findViewById(R.id.positive);
+		TextView tvNegative = convertView.findViewById(R.id.negative);
 
 		name.setText(item.Name);
-		tvPhone.setText(String.valueOf(item.TotalChats));
-		tvEmail.setText(String.valueOf(item.PositiveRatings));
-		tvCompany.setText(String.valueOf(item.NegativeRatings));
+		tvChatCount.setText(String.valueOf(item.TotalChats));
+		tvPositive.setText(String.valueOf(item.PositiveRatings));
+		tvNegative.setText(String.valueOf(item.NegativeRatings));
 
 		return convertView;
 	}

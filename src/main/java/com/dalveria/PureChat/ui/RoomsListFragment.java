@@ -97,10 +97,10 @@ public class RoomsListFragment extends Fragment {
 
         // Keys must equal the POSITION_* constants, because the adapter uses group position to
         // pick layouts and placeholder text.
-        groups.append(0, inQueueGroup);
-        groups.append(1, activeGroup);
-        groups.append(2, otherRoomsGroup);
-        groups.append(3, teamGroup);
+        groups.append(POSITION_INCOMING, inQueueGroup);
+        groups.append(POSITION_ACTIVE, activeGroup);
+        groups.append(POSITION_OTHER, otherRoomsGroup);
+        groups.append(POSITION_TEAM, teamGroup);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class RoomsListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_roomslist, container, false);
-        this.mDrawerListView = (ExpandableListView) view.findViewById(R.id.listView);
+        this.mDrawerListView = view.findViewById(R.id.listView);
 
         mDrawerListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
@@ -135,15 +135,15 @@ public class RoomsListFragment extends Fragment {
             }
         });
 
-        mRoomsAdapter = new RoomsAdapter((Activity) getActivity(), groups);
+        mRoomsAdapter = new RoomsAdapter(getActivity(), groups);
         mRoomsAdapter.setOnDataSetChangedListener(mDataSetChangedListener);
 
         mDrawerListView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
         mDrawerListView.setAdapter(mRoomsAdapter);
-        mDrawerListView.expandGroup(0);
-        mDrawerListView.expandGroup(1);
-        mDrawerListView.expandGroup(2);
-        mDrawerListView.expandGroup(3);
+        mDrawerListView.expandGroup(POSITION_INCOMING);
+        mDrawerListView.expandGroup(POSITION_ACTIVE);
+        mDrawerListView.expandGroup(POSITION_OTHER);
+        mDrawerListView.expandGroup(POSITION_TEAM);
 
         return view;
     }
@@ -262,7 +262,7 @@ public class RoomsListFragment extends Fragment {
     public void checkPendingNotification() {
         if (mPossiblePendingNotification) {
             RoomStore.setAllSeen();
-            NotifHelper.updateNewChatNotification(getActivity(), false, "-1");
+            NotifHelper.updateNewChatNotification(getActivity(), false, NotifHelper.ROOM_ALL);
             mPossiblePendingNotification = false;
         }
     }

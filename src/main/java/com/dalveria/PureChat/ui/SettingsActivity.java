@@ -118,12 +118,12 @@ public class SettingsActivity extends PreferenceActivity
 	 */
 	@Override
 	public void setContentView(int layoutResID) {
-		LayoutInflater mInflater = LayoutInflater.from(this);
+		LayoutInflater inflater = LayoutInflater.from(this);
 		// The throwaway LinearLayout parent lets the root's layout params resolve without
 		// attaching it to anything.
-		ViewGroup root = (ViewGroup) mInflater.inflate(R.layout.settings_activity, new LinearLayout(this), false);
+		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.settings_activity, new LinearLayout(this), false);
 
-		mToolbar = (Toolbar) root.findViewById(R.id.toolbar);
+		mToolbar = root.findViewById(R.id.toolbar);
 		// The navigation button closes the screen rather than opening a drawer.
 		Drawable d = sizeIcon(R.drawable.hamburger);
 		mToolbar.setNavigationIcon(d);
@@ -134,14 +134,14 @@ public class SettingsActivity extends PreferenceActivity
 			}
 		});
 
-		ViewGroup parent = (ViewGroup) root.findViewById(R.id.content_wrapper);
-		mInflater.inflate(layoutResID, parent, true);
+		ViewGroup parent = root.findViewById(R.id.content_wrapper);
+		inflater.inflate(layoutResID, parent, true);
 		getWindow().setContentView(root);
 	}
 
 	@SuppressWarnings("deprecation")
 	private Drawable sizeIcon(int res) {
-		Bitmap bitmap = ((BitmapDrawable) (Build.VERSION.SDK_INT >= 21 ? getResources().getDrawable(res, null)
+		Bitmap bitmap = ((BitmapDrawable) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getResources().getDrawable(res, null)
 				: getResources().getDrawable(res))).getBitmap();
 		// Scale it to our icon size
 		bitmap = Bitmap.createScaledBitmap(bitmap, ICON_SIZE, ICON_SIZE, true);
@@ -226,7 +226,7 @@ public class SettingsActivity extends PreferenceActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mBound = false;
 			mService = null;
 		}

@@ -125,7 +125,7 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
                         }
 
                         dur.setText(duration);
-                        date.setText(DateUtils.formatDateTime(getContext(), transcript.CreateDate + 0L, dateFormatFlags));
+                        date.setText(DateUtils.formatDateTime(getContext(), transcript.CreateDate, dateFormatFlags));
                         noteNum.setText(transcript.Notes);
 
                         activeItem.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
                         }
 
                         dur.setText(duration);
-                        date.setText(DateUtils.formatDateTime(getContext(), transcript.CreateDate + 0L, dateFormatFlags));
+                        date.setText(DateUtils.formatDateTime(getContext(), transcript.CreateDate, dateFormatFlags));
                         noteNum.setText(transcript.Notes);
 
                         active_none.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
                 }
 
                 dur.setText(duration);
-                date.setText(DateUtils.formatDateTime(getContext(), transcript.CreateDate + 0L, dateFormatFlags));
+                date.setText(DateUtils.formatDateTime(getContext(), transcript.CreateDate, dateFormatFlags));
                 noteNum.setText(transcript.Notes);
 
                 return row;

@@ -84,7 +84,7 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
 
 
             sb.append(DateUtils.formatDateTime(getContext(),
-                    record.DateCreatedJsTicks + 0L,
+                    record.DateCreatedJsTicks,
                     dateFormatFlags)).append(']').append(' ');
 
             // The bold span runs from here to userNameLen, which is an end offset rather than a

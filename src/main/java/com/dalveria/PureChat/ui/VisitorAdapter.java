@@ -37,7 +37,7 @@ public class VisitorAdapter extends ArrayAdapterCompat<ChatRecord>{
 
         // Each line starts with the record's creation time in square brackets, then a space.
         msgString.append('[')
-                .append(DateUtils.formatDateTime(getContext(), 0 + vm.DateCreatedJsTicks, dateFormatFlags))
+                .append(DateUtils.formatDateTime(getContext(), vm.DateCreatedJsTicks, dateFormatFlags))
                 .append(']').append(' ');
 
         // Only the sender's name is shown in bold

@@ -381,7 +381,7 @@ public class TranscriptChatFragment extends LoadingListFragment implements OnTra
             case R.id.menu_copy_text: {
                 // Below API 11 only the text-only android.text.ClipboardManager exists. ClipData
                 // needs API 11.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboard = (ClipboardManager)(getActivity().getSystemService(Activity.CLIPBOARD_SERVICE));
                     clipboard.setText(message);
                 } else {

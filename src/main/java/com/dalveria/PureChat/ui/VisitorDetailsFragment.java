@@ -800,7 +800,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 
 				// Translation needs API 11 or later. On older devices every chip stays at the
 				// origin.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					tagItem.setTranslationX(xpos);
 					tagItem.setTranslationY(ypos);
 				}
@@ -821,7 +821,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 					// wrap the tag onto the next row
 					ypos += (int) (35 * density);
 
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						tagItem.setTranslationX(rotation);
 						tagItem.setTranslationY(ypos);
 					}

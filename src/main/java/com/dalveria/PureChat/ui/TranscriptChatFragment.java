@@ -421,7 +421,7 @@ public class TranscriptChatFragment extends LoadingListFragment implements OnTra
         if ((id == R.id.action_chatinfo) & mTranscript != null) {
             Visitor visitor = new Visitor(mTranscript);
             mDetailsListener.onDetailsSelected(visitor, Integer.toString(mTranscript.Id));
-            Objects.requireNonNull(mTabLayout.getTabAt(0)).select();
+            Objects.requireNonNull(mTabLayout.getTabAt(TAB_TRANSCRIPT)).select();
         }
 
         return super.onOptionsItemSelected(item);

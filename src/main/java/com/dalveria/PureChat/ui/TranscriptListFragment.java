@@ -214,7 +214,7 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
                 // short and there is nothing more to fetch. E.g. 50 loaded fetches page 3, while
                 // 43 stops here. This return leaves mIsLoading true, so onScroll requests no
                 // further pages.
-                if ((mChats.size() % 25) != 0) {
+                if ((mChats.size() % mPageSize) != 0) {
                     return;
                 }
 

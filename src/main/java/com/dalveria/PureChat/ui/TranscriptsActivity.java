@@ -30,7 +30,7 @@ public class TranscriptsActivity extends MasterActivity implements FragmentManag
 
     @Override
     int navDrawerPosition() {
-        return 4;
+        return NavigationDrawerFragment.POS_TRANSCRIPTS;
     }
 
     @Override

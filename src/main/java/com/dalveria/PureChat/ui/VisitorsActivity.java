@@ -82,7 +82,7 @@ public class VisitorsActivity extends MasterActivity
 
     @Override
     int navDrawerPosition() {
-        return 1;
+        return NavigationDrawerFragment.POS_VISITORS;
     }
 
     @Override

@@ -101,18 +101,18 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
             switch (record.Type)
             {
                 // message records
-                case 0:
-                case 3:
+                case ChatRecord.TYPE_MESSAGE:
+                case ChatRecord.TYPE_CLOSE:
                     sb.append(record.Message);
                     break;
 
                 // roster updates: 1 = joined, 2 = left
-                case 1:
-                case 2:
+                case ChatRecord.TYPE_JOIN:
+                case ChatRecord.TYPE_LEAVE:
                 {
                     int stringId;
 
-                    if (record.Type == 1) {
+                    if (record.Type == ChatRecord.TYPE_JOIN) {
                         stringId = R.string.roster_update_join;
                     } else {
                         stringId = R.string.roster_update_left;

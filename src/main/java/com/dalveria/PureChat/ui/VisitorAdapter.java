@@ -49,17 +49,17 @@ public class VisitorAdapter extends ArrayAdapterCompat<ChatRecord>{
         // Types 1 and 2 show a roster join or leave text, and 0 and 3 show the message body. Any
         // other type shows only the time and the name.
         switch (vm.Type) {
-            case 1:
-            case 2:
-                int id = vm.Type == 1 ? R.string.roster_update_join : R.string.roster_update_left;
+            case ChatRecord.TYPE_JOIN:
+            case ChatRecord.TYPE_LEAVE:
+                int id = vm.Type == ChatRecord.TYPE_JOIN ? R.string.roster_update_join : R.string.roster_update_left;
                 // The name is already in the bold prefix, so the string's format argument is
                 // filled with an empty string.
                 msgString.append(getContext().getString(id, ""));
                 break;
-            case 0:
+            case ChatRecord.TYPE_MESSAGE:
                 msgString.append(vm.Message);
                 break;
-            case 3:
+            case ChatRecord.TYPE_CLOSE:
                 msgString.append(vm.Message);
                 break;
         }

@@ -148,7 +148,7 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
                         HistoryTranscriptFragment.this.onTranscriptLoaded(td);
                     }
                     // only finished chats are cached
-                    if (td.Status == 2 || td.Status == 3) {
+                    if (td.Status == ChatDetails.STATUS_CLOSED || td.Status == ChatDetails.STATUS_MISSED) {
                         TranscriptCacheManager.saveChat(td);
                     }
                 }

@@ -174,9 +174,9 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
             {
                 ((TextView)row.findViewById(R.id.rating_question)).setText(widgetResources.RatingQuestion);
                 // -1 means the chat was not rated
-                if (chatDetails.Rating.intValue() != -1) {
+                if (chatDetails.Rating.intValue() != ChatDetails.RATING_NONE) {
                     ((TextView)row.findViewById(R.id.rating))
-                            .setText(chatDetails.Rating == 1 ?
+                            .setText(chatDetails.Rating == ChatDetails.RATING_GOOD ?
                                     widgetResources.PositiveRating: widgetResources.NegativeRating);
                 }
                 ((TextView)row.findViewById(R.id.feedback_question)).setText(widgetResources.FeedbackQuestion);

@@ -300,7 +300,7 @@ public class TranscriptChatFragment extends LoadingListFragment implements OnTra
                 }
 
                 // only chats with status 2 or 3 are cached
-                if (chatDetails.Status == 2 || chatDetails.Status == 3) {
+                if (chatDetails.Status == ChatDetails.STATUS_CLOSED || chatDetails.Status == ChatDetails.STATUS_MISSED) {
                     TranscriptCacheManager.saveChat(chatDetails);
                 }
             }

@@ -274,7 +274,7 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
             public void success(ChatDetails result) {
                 onTranscriptLoaded(result);
                 //Cache this transcript if its status is 2 or 3
-                if(result.Status == 2 || result.Status == 3) {
+                if(result.Status == ChatDetails.STATUS_CLOSED || result.Status == ChatDetails.STATUS_MISSED) {
                     TranscriptCacheManager.saveChat(result);
                 }
             }

@@ -181,13 +181,13 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
                             status = 0;
                             break;
                         case 2:
-                            status = 3;
+                            status = ChatDetails.STATUS_MISSED;
                             break;
                         case 3:
-                            status = 1;
+                            status = ChatDetails.STATUS_ACTIVE;
                             break;
                         default:
-                            status = 2;
+                            status = ChatDetails.STATUS_CLOSED;
                     }
                     RestClient.getTranscripts(mCurrentPage, mPageSize, status, typeForPosition(), new ApiResult<ChatList>() {
                         @Override
@@ -223,17 +223,17 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
                 // Paging asks with the same status and type as the first page.
                 switch (mShowStatusPos) {
                     case 2:
-                        status = 3;
+                        status = ChatDetails.STATUS_MISSED;
                         break;
                     case 3:
-                        status = 1;
+                        status = ChatDetails.STATUS_ACTIVE;
                         break;
                     case 0:
                     case 4:
                         status = 0;
                         break;
                     default:
-                        status = 2;
+                        status = ChatDetails.STATUS_CLOSED;
                 }
 
                 // With both spinners on "All", page through the unfiltered list.
@@ -305,8 +305,8 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
         // Chats with ChatType 1 get Status 99. That is the value status position 4 filters on and
         // the key sStatusMap labels them by.
         for (ChatDetails details : mChats) {
-            if (details.ChatType == 1) {
-                details.Status = 99;
+            if (details.ChatType == ChatDetails.CHATTYPE_EMAIL) {
+                details.Status = ChatDetails.STATUS_EMAIL;
             }
         }
 
@@ -332,8 +332,8 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
         }
 
         for (ChatDetails details : mChats) {
-            if (details.ChatType == 1) {
-                details.Status = 99;
+            if (details.ChatType == ChatDetails.CHATTYPE_EMAIL) {
+                details.Status = ChatDetails.STATUS_EMAIL;
             }
         }
 
@@ -355,16 +355,16 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
             int statusToShow;
             switch (mShowStatusPos) {
                 case 2:
-                    statusToShow = 3;
+                    statusToShow = ChatDetails.STATUS_MISSED;
                     break;
                 case 3:
-                    statusToShow = 1;
+                    statusToShow = ChatDetails.STATUS_ACTIVE;
                     break;
                 case 4:
-                    statusToShow = 99;
+                    statusToShow = ChatDetails.STATUS_EMAIL;
                     break;
                 default:
-                    statusToShow = 2;
+                    statusToShow = ChatDetails.STATUS_CLOSED;
             }
 
             for (ChatDetails details : mChats) {
@@ -402,8 +402,8 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
 
         long timeLimit = System.currentTimeMillis() - mTranscriptTicks;
         for (ChatDetails details : mChats) {
-            if (details.ChatType == 1) {
-                details.Status = 99;
+            if (details.ChatType == ChatDetails.CHATTYPE_EMAIL) {
+                details.Status = ChatDetails.STATUS_EMAIL;
             }
         }
 
@@ -422,16 +422,16 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
             int statusToShow;
             switch (mShowStatusPos) {
                 case 2:
-                    statusToShow = 3;
+                    statusToShow = ChatDetails.STATUS_MISSED;
                     break;
                 case 3:
-                    statusToShow = 1;
+                    statusToShow = ChatDetails.STATUS_ACTIVE;
                     break;
                 case 4:
-                    statusToShow = 99;
+                    statusToShow = ChatDetails.STATUS_EMAIL;
                     break;
                 default:
-                    statusToShow = 2;
+                    statusToShow = ChatDetails.STATUS_CLOSED;
             }
 
             for (ChatDetails details : chats) {

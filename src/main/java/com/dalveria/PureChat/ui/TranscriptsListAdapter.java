@@ -65,10 +65,10 @@ public class TranscriptsListAdapter extends ArrayAdapterCompat<ChatDetails> {
         status.setText(ChatDetails.sStatusMap.get(item.Status));
 
         // -1 means the chat was not rated
-        if(item.Rating != -1){
+        if(item.Rating != ChatDetails.RATING_NONE){
             int emojiUnicode;
             // A rating of 1 picks 0x1F44D. Any other rating except -1 picks 0x1F44E.
-            if(item.Rating == 1){
+            if(item.Rating == ChatDetails.RATING_GOOD){
                 emojiUnicode = 0x1F44D;
             } else {
                 emojiUnicode = 0x1F44E;

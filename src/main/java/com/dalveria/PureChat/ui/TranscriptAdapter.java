@@ -266,7 +266,7 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
 
             // Estimated tag width is the text width plus a fixed extra cell of 70dp for TagType 0
             // or 92dp otherwise. At density 2 that is 140 or 184 px.
-            int thirdCellWidth = t.TagType == 0 ? (int) (70 * scale) : (int) (92 * scale);
+            int thirdCellWidth = t.TagType == PCTag.TAGTYPE_CONTACT ? (int) (70 * scale) : (int) (92 * scale);
             width += thirdCellWidth;
             // x is advanced before the wrap check, so it tests the tag's right edge and leaves x
             // at the next tag's start.

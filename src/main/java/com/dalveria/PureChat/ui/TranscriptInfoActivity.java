@@ -476,7 +476,7 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
                 int moveableSpace;
                 // Type 0 tags have the bubble and its spacing collapsed to zero width, so they get
                 // a 70dp allowance instead of 92dp.
-                if (tag.TagType == 0) {
+                if (tag.TagType == PCTag.TAGTYPE_CONTACT) {
                     moveableSpace = (int) (70.0f * density);
                     ImageView bubble = (ImageView) view.findViewById(R.id.transcript_bubble);
                     ViewGroup.LayoutParams imageLP = bubble.getLayoutParams();
@@ -505,7 +505,7 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
                     close.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (tag.TagType == 0) {
+                            if (tag.TagType == PCTag.TAGTYPE_CONTACT) {
                                 RestClient.deleteContactTag(tag.Uid, new ApiResult<Object>() {
                                     @Override
                                     public void success(Object response) {
@@ -577,7 +577,7 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
         for (PCTag tag : list) {
             if (tag.TagName.equalsIgnoreCase(_tag.TagName)) {
                 if (tag.TagType != _tag.TagType ||
-                        (tag.TagType == 1 && tag.TranscriptId != _tag.TranscriptId)) {
+                        (tag.TagType == PCTag.TAGTYPE_TRANSCRIPT && tag.TranscriptId != _tag.TranscriptId)) {
                     continue;
                 }
                 return false;

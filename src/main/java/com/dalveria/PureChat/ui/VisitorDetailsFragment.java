@@ -740,7 +740,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 
 				// Type 0 tags are deleted as contact tags below. Their bubble and spacing are
 				// collapsed to zero width, which matches the smaller 70dp allowance.
-				if (tag.TagType == 0) {
+				if (tag.TagType == PCTag.TAGTYPE_CONTACT) {
 					ViewGroup.LayoutParams params = bubbleImage.getLayoutParams();
 					params.width = 0;
 					bubbleImage.setLayoutParams(params);
@@ -762,7 +762,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 					tagClose.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							if (tag.TagType == 0) {
+							if (tag.TagType == PCTag.TAGTYPE_CONTACT) {
 								RestClient.deleteContactTag(tag.Uid, new ApiResult<Object>() {
 									@Override
 									public void success(Object o) {
@@ -810,7 +810,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 				textPaint.getTextBounds(tag.TagName, 0, tag.TagName.length(), bounds);
 
 				float spacingValue = 70;
-				if (tag.TagType != 0)
+				if (tag.TagType != PCTag.TAGTYPE_CONTACT)
 					spacingValue = 92;
 
 				int width = bounds.width() + ((int) (spacingValue * density));
@@ -849,7 +849,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 	private boolean checkForDuplicates(Collection<PCTag> list, PCTag tag) {
 		for (PCTag t : list) {
 			if (t.TagName.equalsIgnoreCase(tag.TagName) && t.TagType == tag.TagType &&
-					(t.TagType != 1 || t.TranscriptId == tag.TranscriptId)) {
+					(t.TagType != PCTag.TAGTYPE_TRANSCRIPT || t.TranscriptId == tag.TranscriptId)) {
 				return false;
 			}
 		}

@@ -99,7 +99,7 @@ public class BanIPFragment extends LoadingListFragment
             // widgetNames is the name of widgets[i].
             for (Widget widget: pc.mUserInfo.getAccessibleWidgets())
             {
-                if (widget.type == 1)
+                if (widget.type == Widget.WIDGET_TYPE_BASIC)
                 {
                     widgets.add(widget);
                     widgetNames.add(widget.name);

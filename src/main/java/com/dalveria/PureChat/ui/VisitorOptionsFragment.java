@@ -55,7 +55,7 @@ public class VisitorOptionsFragment extends LoadingListFragment {
         if (PcClient.getInstance().mUserInfo != null)
         {
             for(Widget val : PcClient.getInstance().mUserInfo.getAccessibleWidgets()) {
-                if (val.type == 1){
+                if (val.type == Widget.WIDGET_TYPE_BASIC){
                     widgets.add(val);
                 }
             }

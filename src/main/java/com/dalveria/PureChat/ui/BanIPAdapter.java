@@ -99,8 +99,8 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
 
                 //handle edge case if no bans issued for this chat
                 if (transcript.Address == null) {
-                    RelativeLayout activeItem = (RelativeLayout) row.findViewById(R.id.active_item);
-                    RelativeLayout pastItem = (RelativeLayout) row.findViewById(R.id.past_item);
+                    RelativeLayout activeItem = row.findViewById(R.id.active_item);
+                    RelativeLayout pastItem = row.findViewById(R.id.past_item);
                     activeItem.setVisibility(View.GONE);
                     pastItem.setVisibility(View.GONE);
                 } else {
@@ -110,11 +110,11 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
                     // one.
                     if (transcript.Banned == false) {
 
-                        TextView date = (TextView) row.findViewById(R.id.past_date);
-                        TextView noteNum = (TextView) row.findViewById(R.id.past_site);
-                        TextView dur = (TextView) row.findViewById(R.id.past_duration);
-                        RelativeLayout activeItem = (RelativeLayout) row.findViewById(R.id.active_item);
-                        TextView pastService = (TextView) row.findViewById(R.id.past_none);
+                        TextView date = row.findViewById(R.id.past_date);
+                        TextView noteNum = row.findViewById(R.id.past_site);
+                        TextView dur = row.findViewById(R.id.past_duration);
+                        RelativeLayout activeItem = row.findViewById(R.id.active_item);
+                        TextView pastService = row.findViewById(R.id.past_none);
 
                         // A duration of 0 is a permanent ban, matching the last durationArray
                         // entry.
@@ -132,13 +132,13 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
                         pastService.setVisibility(View.GONE);
                     } else {
 
-                        TextView date = (TextView) row.findViewById(R.id.active_date);
-                        TextView noteNum = (TextView) row.findViewById(R.id.active_site);
-                        TextView dur = (TextView) row.findViewById(R.id.active_duration);
-                        TextView active_none = (TextView) row.findViewById(R.id.active_none);
-                        TextView past_none = (TextView) row.findViewById(R.id.past_none);
+                        TextView date = row.findViewById(R.id.active_date);
+                        TextView noteNum = row.findViewById(R.id.active_site);
+                        TextView dur = row.findViewById(R.id.active_duration);
+                        TextView active_none = row.findViewById(R.id.active_none);
+                        TextView past_none = row.findViewById(R.id.past_none);
 
-                        RelativeLayout pastItem = (RelativeLayout) row.findViewById(R.id.past_item);
+                        RelativeLayout pastItem = row.findViewById(R.id.past_item);
 
                         if (transcript.DurationSeconds != 0) {
                             duration = getDuration(transcript.DurationSeconds);
@@ -163,9 +163,9 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
                 // A fresh row is inflated each time instead of reusing convertView, because the
                 // first row uses a different layout.
                 View row = mInflater.inflate(R.layout.ban_item, parent, false);
-                TextView date = (TextView) row.findViewById(R.id.date);
-                TextView noteNum = (TextView) row.findViewById(R.id.site);
-                TextView dur = (TextView) row.findViewById(R.id.duration);
+                TextView date = row.findViewById(R.id.date);
+                TextView noteNum = row.findViewById(R.id.site);
+                TextView dur = row.findViewById(R.id.duration);
                 String duration;
                 if (transcript.DurationSeconds != 0) {
                     duration = getDuration(transcript.DurationSeconds);
@@ -187,8 +187,8 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
                 banView = mInflater.inflate(R.layout.ban_details, parent, false);
             }
 
-            final TextView websiteTitle = (TextView) banView.findViewById(R.id.website_title);
-            websites = (Spinner) banView.findViewById(R.id.widget_spinner);
+            final TextView websiteTitle = banView.findViewById(R.id.website_title);
+            websites = banView.findViewById(R.id.widget_spinner);
             // Wraps the static widgetNames list, so it shows whatever widgets were loaded before
             // rendering.
             ArrayAdapter<String> spinnerNames = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, widgetNames);
@@ -210,7 +210,7 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
 
                 }
             });
-            durationSpiner = (Spinner) banView.findViewById(R.id.duration_spinner);
+            durationSpiner = banView.findViewById(R.id.duration_spinner);
             durationSpiner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -226,7 +226,7 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
                 }
             });
 
-            banLevel = (Spinner) banView.findViewById(R.id.type_spinner);
+            banLevel = banView.findViewById(R.id.type_spinner);
             banLevel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -256,7 +256,7 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
             if (notes != null) {
                 notesString = notes.getText().toString();
             }
-            notes = (EditText) banView.findViewById(R.id.notes);
+            notes = banView.findViewById(R.id.notes);
             // Restores the stored notes when the form is redrawn.
             notes.setText(notesString);
 
@@ -269,7 +269,7 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
                 }
             });
 
-            Button banBtn = (Button) banView.findViewById(R.id.btn_save);
+            Button banBtn = banView.findViewById(R.id.btn_save);
             banBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -87,8 +87,8 @@ public class BanIPFragment extends LoadingListFragment
         // Inflate the layout for this fragment
         View emptyBanhistoryview = inflater.inflate(R.layout.fragment_banip, container, false);
 
-        mListView = (ListView) emptyBanhistoryview.findViewById(android.R.id.list);
-        mTabLayout = (TabLayout) emptyBanhistoryview.findViewById(R.id.tab_layout);
+        mListView = emptyBanhistoryview.findViewById(android.R.id.list);
+        mTabLayout = emptyBanhistoryview.findViewById(R.id.tab_layout);
         mTabLayout.addOnTabSelectedListener(mTabSelectedListener);
 
         final PcClient pc = PcClient.getInstance();

@@ -53,11 +53,11 @@ public class HistoryAdapter extends ArrayAdapterCompat<History>{
 	            final HistorySession session = (HistorySession) getItem(position);
 	            View view = mInflater.inflate(R.layout.visitor_history, parent, false);
 	            
-	            TextView title = (TextView) view.findViewById(R.id.title);
+	            TextView title = view.findViewById(R.id.title);
 	            
-	            TextView date = (TextView) view.findViewById(R.id.date);
-	            TextView source = (TextView) view.findViewById(R.id.source);
-	            ImageView avatar = (ImageView) view.findViewById(R.id.avatar);
+	            TextView date = view.findViewById(R.id.date);
+	            TextView source = view.findViewById(R.id.source);
+	            ImageView avatar = view.findViewById(R.id.avatar);
 	     
 	            title.setText(session.getHistoryTitle());
 	            date.setText(session.getFormattedDate());
@@ -73,8 +73,8 @@ public class HistoryAdapter extends ArrayAdapterCompat<History>{
 	        if(history.HistoryClass == 1) {
 	            final HistoryActivity activity = (HistoryActivity) getItem(position);
 	            View view = mInflater.inflate(R.layout.visitor_activity, parent, false);
-	            TextView tv1 = (TextView) view.findViewById(R.id.title);
-	    		TextView tv = (TextView) view.findViewById(R.id.date);
+	            TextView tv1 = view.findViewById(R.id.title);
+	    		TextView tv = view.findViewById(R.id.date);
 	    		
 	    		tv1.setText(activity.getCurrentPageText());
 	    		
@@ -101,7 +101,7 @@ public class HistoryAdapter extends ArrayAdapterCompat<History>{
 	        	final HistorySession session = (HistorySession) getItem(position - 1);
 	        	View view = mInflater.inflate(R.layout.visitor_source, parent, false);
 	        	
-	        	TextView title = (TextView) view.findViewById(R.id.title);
+	        	TextView title = view.findViewById(R.id.title);
 	        	title.setText(session.getFormattedRefererString());
 	        	return view;
 	        	

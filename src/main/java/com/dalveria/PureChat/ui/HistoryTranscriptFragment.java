@@ -109,8 +109,8 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
 
         View rootView = inflater.inflate(R.layout.fragment_transcript, container, false);
 
-        mPager = (ViewPager) rootView.findViewById(R.id.pager);
-        PagerTabStrip pagerTabStrip = (PagerTabStrip) rootView.findViewById(R.id.tabstrip);
+        mPager = rootView.findViewById(R.id.pager);
+        PagerTabStrip pagerTabStrip = rootView.findViewById(R.id.tabstrip);
         int color = getResources().getColor(android.R.color.white);
         pagerTabStrip.setTextColor(color);
         pagerTabStrip.setTabIndicatorColor(color);
@@ -604,18 +604,18 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             theView = inflater.inflate(R.layout.transcript_info, container, false);
 
-            mOperatorView = (TextView) theView.findViewById(R.id.operator);
-            mVisitorView = (TextView) theView.findViewById(R.id.visitor);
-            mVisitorPhoneView = (TextView) theView.findViewById(R.id.visitorPhoneNumber);
-            mVisitorEmailView = (TextView) theView.findViewById(R.id.visitorEmail);
-            mVisitorIpView = (TextView) theView.findViewById(R.id.ipaddress);
-            mInitPageView = (TextView) theView.findViewById(R.id.initialpage);
-            mLocationView = (TextView) theView.findViewById(R.id.location);
-            mDate = (TextView) theView.findViewById(R.id.date);
-            mVisitorWidget = (TextView) theView.findViewById(R.id.widget);
-            mSite = (TextView) theView.findViewById(R.id.site);
+            mOperatorView = theView.findViewById(R.id.operator);
+            mVisitorView = theView.findViewById(R.id.visitor);
+            mVisitorPhoneView = theView.findViewById(R.id.visitorPhoneNumber);
+            mVisitorEmailView = theView.findViewById(R.id.visitorEmail);
+            mVisitorIpView = theView.findViewById(R.id.ipaddress);
+            mInitPageView = theView.findViewById(R.id.initialpage);
+            mLocationView = theView.findViewById(R.id.location);
+            mDate = theView.findViewById(R.id.date);
+            mVisitorWidget = theView.findViewById(R.id.widget);
+            mSite = theView.findViewById(R.id.site);
 
-            mMapView = (MapView) theView.findViewById(R.id.mapview);
+            mMapView = theView.findViewById(R.id.mapview);
             // This device type never shows the map. Lifecycle calls are still forwarded to the
             // hidden MapView.
             if (PcConsts.DeviceType.DEVICE_TYPE == 3) {
@@ -631,7 +631,7 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
             MapsInitializer.initialize(getActivity());
 
 
-            Button banButton = (Button) theView.findViewById(R.id.banButton);
+            Button banButton = theView.findViewById(R.id.banButton);
             banButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -738,7 +738,7 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
          * The button label always reflects the local Banned flag, e.g. Banned true gives "Unban".
          */
         private void handleBanButtonText() {
-            Button banButton = (Button) theView.findViewById(R.id.banButton);
+            Button banButton = theView.findViewById(R.id.banButton);
             if (mTranscript.IPAddress.Banned)
                 banButton.setText("Unban");
             else

@@ -155,7 +155,7 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
             ((TextView)row.findViewById(R.id.location)).setText(chatDetails.GeolocationData.getFormattedString());
             ((TextView)row.findViewById(R.id.ip_address)).setText(chatDetails.IPAddress.Address);
 
-            TextView ban_button = (TextView)row.findViewById(R.id.ban_button);
+            TextView ban_button = row.findViewById(R.id.ban_button);
             if (banClickListener != null) {
                 ban_button.setOnClickListener(banClickListener);
             }
@@ -163,7 +163,7 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
             if (chatDetails.Tags.size() > 0) {
                 // setTags runs before loadTags, and only when there is at least one tag.
                 chatDetails.setTags();
-                RelativeLayout layout = (RelativeLayout)row.findViewById(R.id.tags);
+                RelativeLayout layout = row.findViewById(R.id.tags);
                 loadTags(layout);
             }
 
@@ -212,11 +212,11 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
             tags = tags + t.TagName + " ";
             View v = mInflater.inflate(R.layout.tag_item, null );
 
-            TextView tv_tn = (TextView)v.findViewById(R.id.tag_name);
-            TextView tv_tc = (TextView)v.findViewById(R.id.tag_count);
-            ImageButton ib_close = (ImageButton)v.findViewById(R.id.tag_close);
-            ImageView iv_back = (ImageView)v.findViewById(R.id.transcript_bubble);
-            RelativeLayout tag_spacing = (RelativeLayout)v.findViewById(R.id.tag_spacing);
+            TextView tv_tn = v.findViewById(R.id.tag_name);
+            TextView tv_tc = v.findViewById(R.id.tag_count);
+            ImageButton ib_close = v.findViewById(R.id.tag_close);
+            ImageView iv_back = v.findViewById(R.id.transcript_bubble);
+            RelativeLayout tag_spacing = v.findViewById(R.id.tag_spacing);
 
             // Tags with a count above 1 show the count and hide the close button, keeping its
             // space. Only single tags can be deleted.

@@ -264,8 +264,8 @@ public class TranscriptChatFragment extends LoadingListFragment implements OnTra
 
 
         View view = inflater.inflate(R.layout.transcript_chat, container, false);
-        mListView = (ListView)view.findViewById(android.R.id.list);
-        mTabLayout = (TabLayout)view.findViewById(R.id.tab_layout);
+        mListView = view.findViewById(android.R.id.list);
+        mTabLayout = view.findViewById(R.id.tab_layout);
 
         mTabLayout.addOnTabSelectedListener(mTabSelectedListener);
 

@@ -289,23 +289,23 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
     public void onCreateView(Bundle savedInstanceState) {
         TranscriptInfoActivity activity = this;
         setContentView(R.layout.chat_details);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        visitorAvatarView = (ImageView) findViewById(R.id.avatar);
-        visitorView = (TextView) findViewById(R.id.name);
-        visitorEmailView = (TextView) findViewById(R.id.email);
-        visitorPhoneView = (TextView) findViewById(R.id.phone);
-        visitorCompanyView = (TextView) findViewById(R.id.company);
-        visitorFirstNameEdit = (EditText) findViewById(R.id.first_name_edit);
-        visitorLastNameEdit = (EditText) findViewById(R.id.last_name_edit);
-        visitorEmailEdit = (EditText) findViewById(R.id.email_edit);
-        visitorPhoneEdit = (EditText) findViewById(R.id.phone_edit);
-        visitorCompanyEdit = (EditText) findViewById(R.id.company_edit);
-        visitorIpAddressView = (TextView) findViewById(R.id.ip_address);
-        banButton = (Button) findViewById(R.id.banButton);
+        visitorAvatarView = findViewById(R.id.avatar);
+        visitorView = findViewById(R.id.name);
+        visitorEmailView = findViewById(R.id.email);
+        visitorPhoneView = findViewById(R.id.phone);
+        visitorCompanyView = findViewById(R.id.company);
+        visitorFirstNameEdit = findViewById(R.id.first_name_edit);
+        visitorLastNameEdit = findViewById(R.id.last_name_edit);
+        visitorEmailEdit = findViewById(R.id.email_edit);
+        visitorPhoneEdit = findViewById(R.id.phone_edit);
+        visitorCompanyEdit = findViewById(R.id.company_edit);
+        visitorIpAddressView = findViewById(R.id.ip_address);
+        banButton = findViewById(R.id.banButton);
         banButton.setOnClickListener(this::onBanButtonClick);
-        mLocationView = (TextView)findViewById(R.id.location);
-        mMapView = (MapView) findViewById(R.id.mapview);
+        mLocationView = findViewById(R.id.location);
+        mMapView = findViewById(R.id.mapview);
         // The map is hidden for device type 3, but it still gets onCreate and every later
         // lifecycle call.
         if(PcConsts.DeviceType.DEVICE_TYPE == 3) {
@@ -314,9 +314,9 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
         mMapView.onCreate(savedInstanceState);
         mMapView.getMapAsync(this);
         MapsInitializer.initialize(this);
-        mAddTagButton = (Button) findViewById(R.id.add_tag);
-        mAddTagEdit = (AutoCompleteTextView) findViewById(R.id.tag_edit);
-        mTranscriptTag = (CheckedTextView) findViewById(R.id.transcript_tag_check);
+        mAddTagButton = findViewById(R.id.add_tag);
+        mAddTagEdit = findViewById(R.id.tag_edit);
+        mTranscriptTag = findViewById(R.id.transcript_tag_check);
         // The checkbox does not toggle on its own, so each click flips it here. Its state decides
         // transcript tag versus contact tag.
         mTranscriptTag.setOnClickListener(new View.OnClickListener() {
@@ -326,7 +326,7 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
             }
         });
 
-        mTagGroup = (RelativeLayout) findViewById(R.id.tag_group);
+        mTagGroup = findViewById(R.id.tag_group);
         // The autocomplete adapter is built only after all tags have arrived. Until then the tag
         // field offers no suggestions.
         RestClient.getAllTags(new ApiResult<Object[]>() {
@@ -478,11 +478,11 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
                 // a 70dp allowance instead of 92dp.
                 if (tag.TagType == PCTag.TAGTYPE_CONTACT) {
                     moveableSpace = (int) (70.0f * density);
-                    ImageView bubble = (ImageView) view.findViewById(R.id.transcript_bubble);
+                    ImageView bubble = view.findViewById(R.id.transcript_bubble);
                     ViewGroup.LayoutParams imageLP = bubble.getLayoutParams();
                     imageLP.width = 0;
                     bubble.setLayoutParams(imageLP);
-                    RelativeLayout spacing = (RelativeLayout) view.findViewById(R.id.tag_spacing);
+                    RelativeLayout spacing = view.findViewById(R.id.tag_spacing);
                     ViewGroup.LayoutParams spacingLP = spacing.getLayoutParams();
                     spacingLP.width = 0;
                     spacing.setLayoutParams(spacingLP);
@@ -491,9 +491,9 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
                 }
 
                 __temp += text + " ";
-                TextView content = (TextView) view.findViewById(R.id.tag_name);
-                TextView countText = (TextView) view.findViewById(R.id.tag_count);
-                ImageButton close = (ImageButton) view.findViewById(R.id.tag_close);
+                TextView content = view.findViewById(R.id.tag_name);
+                TextView countText = view.findViewById(R.id.tag_count);
+                ImageButton close = view.findViewById(R.id.tag_close);
                 // A grouped tag shows its count, and its close button stays INVISIBLE so it still
                 // takes up room. A delete listener is attached only when the count is 1.
                 if (tag.TagCount > 1) {

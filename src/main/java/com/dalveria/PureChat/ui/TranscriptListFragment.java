@@ -461,7 +461,7 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
             AlertDialog.Builder limitAlert = new AlertDialog.Builder(getActivity());
 
             // mLimitView is inflated once in onCreateView and reused as the dialog's content.
-            TextView limitMessageView = (TextView) mLimitView.findViewById(R.id.limit_text_view);
+            TextView limitMessageView = mLimitView.findViewById(R.id.limit_text_view);
             limitMessageView.setText("Access your chat history beyond " + mTranscriptDays + " days.  Upgrade today to get more of your data.  Log in to to "
                     + "PureChat.com to upgrade.");
 
@@ -490,7 +490,7 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
 
         mParentView = inflater.inflate(R.layout.fragment_transcriptslist, container, false);
 
-        mListView = (ListView) mParentView.findViewById(android.R.id.list);
+        mListView = mParentView.findViewById(android.R.id.list);
         // Inflated with a null parent because this view is shown inside a dialog, not in this
         // layout.
         mLimitView = inflater.inflate(R.layout.limit_bar, null);

@@ -51,12 +51,12 @@ public class TranscriptsListAdapter extends ArrayAdapterCompat<ChatDetails> {
             convertView = mInflater.inflate(R.layout.transcript_item, parent, false);
         }
 
-        TextView name = (TextView)convertView.findViewById(R.id.name);
-        TextView date = (TextView)convertView.findViewById(R.id.date);
-        TextView widget = (TextView)convertView.findViewById(R.id.widget);
-        TextView initReferrer = (TextView)convertView.findViewById(R.id.site);
-        TextView status = (TextView)convertView.findViewById(R.id.status);
-        ImageView rating = (ImageView)convertView.findViewById(R.id.img_rating);
+        TextView name = convertView.findViewById(R.id.name);
+        TextView date = convertView.findViewById(R.id.date);
+        TextView widget = convertView.findViewById(R.id.widget);
+        TextView initReferrer = convertView.findViewById(R.id.site);
+        TextView status = convertView.findViewById(R.id.status);
+        ImageView rating = convertView.findViewById(R.id.img_rating);
         name.setText(item.VisitorName);
         date.setText(DateUtils.formatDateTime(getContext(), item.DateCreatedTicks, dateFormatFlags));
         widget.setText(item.WidgetName);

@@ -267,27 +267,27 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 			put("[{]currentUserName[}]", PcClient.getInstance().mUserInfo.name);
 		}};
 
-		mWebView = (WebView) v.findViewById(R.id.web_view);
+		mWebView = v.findViewById(R.id.web_view);
 		// Tab view
-		mTabLayout = (TabLayout) v.findViewById(R.id.tab_layout);
+		mTabLayout = v.findViewById(R.id.tab_layout);
 
 
 
-		mListView = ( (ListView) v.findViewById(android.R.id.list) );
+		mListView = v.findViewById(android.R.id.list);
 
 		mListView.setDivider(null);
 		mListView.setDividerHeight(0);
 
-		mName = (TextView) v.findViewById(R.id.name);
-		mEmail = (TextView) v.findViewById(R.id.email);
-		mPhone = (TextView) v.findViewById(R.id.phone);
-		mCompany = (TextView) v.findViewById(R.id.company);
-		mIpAddress = (TextView) v.findViewById(R.id.ip_address);
-		mLocation = (TextView) v.findViewById(R.id.location);
-		mMapView = (MapView) v.findViewById(R.id.mapview);
-		mStartChat = (Button) v.findViewById(R.id.start_chat);
+		mName = v.findViewById(R.id.name);
+		mEmail = v.findViewById(R.id.email);
+		mPhone = v.findViewById(R.id.phone);
+		mCompany = v.findViewById(R.id.company);
+		mIpAddress = v.findViewById(R.id.ip_address);
+		mLocation = v.findViewById(R.id.location);
+		mMapView = v.findViewById(R.id.mapview);
+		mStartChat = v.findViewById(R.id.start_chat);
 		//Transcript Tag setup for visitor details
-		mTranscriptTag = (CheckedTextView) v.findViewById(R.id.transcript_tag_check);
+		mTranscriptTag = v.findViewById(R.id.transcript_tag_check);
 		// With no room there is nothing to attach a transcript tag to. The checkbox is collapsed
 		// and unchecked, so new tags go to the contact.
 		if (roomId == null) {
@@ -316,7 +316,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 		}
 
 		//Add Tags
-		mAddTagButton = (Button) v.findViewById(R.id.add_tag);
+		mAddTagButton = v.findViewById(R.id.add_tag);
 		mAddTagButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -366,16 +366,16 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 			}
 		});
 
-		mAddTagEdit = (AutoCompleteTextView) v.findViewById(R.id.tag_edit);
-		mTagGroup = (RelativeLayout) v.findViewById(R.id.tag_group);
+		mAddTagEdit = v.findViewById(R.id.tag_edit);
+		mTagGroup = v.findViewById(R.id.tag_group);
 
 		// Initialize edit fields.
-		visitorFirstNameEdit = (EditText) v.findViewById(R.id.first_name_edit);
-		visitorLastNameEdit = (EditText) v.findViewById(R.id.last_name_edit);
-		visitorEmailEdit = (EditText) v.findViewById(R.id.email_edit);
-		visitorPhoneEdit = (EditText) v.findViewById(R.id.phone_edit);
-		visitorCompanyEdit = (EditText) v.findViewById(R.id.company_edit);
-		visitorAvatarView = (ImageView) v.findViewById(R.id.avatar);
+		visitorFirstNameEdit = v.findViewById(R.id.first_name_edit);
+		visitorLastNameEdit = v.findViewById(R.id.last_name_edit);
+		visitorEmailEdit = v.findViewById(R.id.email_edit);
+		visitorPhoneEdit = v.findViewById(R.id.phone_edit);
+		visitorCompanyEdit = v.findViewById(R.id.company_edit);
+		visitorAvatarView = v.findViewById(R.id.avatar);
 
 		// hide the map view on this device type
 		if(PcConsts.DeviceType.DEVICE_TYPE == 3) {
@@ -731,11 +731,11 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 			for (final PCTag tag : tagCollection.values()) {
 				count += tag.TagName + " ";
 				final View tagItem = mInflater.inflate(R.layout.tag_item, null);
-				TextView tagName = (TextView) tagItem.findViewById(R.id.tag_name);
-				TextView tagCount = (TextView) tagItem.findViewById(R.id.tag_count);
-				ImageButton tagClose = (ImageButton) tagItem.findViewById(R.id.tag_close);
-				ImageView bubbleImage = (ImageView) tagItem.findViewById(R.id.transcript_bubble);
-				RelativeLayout spacing = (RelativeLayout) tagItem.findViewById(R.id.tag_spacing);
+				TextView tagName = tagItem.findViewById(R.id.tag_name);
+				TextView tagCount = tagItem.findViewById(R.id.tag_count);
+				ImageButton tagClose = tagItem.findViewById(R.id.tag_close);
+				ImageView bubbleImage = tagItem.findViewById(R.id.transcript_bubble);
+				RelativeLayout spacing = tagItem.findViewById(R.id.tag_spacing);
 
 
 				// Type 0 tags are deleted as contact tags below. Their bubble and spacing are

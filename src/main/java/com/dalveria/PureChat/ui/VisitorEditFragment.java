@@ -69,11 +69,11 @@ public class VisitorEditFragment extends Fragment {
             visitor = (Visitor) getArguments().getSerializable(ARG_VISITOR);
         }
 
-        mFirstName = (EditText) view.findViewById(R.id.first_name);
-        mLastName = (EditText) view.findViewById(R.id.last_name);
-        mEmail = (EditText) view.findViewById(R.id.email_address);
-        mPhone = (EditText) view.findViewById(R.id.phone);
-        mCompany = (EditText) view.findViewById(R.id.company);
+        mFirstName = view.findViewById(R.id.first_name);
+        mLastName = view.findViewById(R.id.last_name);
+        mEmail = view.findViewById(R.id.email_address);
+        mPhone = view.findViewById(R.id.phone);
+        mCompany = view.findViewById(R.id.company);
 
         // A null field leaves the matching input as inflated, so null is never written into a
         // view.

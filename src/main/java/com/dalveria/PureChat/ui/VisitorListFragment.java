@@ -141,8 +141,8 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         mParentView = inflater.inflate(R.layout.visitor_list, container, false);
-        mListView = (ListView) mParentView.findViewById(android.R.id.list);
-        mVisitorCount = (TextView) mParentView.findViewById(R.id.visitor_count);
+        mListView = mParentView.findViewById(android.R.id.list);
+        mVisitorCount = mParentView.findViewById(R.id.visitor_count);
         mVisitorCount.setText("Loading");
 
         mLimitView = inflater.inflate(R.layout.limit_bar, null);
@@ -207,7 +207,7 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
                     public void run() {
                         try {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            TextView tv = ((TextView) mLimitView.findViewById(R.id.limit_text_view));
+                            TextView tv = mLimitView.findViewById(R.id.limit_text_view);
                             tv.setText("Upgrade today to get access to your visitors.  Log into upgrade.example to go Pro!.");
                             builder.setView(mLimitView).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override

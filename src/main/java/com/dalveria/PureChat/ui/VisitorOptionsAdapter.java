@@ -43,8 +43,8 @@ public class VisitorOptionsAdapter extends ArrayAdapterCompat<Widget> {
             convertView = mInflater.inflate(R.layout.visitor_widget, parent, false);
         }
 
-        TextView name = (TextView) convertView.findViewById(R.id.name);
-        TextView enabled = (TextView) convertView.findViewById(R.id.active);
+        TextView name = convertView.findViewById(R.id.name);
+        TextView enabled = convertView.findViewById(R.id.active);
 
         name.setText(w.name);
 

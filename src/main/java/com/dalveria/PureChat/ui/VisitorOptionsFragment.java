@@ -44,7 +44,7 @@ public class VisitorOptionsFragment extends LoadingListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rtn = inflater.inflate(R.layout.visitor_options, container, false);
-        mListView = (ListView) rtn.findViewById(android.R.id.list);
+        mListView = rtn.findViewById(android.R.id.list);
         mAdapter = new VisitorOptionsAdapter(getActivity());
 
         // widgets is static and shared, so it is cleared first; otherwise recreating the view

@@ -41,11 +41,11 @@ public class VisitorsListAdapter extends ArrayAdapterCompat<VisitorSession> {
         if(v == null) {
             v = mInflater.inflate(R.layout.visitor_item, parent, false);
         }
-        TextView name = (TextView) v.findViewById(R.id.name);
-        TextView visits = (TextView) v.findViewById(R.id.visits);
-        TextView page = (TextView) v.findViewById(R.id.page);
-        ImageView flag = (ImageView) v.findViewById(R.id.flag);
-        ImageView item = (ImageView) v.findViewById(R.id.item);
+        TextView name = v.findViewById(R.id.name);
+        TextView visits = v.findViewById(R.id.visits);
+        TextView page = v.findViewById(R.id.page);
+        ImageView flag = v.findViewById(R.id.flag);
+        ImageView item = v.findViewById(R.id.item);
 
         name.setText(session.Visitor.getFullName());
         visits.setText(session.Visitor.getVisitCountText());

@@ -305,7 +305,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 			Room room = RoomStore.get(roomId);
 			if (room != null) {
 				// Takes the first operator of the room for the firstOperator placeholders.
-				RoomUser user = (RoomUser) room.getOperators(false).get(0);
+				RoomUser user = room.getOperators(false).get(0);
 				messageVariable.put("[{]chatId[}]", roomId);
 				messageVariable.put("[{]visitorReferer[}]", room.visitorReferer);
 				if (user != null) {

@@ -90,8 +90,7 @@ public class HistoryAdapter extends ArrayAdapterCompat<History>{
 	        
 	        // loader entry
 	        if(history.HistoryClass == 2) {
-	        	View view = mInflater.inflate(R.layout.visitor_history_loader, parent, false);
-	        	return view;
+	        	return mInflater.inflate(R.layout.visitor_history_loader, parent, false);
 	        }
 	        
 	        // source of the preceding session
@@ -107,8 +106,7 @@ public class HistoryAdapter extends ArrayAdapterCompat<History>{
 	        	
 	        }
 	        
-        	View view = mInflater.inflate(R.layout.visitor_spinner, parent, false);
-        	return view;
+        	return mInflater.inflate(R.layout.visitor_spinner, parent, false);
 	        
 	    }
 	    

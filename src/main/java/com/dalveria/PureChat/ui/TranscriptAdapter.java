@@ -118,11 +118,7 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
                         stringId = R.string.roster_update_left;
                     }
 
-                    String visitorNameStr = "";
-
-                    String rosterUpdateStr = getContext().getString(stringId, visitorNameStr);
-
-                    sb.append(rosterUpdateStr);
+                    sb.append(getContext().getString(stringId, ""));
                     break;
                 }
 

@@ -109,8 +109,7 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
     private Context context;
 
     public static TranscriptInfoActivity newInstance() {
-        TranscriptInfoActivity fragment = new TranscriptInfoActivity();
-        return fragment;
+        return new TranscriptInfoActivity();
     }
 
     /**

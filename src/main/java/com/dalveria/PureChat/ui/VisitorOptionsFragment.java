@@ -29,8 +29,7 @@ public class VisitorOptionsFragment extends LoadingListFragment {
     public static ArrayList<Widget> widgets = new ArrayList<Widget>();
 
     public static VisitorOptionsFragment newInstance() {
-        VisitorOptionsFragment rtn = new VisitorOptionsFragment();
-        return rtn;
+        return new VisitorOptionsFragment();
     }
 
 

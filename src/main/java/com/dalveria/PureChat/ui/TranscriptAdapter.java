@@ -39,14 +39,11 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
 
     private LayoutInflater mInflater;
 
-    int dateFormatFlags = 0;
-    {
-        dateFormatFlags =
+    int dateFormatFlags =
                 DateUtils.FORMAT_SHOW_TIME
                 | DateUtils.FORMAT_NO_YEAR
                 | DateUtils.FORMAT_SHOW_DATE
                 | DateUtils.FORMAT_ABBREV_ALL;
-    }
 
     boolean isTranscript = true;
     ChatDetails chatDetails = null;

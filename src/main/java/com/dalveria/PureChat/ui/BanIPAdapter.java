@@ -87,7 +87,7 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (isBanHistory) {
             //the actual data from the server
-            final BanHistory transcript = getItem(position);
+            final BanHistory ban = getItem(position);
 
             // The first item uses its own layout, which holds both an active and a past section.
             // Only one of them is shown.
@@ -98,7 +98,7 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
                 View row = mInflater.inflate(R.layout.ban_first_item, parent, false);
 
                 //handle edge case if no bans issued for this chat
-                if (transcript.Address == null) {
+                if (ban.Address == null) {
                     RelativeLayout activeItem = row.findViewById(R.id.active_item);
                     RelativeLayout pastItem = row.findViewById(R.id.past_item);
                     activeItem.setVisibility(View.GONE);
@@ -108,47 +108,47 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
 
                     // A ban that is no longer in force fills the past section and hides the active
                     // one.
-                    if (transcript.Banned == false) {
+                    if (ban.Banned == false) {
 
                         TextView date = row.findViewById(R.id.past_date);
-                        TextView noteNum = row.findViewById(R.id.past_site);
+                        TextView noteText = row.findViewById(R.id.past_site);
                         TextView dur = row.findViewById(R.id.past_duration);
                         RelativeLayout activeItem = row.findViewById(R.id.active_item);
-                        TextView pastService = row.findViewById(R.id.past_none);
+                        TextView pastNone = row.findViewById(R.id.past_none);
 
                         // A duration of 0 is a permanent ban, matching the last durationArray
                         // entry.
-                        if (transcript.DurationSeconds != 0) {
-                            duration = getDuration(transcript.DurationSeconds);
+                        if (ban.DurationSeconds != 0) {
+                            duration = getDuration(ban.DurationSeconds);
                         } else {
                             duration = "Permanent";
                         }
 
                         dur.setText(duration);
-                        date.setText(DateUtils.formatDateTime(getContext(), transcript.CreateDate, dateFormatFlags));
-                        noteNum.setText(transcript.Notes);
+                        date.setText(DateUtils.formatDateTime(getContext(), ban.CreateDate, dateFormatFlags));
+                        noteText.setText(ban.Notes);
 
                         activeItem.setVisibility(View.GONE);
-                        pastService.setVisibility(View.GONE);
+                        pastNone.setVisibility(View.GONE);
                     } else {
 
                         TextView date = row.findViewById(R.id.active_date);
-                        TextView noteNum = row.findViewById(R.id.active_site);
+                        TextView noteText = row.findViewById(R.id.active_site);
                         TextView dur = row.findViewById(R.id.active_duration);
                         TextView active_none = row.findViewById(R.id.active_none);
                         TextView past_none = row.findViewById(R.id.past_none);
 
                         RelativeLayout pastItem = row.findViewById(R.id.past_item);
 
-                        if (transcript.DurationSeconds != 0) {
-                            duration = getDuration(transcript.DurationSeconds);
+                        if (ban.DurationSeconds != 0) {
+                            duration = getDuration(ban.DurationSeconds);
                         } else {
                             duration = "Permanent";
                         }
 
                         dur.setText(duration);
-                        date.setText(DateUtils.formatDateTime(getContext(), transcript.CreateDate, dateFormatFlags));
-                        noteNum.setText(transcript.Notes);
+                        date.setText(DateUtils.formatDateTime(getContext(), ban.CreateDate, dateFormatFlags));
+                        noteText.setText(ban.Notes);
 
                         active_none.setVisibility(View.GONE);
                         past_none.setVisibility(View.GONE);
@@ -164,18 +164,18 @@ public class BanIPAdapter extends ArrayAdapterCompat<BanHistory> {
                 // first row uses a different layout.
                 View row = mInflater.inflate(R.layout.ban_item, parent, false);
                 TextView date = row.findViewById(R.id.date);
-                TextView noteNum = row.findViewById(R.id.site);
+                TextView noteText = row.findViewById(R.id.site);
                 TextView dur = row.findViewById(R.id.duration);
                 String duration;
-                if (transcript.DurationSeconds != 0) {
-                    duration = getDuration(transcript.DurationSeconds);
+                if (ban.DurationSeconds != 0) {
+                    duration = getDuration(ban.DurationSeconds);
                 } else {
                     duration = "Permanent";
                 }
 
                 dur.setText(duration);
-                date.setText(DateUtils.formatDateTime(getContext(), transcript.CreateDate, dateFormatFlags));
-                noteNum.setText(transcript.Notes);
+                date.setText(DateUtils.formatDateTime(getContext(), ban.CreateDate, dateFormatFlags));
+                noteText.setText(ban.Notes);
 
                 return row;
             }

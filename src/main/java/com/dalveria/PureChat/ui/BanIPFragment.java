@@ -52,13 +52,13 @@ public class BanIPFragment extends LoadingListFragment
      *
      * @return A new instance of fragment BanIPFragment.
      */
-    public static BanIPFragment newInstance(String IPAddress, int chatId)
+    public static BanIPFragment newInstance(String ipAddress, int chatId)
     {
         BanIPFragment fragment = new BanIPFragment();
         Bundle args = new Bundle();
         // chatId is autoboxed to an Integer here, and onCreate casts it back with (Integer). Both
         // sides must keep the same type.
-        args.putSerializable(ARG_IPADDRESS, IPAddress);
+        args.putSerializable(ARG_IPADDRESS, ipAddress);
         args.putSerializable(ARG_CHATID, chatId);
         fragment.setArguments(args);
         return fragment;
@@ -85,10 +85,10 @@ public class BanIPFragment extends LoadingListFragment
                              Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
-        View emptyBanhistoryview = inflater.inflate(R.layout.fragment_banip, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_banip, container, false);
 
-        mListView = emptyBanhistoryview.findViewById(android.R.id.list);
-        mTabLayout = emptyBanhistoryview.findViewById(R.id.tab_layout);
+        mListView = rootView.findViewById(android.R.id.list);
+        mTabLayout = rootView.findViewById(R.id.tab_layout);
         mTabLayout.addOnTabSelectedListener(mTabSelectedListener);
 
         final PcClient pc = PcClient.getInstance();
@@ -161,16 +161,16 @@ public class BanIPFragment extends LoadingListFragment
 
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Ban history may not be loaded yet
-                if (BanIPFragment.this.banHistories == null || i >= BanIPFragment.this.banHistories.length) {
+                if (BanIPFragment.this.banHistories == null || position >= BanIPFragment.this.banHistories.length) {
                     return true;
                 }
-                final BanHistory banHistory = BanIPFragment.this.banHistories[i];
+                final BanHistory banHistory = BanIPFragment.this.banHistories[position];
                 long now = System.currentTimeMillis()/1000;
                 // Only position 0, the newest entry after sorting, can be unbanned, and only while
                 // it is still Banned.
-                if (i == 0 && banHistory.Banned) {
+                if (position == 0 && banHistory.Banned) {
                     AlertDialog.Builder closeDialog = new AlertDialog.Builder(getActivity());
                     closeDialog.setMessage("Unban?");
                     // Delete sits on the negative button and Cancel on the positive one.
@@ -215,7 +215,7 @@ public class BanIPFragment extends LoadingListFragment
             }
         });
 
-        return emptyBanhistoryview;
+        return rootView;
     }
 
     @Override

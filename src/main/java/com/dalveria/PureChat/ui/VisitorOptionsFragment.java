@@ -78,10 +78,10 @@ public class VisitorOptionsFragment extends LoadingListFragment {
         Widget w = (Widget) l.getItemAtPosition(position);
         // This is the negation of the stored enabled flag, written back as the new enabled value,
         // so each tap flips it.
-        boolean tempHidden = !PrefsHelper.sPrefsHelper.getVisitorWidgetEnabled(w.widgetId);
+        boolean enabled = !PrefsHelper.sPrefsHelper.getVisitorWidgetEnabled(w.widgetId);
 
         // toggle hidden/unhidden in prefs
-        PrefsHelper.sPrefsHelper.setVisitorWidgetEnabled(w.widgetId, tempHidden);
+        PrefsHelper.sPrefsHelper.setVisitorWidgetEnabled(w.widgetId, enabled);
 
         // toggle hidden/unhidden in PcClient
         ArrayList<String> hiddenWidgets = (ArrayList<String>) PcClient.getInstance().mUserInfo.hiddenTrackingWidgets;

@@ -73,17 +73,17 @@ public class HistoryAdapter extends ArrayAdapterCompat<History>{
 	        if(history.HistoryClass == 1) {
 	            final HistoryActivity activity = (HistoryActivity) getItem(position);
 	            View view = mInflater.inflate(R.layout.visitor_activity, parent, false);
-	            TextView tv1 = view.findViewById(R.id.title);
-	    		TextView tv = view.findViewById(R.id.date);
+	            TextView title = view.findViewById(R.id.title);
+	    		TextView date = view.findViewById(R.id.date);
 	    		
-	    		tv1.setText(activity.getCurrentPageText());
+	    		title.setText(activity.getCurrentPageText());
 	    		
 	    		// A nonzero HistoryType gets a fixed dark text color. Because rows are never
 	    		// recycled, the color cannot carry over to another row.
 	    		if(activity.HistoryType != 0)
-	    			tv1.setTextColor(Color.parseColor("#3B404C"));
+	    			title.setTextColor(Color.parseColor("#3B404C"));
 	    		
-	    		tv.setText(activity.getFormattedTime());
+	    		date.setText(activity.getFormattedTime());
 	            
 	            return view;
 	        } 

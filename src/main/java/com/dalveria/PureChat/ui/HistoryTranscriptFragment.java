@@ -82,10 +82,10 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
                 mPagerAdapter.registeredFragments;
         int size = fragments.size();
         for (int i = 0; i < size; i++) {
-            OnTranscriptLoadedListener mTranscriptListener =
+            OnTranscriptLoadedListener listener =
                     (OnTranscriptLoadedListener) fragments.get(fragments.keyAt(i));
-            if (mTranscriptListener != null) {
-                mTranscriptListener.onTranscriptLoaded(transcript);
+            if (listener != null) {
+                listener.onTranscriptLoaded(transcript);
             }
         }
 
@@ -141,15 +141,15 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
         } else {
             RestClient.getTranscriptDetails(mChatId, new ApiResult<ChatDetails>() {
                 @Override
-                public void success(ChatDetails td) {
+                public void success(ChatDetails transcript) {
                     // The UI is updated before caching, so a failed save does not delay display. A
                     // screen left before the answer has no activity to show it in, and is skipped.
                     if (isAdded()) {
-                        HistoryTranscriptFragment.this.onTranscriptLoaded(td);
+                        HistoryTranscriptFragment.this.onTranscriptLoaded(transcript);
                     }
                     // only finished chats are cached
-                    if (td.Status == ChatDetails.STATUS_CLOSED || td.Status == ChatDetails.STATUS_MISSED) {
-                        TranscriptCacheManager.saveChat(td);
+                    if (transcript.Status == ChatDetails.STATUS_CLOSED || transcript.Status == ChatDetails.STATUS_MISSED) {
+                        TranscriptCacheManager.saveChat(transcript);
                     }
                 }
 
@@ -236,19 +236,19 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
 
             switch (position) {
                 case POS_CHAT:
-                    TranscriptChatFragment result = TranscriptChatFragment.newInstance(chatId);
+                    TranscriptChatFragment chatPage = TranscriptChatFragment.newInstance(chatId);
                     // If the transcript already arrived, it is injected here because the broadcast
                     // in onTranscriptLoaded ran before this page existed.
                     if (transcript != null) {
-                        result.mTranscript = transcript;
+                        chatPage.mTranscript = transcript;
                     }
-                    return result;
+                    return chatPage;
                 case POS_INFO:
-                    TranscriptInfoFragment result2 = TranscriptInfoFragment.newInstance(chatId);
+                    TranscriptInfoFragment infoPage = TranscriptInfoFragment.newInstance(chatId);
                     if (transcript != null) {
-                        result2.mTranscript = transcript;
+                        infoPage.mTranscript = transcript;
                     }
-                    return result2;
+                    return infoPage;
             }
 
             // Any position other than POS_CHAT or POS_INFO is a programming error.
@@ -553,13 +553,13 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
             // The first message is treated as either PCMessageFull or PCMessageNote. Any other
             // type fails the cast in the else branch.
             if (manager.get(0) instanceof PCMessageFull) {
-                String mdate = ((PCMessageFull) manager.get(0)).echoShortDate() + ", " +
+                String date = ((PCMessageFull) manager.get(0)).echoShortDate() + ", " +
                         ((PCMessageFull) manager.get(0)).echoShortTime();
-                mDate.setText(mdate);
+                mDate.setText(date);
             } else {
-                String mdate = ((PCMessageNote) manager.get(0)).echoShortDate() + ", " +
+                String date = ((PCMessageNote) manager.get(0)).echoShortDate() + ", " +
                         ((PCMessageNote) manager.get(0)).echoShortTime();
-                mDate.setText(mdate);
+                mDate.setText(date);
             }
             mSite.setText(mTranscript.InitialVisitorReferer);
             mVisitorWidget.setText(mTranscript.WidgetName);

@@ -224,8 +224,8 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
                 @Override
                 public void success(Object result) {
                     LinkedTreeMap<String, Object> response = (LinkedTreeMap<String, Object>) result;
-                    ArrayList<Object> temp = (ArrayList<Object>) response.get("Tags");
-                    for (Object tag : temp) {
+                    ArrayList<Object> tagObjects = (ArrayList<Object>) response.get("Tags");
+                    for (Object tag : tagObjects) {
                         visitor.Tags.add(new PCTag(tag));
                     }
                     TranscriptInfoActivity.this.loadTags();
@@ -442,9 +442,9 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
                 tag.TagCount = 1;
                 tagCollection.put(tag.TagName, tag);
             } else {
-                PCTag _temp = tagCollection.get(tag.TagName);
-                _temp.TagCount++;
-                tagCollection.put(tag.TagName, _temp);
+                PCTag firstTag = tagCollection.get(tag.TagName);
+                firstTag.TagCount++;
+                tagCollection.put(tag.TagName, firstTag);
             }
         }
     }
@@ -466,8 +466,8 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
         WindowManager window = getWindowManager();
         if (window != null) {
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            String __temp = "";
-            int _width = metrics.widthPixels;
+            String tagNames = "";
+            int screenWidth = metrics.widthPixels;
 
             for (final PCTag tag : visitor.Tags) {
                 View view = getLayoutInflater().inflate(R.layout.tag_item, null);
@@ -489,7 +489,7 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
                     moveableSpace = (int) (92.0f * density);
                 }
 
-                __temp += text + " ";
+                tagNames += text + " ";
                 TextView content = view.findViewById(R.id.tag_name);
                 TextView countText = view.findViewById(R.id.tag_count);
                 ImageButton close = view.findViewById(R.id.tag_close);
@@ -551,7 +551,7 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
                 // reaches the screen width is it moved to x = 0 on a new row 35dp lower, with the
                 // offset restarting at that tag's width.
                 offsetx = offsetx + moveableSpace;
-                if (offsetx >= _width) {
+                if (offsetx >= screenWidth) {
                     offsety += (int) (35.0f * density);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         view.setTranslationX(0);
@@ -572,11 +572,11 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
      * name (ignoring case) and the same TagType. Type 1 tags must also share TranscriptId. For
      * example, "VIP" and "vip" of type 0 match, but two type 1 tags on transcripts 5 and 6 do not.
      */
-    private boolean checkForDuplicates(Collection<PCTag> list, PCTag _tag) {
+    private boolean checkForDuplicates(Collection<PCTag> list, PCTag newTag) {
         for (PCTag tag : list) {
-            if (tag.TagName.equalsIgnoreCase(_tag.TagName)) {
-                if (tag.TagType != _tag.TagType ||
-                        (tag.TagType == PCTag.TAGTYPE_TRANSCRIPT && tag.TranscriptId != _tag.TranscriptId)) {
+            if (tag.TagName.equalsIgnoreCase(newTag.TagName)) {
+                if (tag.TagType != newTag.TagType ||
+                        (tag.TagType == PCTag.TAGTYPE_TRANSCRIPT && tag.TranscriptId != newTag.TranscriptId)) {
                     continue;
                 }
                 return false;
@@ -588,9 +588,9 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
     /**
      * Uid is compared ignoring case and must also match TagType. Only the first match is removed.
      */
-    public void removeTag(PCTag _tag) {
+    public void removeTag(PCTag removedTag) {
         for (PCTag tag : visitor.Tags) {
-            if (tag.Uid.equalsIgnoreCase(_tag.Uid) && tag.TagType == _tag.TagType) {
+            if (tag.Uid.equalsIgnoreCase(removedTag.Uid) && tag.TagType == removedTag.TagType) {
                 visitor.Tags.remove(tag);
                 // Returning right after the removal keeps the for-each loop from continuing over a
                 // modified list, which would throw ConcurrentModificationException.
@@ -602,10 +602,10 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
     /**
      * Removes every tag sharing the TagId, whatever its type or Uid.
      */
-    private void removeAllTags(PCTag _tag) {
+    private void removeAllTags(PCTag removedTag) {
         List<PCTag> removeTags = new ArrayList<PCTag>();
         for (PCTag tag : visitor.Tags) {
-            if (tag.TagId == _tag.TagId) {
+            if (tag.TagId == removedTag.TagId) {
                 removeTags.add(tag);
             }
         }
@@ -700,7 +700,7 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
     /**
      * Sends the current Banned flag. The local flag flips only after the server call succeeds.
      */
-    public void onBanButtonClick(View Button) {
+    public void onBanButtonClick(View button) {
 
         RestClient.modifyBanIpSettings(Integer.toString(mTranscript.IPAddress.Id), mTranscript.IPAddress.Banned, new ApiResult<SimpleApiResult>() {
             @Override

@@ -453,8 +453,8 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 				histories.clear();
 
 				for(Object s : o) {
-					LinkedTreeMap lassh = (LinkedTreeMap) s;
-					HistorySession hs = new HistorySession(lassh);
+					LinkedTreeMap sessionMap = (LinkedTreeMap) s;
+					HistorySession hs = new HistorySession(sessionMap);
 
 					sessions.add(hs);
 
@@ -711,8 +711,8 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 	 * fifth such chip (right edge 1200) wraps.
 	 */
 	public void loadTags() {
-		int xpos = 0, ypos = 0, rotation = 0;
-		String count = "";
+		int xpos = 0, ypos = 0, rowStartX = 0;
+		String tagNames = "";
 
 		updateTags();
 
@@ -729,7 +729,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 			// Chips appear in HashMap iteration order, so they are not sorted and not in the order
 			// they were added.
 			for (final PCTag tag : tagCollection.values()) {
-				count += tag.TagName + " ";
+				tagNames += tag.TagName + " ";
 				final View tagItem = mInflater.inflate(R.layout.tag_item, null);
 				TextView tagName = tagItem.findViewById(R.id.tag_name);
 				TextView tagCount = tagItem.findViewById(R.id.tag_count);
@@ -741,13 +741,13 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 				// Type 0 tags are deleted as contact tags below. Their bubble and spacing are
 				// collapsed to zero width, which matches the smaller 70dp allowance.
 				if (tag.TagType == PCTag.TAGTYPE_CONTACT) {
-					ViewGroup.LayoutParams params = bubbleImage.getLayoutParams();
-					params.width = 0;
-					bubbleImage.setLayoutParams(params);
+					ViewGroup.LayoutParams bubbleParams = bubbleImage.getLayoutParams();
+					bubbleParams.width = 0;
+					bubbleImage.setLayoutParams(bubbleParams);
 
-					ViewGroup.LayoutParams params2 = spacing.getLayoutParams();
-					params2.width = 0;
-					spacing.setLayoutParams(params2);
+					ViewGroup.LayoutParams spacingParams = spacing.getLayoutParams();
+					spacingParams.width = 0;
+					spacing.setLayoutParams(spacingParams);
 				}
 
 				// Merged chips show their count and hide the close button. INVISIBLE keeps its
@@ -822,7 +822,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 					ypos += (int) (35 * density);
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						tagItem.setTranslationX(rotation);
+						tagItem.setTranslationX(rowStartX);
 						tagItem.setTranslationY(ypos);
 					}
 
@@ -858,11 +858,11 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 	}
 
 	public void removeTag(PCTag tag) {
-		for (PCTag tag1 : visitor.Tags) {
-			if (tag1.Uid.equalsIgnoreCase(tag.Uid) && tag1.TagType == tag.TagType) {
+		for (PCTag t : visitor.Tags) {
+			if (t.Uid.equalsIgnoreCase(tag.Uid) && t.TagType == tag.TagType) {
 				// The break is required. Removing from the list and then continuing the for-each
 				// loop would throw ConcurrentModificationException.
-				visitor.Tags.remove(tag1);
+				visitor.Tags.remove(t);
 				break;
 			}
 		}

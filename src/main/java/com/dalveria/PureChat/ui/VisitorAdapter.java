@@ -31,36 +31,36 @@ public class VisitorAdapter extends ArrayAdapterCompat<ChatRecord>{
         // or this cast throws.
         TextView itemView = (TextView) (convertView != null ? convertView : mInflater.inflate(R.layout.transcript_record_item, parent, false));
 
-        ChatRecord vm = getItem(position);
+        ChatRecord record = getItem(position);
 
         StringBuilder msgString = new StringBuilder();
 
         // Each line starts with the record's creation time in square brackets, then a space.
         msgString.append('[')
-                .append(DateUtils.formatDateTime(getContext(), vm.DateCreatedJsTicks, dateFormatFlags))
+                .append(DateUtils.formatDateTime(getContext(), record.DateCreatedJsTicks, dateFormatFlags))
                 .append(']').append(' ');
 
         // Only the sender's name is shown in bold
         int boldStart = msgString.length(), boldEnd;
-        msgString.append(vm.Name).append(' ');
+        msgString.append(record.Name).append(' ');
         // boldEnd is taken after the trailing space, so the space after the name is bold too.
         boldEnd = msgString.length();
 
         // Types 1 and 2 show a roster join or leave text, and 0 and 3 show the message body. Any
         // other type shows only the time and the name.
-        switch (vm.Type) {
+        switch (record.Type) {
             case ChatRecord.TYPE_JOIN:
             case ChatRecord.TYPE_LEAVE:
-                int id = vm.Type == ChatRecord.TYPE_JOIN ? R.string.roster_update_join : R.string.roster_update_left;
+                int id = record.Type == ChatRecord.TYPE_JOIN ? R.string.roster_update_join : R.string.roster_update_left;
                 // The name is already in the bold prefix, so the string's format argument is
                 // filled with an empty string.
                 msgString.append(getContext().getString(id, ""));
                 break;
             case ChatRecord.TYPE_MESSAGE:
-                msgString.append(vm.Message);
+                msgString.append(record.Message);
                 break;
             case ChatRecord.TYPE_CLOSE:
-                msgString.append(vm.Message);
+                msgString.append(record.Message);
                 break;
         }
 

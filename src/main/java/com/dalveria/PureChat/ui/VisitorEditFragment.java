@@ -43,10 +43,10 @@ public class VisitorEditFragment extends Fragment {
      * The visitor travels as a Serializable argument, so the fragment gets it back after being
      * recreated.
      */
-    public static VisitorEditFragment newInstance(Visitor vm) {
+    public static VisitorEditFragment newInstance(Visitor visitor) {
         VisitorEditFragment fragment = new VisitorEditFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_VISITOR, vm);
+        args.putSerializable(ARG_VISITOR, visitor);
         fragment.setArguments(args);
         return fragment;
     }

@@ -246,7 +246,7 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
         super.onStop();
         // The stop runs on hubThread after any start, not in onStop itself; the list is cleared
         // on the main thread.
-        Runnable thread = new Runnable() {
+        Runnable stopHub = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -265,7 +265,7 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
                 }
             }
         };
-        hubThread.execute(thread);
+        hubThread.execute(stopHub);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
     }
 
     public interface OnVisitorSelectedListener {
-        public void onVisitorSelected(Visitor vm);
+        public void onVisitorSelected(Visitor visitor);
     }
 
     public interface OnOptionsSelectedListener {
@@ -397,9 +397,9 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
      * same index or is appended, and an inactive one removes the match. If A, B hold indexes 0 and
      * 1, an active B stays at index 1.
      */
-    public static void updateVisitorSessions(ArrayList<LinkedTreeMap> newSession) {
+    public static void updateVisitorSessions(ArrayList<LinkedTreeMap> newSessions) {
         try {
-            for (LinkedTreeMap map : newSession) {
+            for (LinkedTreeMap map : newSessions) {
                 VisitorSession session = new VisitorSession(map);
                 if (session.Widget != null) {
                     Boolean valid = false;

@@ -205,21 +205,21 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
             tags = tags + t.TagName + " ";
             View v = mInflater.inflate(R.layout.tag_item, null );
 
-            TextView tv_tn = v.findViewById(R.id.tag_name);
-            TextView tv_tc = v.findViewById(R.id.tag_count);
-            ImageButton ib_close = v.findViewById(R.id.tag_close);
-            ImageView iv_back = v.findViewById(R.id.transcript_bubble);
-            RelativeLayout tag_spacing = v.findViewById(R.id.tag_spacing);
+            TextView tagName = v.findViewById(R.id.tag_name);
+            TextView tagCount = v.findViewById(R.id.tag_count);
+            ImageButton tagClose = v.findViewById(R.id.tag_close);
+            ImageView bubbleImage = v.findViewById(R.id.transcript_bubble);
+            RelativeLayout spacing = v.findViewById(R.id.tag_spacing);
 
             // Tags with a count above 1 show the count and hide the close button, keeping its
             // space. Only single tags can be deleted.
             if (t.TagCount > 1) {
-                tv_tc.setVisibility(View.VISIBLE);
-                ib_close.setVisibility(View.INVISIBLE);
-                tv_tc.setText(Integer.toString(t.TagCount));
+                tagCount.setVisibility(View.VISIBLE);
+                tagClose.setVisibility(View.INVISIBLE);
+                tagCount.setText(Integer.toString(t.TagCount));
             } else {
-                tv_tc.setVisibility(View.GONE);
-                ib_close.setOnClickListener(new View.OnClickListener() {
+                tagCount.setVisibility(View.GONE);
+                tagClose.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Delete the tag from the tag list
@@ -245,7 +245,7 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
 
 
 
-            tv_tn.setText(t.TagName);
+            tagName.setText(t.TagName);
             // setTranslationX/Y exist only from Honeycomb on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 v.setTranslationX(x);
@@ -253,7 +253,7 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
             }
 
             Rect bounds = new Rect();
-            Paint textPaint = tv_tn.getPaint();
+            Paint textPaint = tagName.getPaint();
             textPaint.getTextBounds(t.TagName,0,t.TagName.length(),bounds);
             int width = bounds.width();
 

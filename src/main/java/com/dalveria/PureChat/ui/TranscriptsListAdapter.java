@@ -74,10 +74,10 @@ public class TranscriptsListAdapter extends ArrayAdapterCompat<ChatDetails> {
                 emojiUnicode = 0x1F44E;
             }
 
-            String statusTxt = getEmojiByUnicode(emojiUnicode);
+            String emoji = getEmojiByUnicode(emojiUnicode);
 
             // Prefixes the status label as code point, space, then label.
-            status.setText(statusTxt +" "+ status.getText());
+            status.setText(emoji +" "+ status.getText());
         }
 
         // The check image appears only when Feedback is non-null.

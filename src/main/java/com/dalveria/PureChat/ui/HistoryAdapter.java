@@ -53,11 +53,11 @@ public class HistoryAdapter extends ArrayAdapterCompat<History>{
 	            final HistorySession session = (HistorySession) getItem(position);
 	            View view = mInflater.inflate(R.layout.visitor_history, parent, false);
 	            
-	            TextView title = (TextView) view.findViewById(R.id.title);
+	            TextView title = view.findViewById(R.id.title);
 	            
-	            TextView date = (TextView) view.findViewById(R.id.date);
-	            TextView source = (TextView) view.findViewById(R.id.source);
-	            ImageView avatar = (ImageView) view.findViewById(R.id.avatar);
+	            TextView date = view.findViewById(R.id.date);
+	            TextView source = view.findViewById(R.id.source);
+	            ImageView avatar = view.findViewById(R.id.avatar);
 	     
 	            title.setText(session.getHistoryTitle());
 	            date.setText(session.getFormattedDate());
@@ -73,25 +73,24 @@ public class HistoryAdapter extends ArrayAdapterCompat<History>{
 	        if(history.HistoryClass == 1) {
 	            final HistoryActivity activity = (HistoryActivity) getItem(position);
 	            View view = mInflater.inflate(R.layout.visitor_activity, parent, false);
-	            TextView tv1 = (TextView) view.findViewById(R.id.title);
-	    		TextView tv = (TextView) view.findViewById(R.id.date);
+	            TextView title = view.findViewById(R.id.title);
+	    		TextView date = view.findViewById(R.id.date);
 	    		
-	    		tv1.setText(activity.getCurrentPageText());
+	    		title.setText(activity.getCurrentPageText());
 	    		
 	    		// A nonzero HistoryType gets a fixed dark text color. Because rows are never
 	    		// recycled, the color cannot carry over to another row.
 	    		if(activity.HistoryType != 0)
-	    			tv1.setTextColor(Color.parseColor("#3B404C"));
+	    			title.setTextColor(Color.parseColor("#3B404C"));
 	    		
-	    		tv.setText(activity.getFormattedTime());
+	    		date.setText(activity.getFormattedTime());
 	            
 	            return view;
 	        } 
 	        
 	        // loader entry
 	        if(history.HistoryClass == 2) {
-	        	View view = mInflater.inflate(R.layout.visitor_history_loader, parent, false);
-	        	return view;
+	        	return mInflater.inflate(R.layout.visitor_history_loader, parent, false);
 	        }
 	        
 	        // source of the preceding session
@@ -101,14 +100,13 @@ public class HistoryAdapter extends ArrayAdapterCompat<History>{
 	        	final HistorySession session = (HistorySession) getItem(position - 1);
 	        	View view = mInflater.inflate(R.layout.visitor_source, parent, false);
 	        	
-	        	TextView title = (TextView) view.findViewById(R.id.title);
+	        	TextView title = view.findViewById(R.id.title);
 	        	title.setText(session.getFormattedRefererString());
 	        	return view;
 	        	
 	        }
 	        
-        	View view = mInflater.inflate(R.layout.visitor_spinner, parent, false);
-        	return view;
+        	return mInflater.inflate(R.layout.visitor_spinner, parent, false);
 	        
 	    }
 	    

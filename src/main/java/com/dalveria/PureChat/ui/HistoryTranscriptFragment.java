@@ -82,10 +82,10 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
                 mPagerAdapter.registeredFragments;
         int size = fragments.size();
         for (int i = 0; i < size; i++) {
-            OnTranscriptLoadedListener mTranscriptListener =
+            OnTranscriptLoadedListener listener =
                     (OnTranscriptLoadedListener) fragments.get(fragments.keyAt(i));
-            if (mTranscriptListener != null) {
-                mTranscriptListener.onTranscriptLoaded(transcript);
+            if (listener != null) {
+                listener.onTranscriptLoaded(transcript);
             }
         }
 
@@ -109,8 +109,8 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
 
         View rootView = inflater.inflate(R.layout.fragment_transcript, container, false);
 
-        mPager = (ViewPager) rootView.findViewById(R.id.pager);
-        PagerTabStrip pagerTabStrip = (PagerTabStrip) rootView.findViewById(R.id.tabstrip);
+        mPager = rootView.findViewById(R.id.pager);
+        PagerTabStrip pagerTabStrip = rootView.findViewById(R.id.tabstrip);
         int color = getResources().getColor(android.R.color.white);
         pagerTabStrip.setTextColor(color);
         pagerTabStrip.setTabIndicatorColor(color);
@@ -141,15 +141,15 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
         } else {
             RestClient.getTranscriptDetails(mChatId, new ApiResult<ChatDetails>() {
                 @Override
-                public void success(ChatDetails td) {
+                public void success(ChatDetails transcript) {
                     // The UI is updated before caching, so a failed save does not delay display. A
                     // screen left before the answer has no activity to show it in, and is skipped.
                     if (isAdded()) {
-                        HistoryTranscriptFragment.this.onTranscriptLoaded(td);
+                        HistoryTranscriptFragment.this.onTranscriptLoaded(transcript);
                     }
                     // only finished chats are cached
-                    if (td.Status == 2 || td.Status == 3) {
-                        TranscriptCacheManager.saveChat(td);
+                    if (transcript.Status == ChatDetails.STATUS_CLOSED || transcript.Status == ChatDetails.STATUS_MISSED) {
+                        TranscriptCacheManager.saveChat(transcript);
                     }
                 }
 
@@ -236,19 +236,19 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
 
             switch (position) {
                 case POS_CHAT:
-                    TranscriptChatFragment result = TranscriptChatFragment.newInstance(chatId);
+                    TranscriptChatFragment chatPage = TranscriptChatFragment.newInstance(chatId);
                     // If the transcript already arrived, it is injected here because the broadcast
                     // in onTranscriptLoaded ran before this page existed.
                     if (transcript != null) {
-                        result.mTranscript = transcript;
+                        chatPage.mTranscript = transcript;
                     }
-                    return result;
+                    return chatPage;
                 case POS_INFO:
-                    TranscriptInfoFragment result2 = TranscriptInfoFragment.newInstance(chatId);
+                    TranscriptInfoFragment infoPage = TranscriptInfoFragment.newInstance(chatId);
                     if (transcript != null) {
-                        result2.mTranscript = transcript;
+                        infoPage.mTranscript = transcript;
                     }
-                    return result2;
+                    return infoPage;
             }
 
             // Any position other than POS_CHAT or POS_INFO is a programming error.
@@ -553,13 +553,13 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
             // The first message is treated as either PCMessageFull or PCMessageNote. Any other
             // type fails the cast in the else branch.
             if (manager.get(0) instanceof PCMessageFull) {
-                String mdate = ((PCMessageFull) manager.get(0)).echoShortDate() + ", " +
+                String date = ((PCMessageFull) manager.get(0)).echoShortDate() + ", " +
                         ((PCMessageFull) manager.get(0)).echoShortTime();
-                mDate.setText(mdate);
+                mDate.setText(date);
             } else {
-                String mdate = ((PCMessageNote) manager.get(0)).echoShortDate() + ", " +
+                String date = ((PCMessageNote) manager.get(0)).echoShortDate() + ", " +
                         ((PCMessageNote) manager.get(0)).echoShortTime();
-                mDate.setText(mdate);
+                mDate.setText(date);
             }
             mSite.setText(mTranscript.InitialVisitorReferer);
             mVisitorWidget.setText(mTranscript.WidgetName);
@@ -604,18 +604,18 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             theView = inflater.inflate(R.layout.transcript_info, container, false);
 
-            mOperatorView = (TextView) theView.findViewById(R.id.operator);
-            mVisitorView = (TextView) theView.findViewById(R.id.visitor);
-            mVisitorPhoneView = (TextView) theView.findViewById(R.id.visitorPhoneNumber);
-            mVisitorEmailView = (TextView) theView.findViewById(R.id.visitorEmail);
-            mVisitorIpView = (TextView) theView.findViewById(R.id.ipaddress);
-            mInitPageView = (TextView) theView.findViewById(R.id.initialpage);
-            mLocationView = (TextView) theView.findViewById(R.id.location);
-            mDate = (TextView) theView.findViewById(R.id.date);
-            mVisitorWidget = (TextView) theView.findViewById(R.id.widget);
-            mSite = (TextView) theView.findViewById(R.id.site);
+            mOperatorView = theView.findViewById(R.id.operator);
+            mVisitorView = theView.findViewById(R.id.visitor);
+            mVisitorPhoneView = theView.findViewById(R.id.visitorPhoneNumber);
+            mVisitorEmailView = theView.findViewById(R.id.visitorEmail);
+            mVisitorIpView = theView.findViewById(R.id.ipaddress);
+            mInitPageView = theView.findViewById(R.id.initialpage);
+            mLocationView = theView.findViewById(R.id.location);
+            mDate = theView.findViewById(R.id.date);
+            mVisitorWidget = theView.findViewById(R.id.widget);
+            mSite = theView.findViewById(R.id.site);
 
-            mMapView = (MapView) theView.findViewById(R.id.mapview);
+            mMapView = theView.findViewById(R.id.mapview);
             // This device type never shows the map. Lifecycle calls are still forwarded to the
             // hidden MapView.
             if (PcConsts.DeviceType.DEVICE_TYPE == 3) {
@@ -631,7 +631,7 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
             MapsInitializer.initialize(getActivity());
 
 
-            Button banButton = (Button) theView.findViewById(R.id.banButton);
+            Button banButton = theView.findViewById(R.id.banButton);
             banButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -738,7 +738,7 @@ public class HistoryTranscriptFragment extends Fragment implements TranscriptFra
          * The button label always reflects the local Banned flag, e.g. Banned true gives "Unban".
          */
         private void handleBanButtonText() {
-            Button banButton = (Button) theView.findViewById(R.id.banButton);
+            Button banButton = theView.findViewById(R.id.banButton);
             if (mTranscript.IPAddress.Banned)
                 banButton.setText("Unban");
             else

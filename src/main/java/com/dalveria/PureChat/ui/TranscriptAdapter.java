@@ -39,14 +39,11 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
 
     private LayoutInflater mInflater;
 
-    int dateFormatFlags = 0;
-    {
-        dateFormatFlags =
+    int dateFormatFlags =
                 DateUtils.FORMAT_SHOW_TIME
                 | DateUtils.FORMAT_NO_YEAR
                 | DateUtils.FORMAT_SHOW_DATE
                 | DateUtils.FORMAT_ABBREV_ALL;
-    }
 
     boolean isTranscript = true;
     ChatDetails chatDetails = null;
@@ -84,7 +81,7 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
 
 
             sb.append(DateUtils.formatDateTime(getContext(),
-                    record.DateCreatedJsTicks + 0L,
+                    record.DateCreatedJsTicks,
                     dateFormatFlags)).append(']').append(' ');
 
             // The bold span runs from here to userNameLen, which is an end offset rather than a
@@ -101,28 +98,24 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
             switch (record.Type)
             {
                 // message records
-                case 0:
-                case 3:
+                case ChatRecord.TYPE_MESSAGE:
+                case ChatRecord.TYPE_CLOSE:
                     sb.append(record.Message);
                     break;
 
                 // roster updates: 1 = joined, 2 = left
-                case 1:
-                case 2:
+                case ChatRecord.TYPE_JOIN:
+                case ChatRecord.TYPE_LEAVE:
                 {
                     int stringId;
 
-                    if (record.Type == 1) {
+                    if (record.Type == ChatRecord.TYPE_JOIN) {
                         stringId = R.string.roster_update_join;
                     } else {
                         stringId = R.string.roster_update_left;
                     }
 
-                    String visitorNameStr = "";
-
-                    String rosterUpdateStr = getContext().getString(stringId, visitorNameStr);
-
-                    sb.append(rosterUpdateStr);
+                    sb.append(getContext().getString(stringId, ""));
                     break;
                 }
 
@@ -155,7 +148,7 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
             ((TextView)row.findViewById(R.id.location)).setText(chatDetails.GeolocationData.getFormattedString());
             ((TextView)row.findViewById(R.id.ip_address)).setText(chatDetails.IPAddress.Address);
 
-            TextView ban_button = (TextView)row.findViewById(R.id.ban_button);
+            TextView ban_button = row.findViewById(R.id.ban_button);
             if (banClickListener != null) {
                 ban_button.setOnClickListener(banClickListener);
             }
@@ -163,7 +156,7 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
             if (chatDetails.Tags.size() > 0) {
                 // setTags runs before loadTags, and only when there is at least one tag.
                 chatDetails.setTags();
-                RelativeLayout layout = (RelativeLayout)row.findViewById(R.id.tags);
+                RelativeLayout layout = row.findViewById(R.id.tags);
                 loadTags(layout);
             }
 
@@ -174,9 +167,9 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
             {
                 ((TextView)row.findViewById(R.id.rating_question)).setText(widgetResources.RatingQuestion);
                 // -1 means the chat was not rated
-                if (chatDetails.Rating.intValue() != -1) {
+                if (chatDetails.Rating.intValue() != ChatDetails.RATING_NONE) {
                     ((TextView)row.findViewById(R.id.rating))
-                            .setText(chatDetails.Rating == 1 ?
+                            .setText(chatDetails.Rating == ChatDetails.RATING_GOOD ?
                                     widgetResources.PositiveRating: widgetResources.NegativeRating);
                 }
                 ((TextView)row.findViewById(R.id.feedback_question)).setText(widgetResources.FeedbackQuestion);
@@ -212,21 +205,21 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
             tags = tags + t.TagName + " ";
             View v = mInflater.inflate(R.layout.tag_item, null );
 
-            TextView tv_tn = (TextView)v.findViewById(R.id.tag_name);
-            TextView tv_tc = (TextView)v.findViewById(R.id.tag_count);
-            ImageButton ib_close = (ImageButton)v.findViewById(R.id.tag_close);
-            ImageView iv_back = (ImageView)v.findViewById(R.id.transcript_bubble);
-            RelativeLayout tag_spacing = (RelativeLayout)v.findViewById(R.id.tag_spacing);
+            TextView tagName = v.findViewById(R.id.tag_name);
+            TextView tagCount = v.findViewById(R.id.tag_count);
+            ImageButton tagClose = v.findViewById(R.id.tag_close);
+            ImageView bubbleImage = v.findViewById(R.id.transcript_bubble);
+            RelativeLayout spacing = v.findViewById(R.id.tag_spacing);
 
             // Tags with a count above 1 show the count and hide the close button, keeping its
             // space. Only single tags can be deleted.
             if (t.TagCount > 1) {
-                tv_tc.setVisibility(View.VISIBLE);
-                ib_close.setVisibility(View.INVISIBLE);
-                tv_tc.setText(Integer.toString(t.TagCount));
+                tagCount.setVisibility(View.VISIBLE);
+                tagClose.setVisibility(View.INVISIBLE);
+                tagCount.setText(Integer.toString(t.TagCount));
             } else {
-                tv_tc.setVisibility(View.GONE);
-                ib_close.setOnClickListener(new View.OnClickListener() {
+                tagCount.setVisibility(View.GONE);
+                tagClose.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Delete the tag from the tag list
@@ -252,7 +245,7 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
 
 
 
-            tv_tn.setText(t.TagName);
+            tagName.setText(t.TagName);
             // setTranslationX/Y exist only from Honeycomb on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 v.setTranslationX(x);
@@ -260,13 +253,13 @@ public class TranscriptAdapter extends ArrayAdapterCompat<ChatRecord>
             }
 
             Rect bounds = new Rect();
-            Paint textPaint = tv_tn.getPaint();
+            Paint textPaint = tagName.getPaint();
             textPaint.getTextBounds(t.TagName,0,t.TagName.length(),bounds);
             int width = bounds.width();
 
             // Estimated tag width is the text width plus a fixed extra cell of 70dp for TagType 0
             // or 92dp otherwise. At density 2 that is 140 or 184 px.
-            int thirdCellWidth = t.TagType == 0 ? (int) (70 * scale) : (int) (92 * scale);
+            int thirdCellWidth = t.TagType == PCTag.TAGTYPE_CONTACT ? (int) (70 * scale) : (int) (92 * scale);
             width += thirdCellWidth;
             // x is advanced before the wrap check, so it tests the tag's right edge and leaves x
             // at the next tag's start.

@@ -264,8 +264,8 @@ public class TranscriptChatFragment extends LoadingListFragment implements OnTra
 
 
         View view = inflater.inflate(R.layout.transcript_chat, container, false);
-        mListView = (ListView)view.findViewById(android.R.id.list);
-        mTabLayout = (TabLayout)view.findViewById(R.id.tab_layout);
+        mListView = view.findViewById(android.R.id.list);
+        mTabLayout = view.findViewById(R.id.tab_layout);
 
         mTabLayout.addOnTabSelectedListener(mTabSelectedListener);
 
@@ -300,7 +300,7 @@ public class TranscriptChatFragment extends LoadingListFragment implements OnTra
                 }
 
                 // only chats with status 2 or 3 are cached
-                if (chatDetails.Status == 2 || chatDetails.Status == 3) {
+                if (chatDetails.Status == ChatDetails.STATUS_CLOSED || chatDetails.Status == ChatDetails.STATUS_MISSED) {
                     TranscriptCacheManager.saveChat(chatDetails);
                 }
             }
@@ -381,7 +381,7 @@ public class TranscriptChatFragment extends LoadingListFragment implements OnTra
             case R.id.menu_copy_text: {
                 // Below API 11 only the text-only android.text.ClipboardManager exists. ClipData
                 // needs API 11.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboard = (ClipboardManager)(getActivity().getSystemService(Activity.CLIPBOARD_SERVICE));
                     clipboard.setText(message);
                 } else {
@@ -421,7 +421,7 @@ public class TranscriptChatFragment extends LoadingListFragment implements OnTra
         if ((id == R.id.action_chatinfo) & mTranscript != null) {
             Visitor visitor = new Visitor(mTranscript);
             mDetailsListener.onDetailsSelected(visitor, Integer.toString(mTranscript.Id));
-            Objects.requireNonNull(mTabLayout.getTabAt(0)).select();
+            Objects.requireNonNull(mTabLayout.getTabAt(TAB_TRANSCRIPT)).select();
         }
 
         return super.onOptionsItemSelected(item);

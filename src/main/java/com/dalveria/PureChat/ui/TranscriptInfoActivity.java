@@ -109,8 +109,7 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
     private Context context;
 
     public static TranscriptInfoActivity newInstance() {
-        TranscriptInfoActivity fragment = new TranscriptInfoActivity();
-        return fragment;
+        return new TranscriptInfoActivity();
     }
 
     /**
@@ -225,8 +224,8 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
                 @Override
                 public void success(Object result) {
                     LinkedTreeMap<String, Object> response = (LinkedTreeMap<String, Object>) result;
-                    ArrayList<Object> temp = (ArrayList<Object>) response.get("Tags");
-                    for (Object tag : temp) {
+                    ArrayList<Object> tagObjects = (ArrayList<Object>) response.get("Tags");
+                    for (Object tag : tagObjects) {
                         visitor.Tags.add(new PCTag(tag));
                     }
                     TranscriptInfoActivity.this.loadTags();
@@ -274,7 +273,7 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
             public void success(ChatDetails result) {
                 onTranscriptLoaded(result);
                 //Cache this transcript if its status is 2 or 3
-                if(result.Status == 2 || result.Status == 3) {
+                if(result.Status == ChatDetails.STATUS_CLOSED || result.Status == ChatDetails.STATUS_MISSED) {
                     TranscriptCacheManager.saveChat(result);
                 }
             }
@@ -289,23 +288,23 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
     public void onCreateView(Bundle savedInstanceState) {
         TranscriptInfoActivity activity = this;
         setContentView(R.layout.chat_details);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        visitorAvatarView = (ImageView) findViewById(R.id.avatar);
-        visitorView = (TextView) findViewById(R.id.name);
-        visitorEmailView = (TextView) findViewById(R.id.email);
-        visitorPhoneView = (TextView) findViewById(R.id.phone);
-        visitorCompanyView = (TextView) findViewById(R.id.company);
-        visitorFirstNameEdit = (EditText) findViewById(R.id.first_name_edit);
-        visitorLastNameEdit = (EditText) findViewById(R.id.last_name_edit);
-        visitorEmailEdit = (EditText) findViewById(R.id.email_edit);
-        visitorPhoneEdit = (EditText) findViewById(R.id.phone_edit);
-        visitorCompanyEdit = (EditText) findViewById(R.id.company_edit);
-        visitorIpAddressView = (TextView) findViewById(R.id.ip_address);
-        banButton = (Button) findViewById(R.id.banButton);
+        visitorAvatarView = findViewById(R.id.avatar);
+        visitorView = findViewById(R.id.name);
+        visitorEmailView = findViewById(R.id.email);
+        visitorPhoneView = findViewById(R.id.phone);
+        visitorCompanyView = findViewById(R.id.company);
+        visitorFirstNameEdit = findViewById(R.id.first_name_edit);
+        visitorLastNameEdit = findViewById(R.id.last_name_edit);
+        visitorEmailEdit = findViewById(R.id.email_edit);
+        visitorPhoneEdit = findViewById(R.id.phone_edit);
+        visitorCompanyEdit = findViewById(R.id.company_edit);
+        visitorIpAddressView = findViewById(R.id.ip_address);
+        banButton = findViewById(R.id.banButton);
         banButton.setOnClickListener(this::onBanButtonClick);
-        mLocationView = (TextView)findViewById(R.id.location);
-        mMapView = (MapView) findViewById(R.id.mapview);
+        mLocationView = findViewById(R.id.location);
+        mMapView = findViewById(R.id.mapview);
         // The map is hidden for device type 3, but it still gets onCreate and every later
         // lifecycle call.
         if(PcConsts.DeviceType.DEVICE_TYPE == 3) {
@@ -314,9 +313,9 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
         mMapView.onCreate(savedInstanceState);
         mMapView.getMapAsync(this);
         MapsInitializer.initialize(this);
-        mAddTagButton = (Button) findViewById(R.id.add_tag);
-        mAddTagEdit = (AutoCompleteTextView) findViewById(R.id.tag_edit);
-        mTranscriptTag = (CheckedTextView) findViewById(R.id.transcript_tag_check);
+        mAddTagButton = findViewById(R.id.add_tag);
+        mAddTagEdit = findViewById(R.id.tag_edit);
+        mTranscriptTag = findViewById(R.id.transcript_tag_check);
         // The checkbox does not toggle on its own, so each click flips it here. Its state decides
         // transcript tag versus contact tag.
         mTranscriptTag.setOnClickListener(new View.OnClickListener() {
@@ -326,7 +325,7 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
             }
         });
 
-        mTagGroup = (RelativeLayout) findViewById(R.id.tag_group);
+        mTagGroup = findViewById(R.id.tag_group);
         // The autocomplete adapter is built only after all tags have arrived. Until then the tag
         // field offers no suggestions.
         RestClient.getAllTags(new ApiResult<Object[]>() {
@@ -443,9 +442,9 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
                 tag.TagCount = 1;
                 tagCollection.put(tag.TagName, tag);
             } else {
-                PCTag _temp = tagCollection.get(tag.TagName);
-                _temp.TagCount++;
-                tagCollection.put(tag.TagName, _temp);
+                PCTag firstTag = tagCollection.get(tag.TagName);
+                firstTag.TagCount++;
+                tagCollection.put(tag.TagName, firstTag);
             }
         }
     }
@@ -467,8 +466,8 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
         WindowManager window = getWindowManager();
         if (window != null) {
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            String __temp = "";
-            int _width = metrics.widthPixels;
+            String tagNames = "";
+            int screenWidth = metrics.widthPixels;
 
             for (final PCTag tag : visitor.Tags) {
                 View view = getLayoutInflater().inflate(R.layout.tag_item, null);
@@ -476,13 +475,13 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
                 int moveableSpace;
                 // Type 0 tags have the bubble and its spacing collapsed to zero width, so they get
                 // a 70dp allowance instead of 92dp.
-                if (tag.TagType == 0) {
+                if (tag.TagType == PCTag.TAGTYPE_CONTACT) {
                     moveableSpace = (int) (70.0f * density);
-                    ImageView bubble = (ImageView) view.findViewById(R.id.transcript_bubble);
+                    ImageView bubble = view.findViewById(R.id.transcript_bubble);
                     ViewGroup.LayoutParams imageLP = bubble.getLayoutParams();
                     imageLP.width = 0;
                     bubble.setLayoutParams(imageLP);
-                    RelativeLayout spacing = (RelativeLayout) view.findViewById(R.id.tag_spacing);
+                    RelativeLayout spacing = view.findViewById(R.id.tag_spacing);
                     ViewGroup.LayoutParams spacingLP = spacing.getLayoutParams();
                     spacingLP.width = 0;
                     spacing.setLayoutParams(spacingLP);
@@ -490,10 +489,10 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
                     moveableSpace = (int) (92.0f * density);
                 }
 
-                __temp += text + " ";
-                TextView content = (TextView) view.findViewById(R.id.tag_name);
-                TextView countText = (TextView) view.findViewById(R.id.tag_count);
-                ImageButton close = (ImageButton) view.findViewById(R.id.tag_close);
+                tagNames += text + " ";
+                TextView content = view.findViewById(R.id.tag_name);
+                TextView countText = view.findViewById(R.id.tag_count);
+                ImageButton close = view.findViewById(R.id.tag_close);
                 // A grouped tag shows its count, and its close button stays INVISIBLE so it still
                 // takes up room. A delete listener is attached only when the count is 1.
                 if (tag.TagCount > 1) {
@@ -505,7 +504,7 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
                     close.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (tag.TagType == 0) {
+                            if (tag.TagType == PCTag.TAGTYPE_CONTACT) {
                                 RestClient.deleteContactTag(tag.Uid, new ApiResult<Object>() {
                                     @Override
                                     public void success(Object response) {
@@ -552,7 +551,7 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
                 // reaches the screen width is it moved to x = 0 on a new row 35dp lower, with the
                 // offset restarting at that tag's width.
                 offsetx = offsetx + moveableSpace;
-                if (offsetx >= _width) {
+                if (offsetx >= screenWidth) {
                     offsety += (int) (35.0f * density);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         view.setTranslationX(0);
@@ -573,11 +572,11 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
      * name (ignoring case) and the same TagType. Type 1 tags must also share TranscriptId. For
      * example, "VIP" and "vip" of type 0 match, but two type 1 tags on transcripts 5 and 6 do not.
      */
-    private boolean checkForDuplicates(Collection<PCTag> list, PCTag _tag) {
+    private boolean checkForDuplicates(Collection<PCTag> list, PCTag newTag) {
         for (PCTag tag : list) {
-            if (tag.TagName.equalsIgnoreCase(_tag.TagName)) {
-                if (tag.TagType != _tag.TagType ||
-                        (tag.TagType == 1 && tag.TranscriptId != _tag.TranscriptId)) {
+            if (tag.TagName.equalsIgnoreCase(newTag.TagName)) {
+                if (tag.TagType != newTag.TagType ||
+                        (tag.TagType == PCTag.TAGTYPE_TRANSCRIPT && tag.TranscriptId != newTag.TranscriptId)) {
                     continue;
                 }
                 return false;
@@ -589,9 +588,9 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
     /**
      * Uid is compared ignoring case and must also match TagType. Only the first match is removed.
      */
-    public void removeTag(PCTag _tag) {
+    public void removeTag(PCTag removedTag) {
         for (PCTag tag : visitor.Tags) {
-            if (tag.Uid.equalsIgnoreCase(_tag.Uid) && tag.TagType == _tag.TagType) {
+            if (tag.Uid.equalsIgnoreCase(removedTag.Uid) && tag.TagType == removedTag.TagType) {
                 visitor.Tags.remove(tag);
                 // Returning right after the removal keeps the for-each loop from continuing over a
                 // modified list, which would throw ConcurrentModificationException.
@@ -603,10 +602,10 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
     /**
      * Removes every tag sharing the TagId, whatever its type or Uid.
      */
-    private void removeAllTags(PCTag _tag) {
+    private void removeAllTags(PCTag removedTag) {
         List<PCTag> removeTags = new ArrayList<PCTag>();
         for (PCTag tag : visitor.Tags) {
-            if (tag.TagId == _tag.TagId) {
+            if (tag.TagId == removedTag.TagId) {
                 removeTags.add(tag);
             }
         }
@@ -701,7 +700,7 @@ public class TranscriptInfoActivity extends ConnectionBindingActivity implements
     /**
      * Sends the current Banned flag. The local flag flips only after the server call succeeds.
      */
-    public void onBanButtonClick(View Button) {
+    public void onBanButtonClick(View button) {
 
         RestClient.modifyBanIpSettings(Integer.toString(mTranscript.IPAddress.Id), mTranscript.IPAddress.Banned, new ApiResult<SimpleApiResult>() {
             @Override

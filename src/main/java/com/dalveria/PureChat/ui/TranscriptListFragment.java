@@ -181,13 +181,13 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
                             status = 0;
                             break;
                         case 2:
-                            status = 3;
+                            status = ChatDetails.STATUS_MISSED;
                             break;
                         case 3:
-                            status = 1;
+                            status = ChatDetails.STATUS_ACTIVE;
                             break;
                         default:
-                            status = 2;
+                            status = ChatDetails.STATUS_CLOSED;
                     }
                     RestClient.getTranscripts(mCurrentPage, mPageSize, status, typeForPosition(), new ApiResult<ChatList>() {
                         @Override
@@ -214,7 +214,7 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
                 // short and there is nothing more to fetch. E.g. 50 loaded fetches page 3, while
                 // 43 stops here. This return leaves mIsLoading true, so onScroll requests no
                 // further pages.
-                if ((mChats.size() % 25) != 0) {
+                if ((mChats.size() % mPageSize) != 0) {
                     return;
                 }
 
@@ -223,17 +223,17 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
                 // Paging asks with the same status and type as the first page.
                 switch (mShowStatusPos) {
                     case 2:
-                        status = 3;
+                        status = ChatDetails.STATUS_MISSED;
                         break;
                     case 3:
-                        status = 1;
+                        status = ChatDetails.STATUS_ACTIVE;
                         break;
                     case 0:
                     case 4:
                         status = 0;
                         break;
                     default:
-                        status = 2;
+                        status = ChatDetails.STATUS_CLOSED;
                 }
 
                 // With both spinners on "All", page through the unfiltered list.
@@ -305,8 +305,8 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
         // Chats with ChatType 1 get Status 99. That is the value status position 4 filters on and
         // the key sStatusMap labels them by.
         for (ChatDetails details : mChats) {
-            if (details.ChatType == 1) {
-                details.Status = 99;
+            if (details.ChatType == ChatDetails.CHATTYPE_EMAIL) {
+                details.Status = ChatDetails.STATUS_EMAIL;
             }
         }
 
@@ -332,8 +332,8 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
         }
 
         for (ChatDetails details : mChats) {
-            if (details.ChatType == 1) {
-                details.Status = 99;
+            if (details.ChatType == ChatDetails.CHATTYPE_EMAIL) {
+                details.Status = ChatDetails.STATUS_EMAIL;
             }
         }
 
@@ -355,16 +355,16 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
             int statusToShow;
             switch (mShowStatusPos) {
                 case 2:
-                    statusToShow = 3;
+                    statusToShow = ChatDetails.STATUS_MISSED;
                     break;
                 case 3:
-                    statusToShow = 1;
+                    statusToShow = ChatDetails.STATUS_ACTIVE;
                     break;
                 case 4:
-                    statusToShow = 99;
+                    statusToShow = ChatDetails.STATUS_EMAIL;
                     break;
                 default:
-                    statusToShow = 2;
+                    statusToShow = ChatDetails.STATUS_CLOSED;
             }
 
             for (ChatDetails details : mChats) {
@@ -402,8 +402,8 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
 
         long timeLimit = System.currentTimeMillis() - mTranscriptTicks;
         for (ChatDetails details : mChats) {
-            if (details.ChatType == 1) {
-                details.Status = 99;
+            if (details.ChatType == ChatDetails.CHATTYPE_EMAIL) {
+                details.Status = ChatDetails.STATUS_EMAIL;
             }
         }
 
@@ -422,16 +422,16 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
             int statusToShow;
             switch (mShowStatusPos) {
                 case 2:
-                    statusToShow = 3;
+                    statusToShow = ChatDetails.STATUS_MISSED;
                     break;
                 case 3:
-                    statusToShow = 1;
+                    statusToShow = ChatDetails.STATUS_ACTIVE;
                     break;
                 case 4:
-                    statusToShow = 99;
+                    statusToShow = ChatDetails.STATUS_EMAIL;
                     break;
                 default:
-                    statusToShow = 2;
+                    statusToShow = ChatDetails.STATUS_CLOSED;
             }
 
             for (ChatDetails details : chats) {
@@ -461,7 +461,7 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
             AlertDialog.Builder limitAlert = new AlertDialog.Builder(getActivity());
 
             // mLimitView is inflated once in onCreateView and reused as the dialog's content.
-            TextView limitMessageView = (TextView) mLimitView.findViewById(R.id.limit_text_view);
+            TextView limitMessageView = mLimitView.findViewById(R.id.limit_text_view);
             limitMessageView.setText("Access your chat history beyond " + mTranscriptDays + " days.  Upgrade today to get more of your data.  Log in to to "
                     + "PureChat.com to upgrade.");
 
@@ -490,7 +490,7 @@ public class TranscriptListFragment extends LoadingListFragment implements AbsLi
 
         mParentView = inflater.inflate(R.layout.fragment_transcriptslist, container, false);
 
-        mListView = (ListView) mParentView.findViewById(android.R.id.list);
+        mListView = mParentView.findViewById(android.R.id.list);
         // Inflated with a null parent because this view is shown inside a dialog, not in this
         // layout.
         mLimitView = inflater.inflate(R.layout.limit_bar, null);

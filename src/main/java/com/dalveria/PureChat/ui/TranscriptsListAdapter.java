@@ -51,12 +51,12 @@ public class TranscriptsListAdapter extends ArrayAdapterCompat<ChatDetails> {
             convertView = mInflater.inflate(R.layout.transcript_item, parent, false);
         }
 
-        TextView name = (TextView)convertView.findViewById(R.id.name);
-        TextView date = (TextView)convertView.findViewById(R.id.date);
-        TextView widget = (TextView)convertView.findViewById(R.id.widget);
-        TextView initReferrer = (TextView)convertView.findViewById(R.id.site);
-        TextView status = (TextView)convertView.findViewById(R.id.status);
-        ImageView rating = (ImageView)convertView.findViewById(R.id.img_rating);
+        TextView name = convertView.findViewById(R.id.name);
+        TextView date = convertView.findViewById(R.id.date);
+        TextView widget = convertView.findViewById(R.id.widget);
+        TextView initReferrer = convertView.findViewById(R.id.site);
+        TextView status = convertView.findViewById(R.id.status);
+        ImageView rating = convertView.findViewById(R.id.img_rating);
         name.setText(item.VisitorName);
         date.setText(DateUtils.formatDateTime(getContext(), item.DateCreatedTicks, dateFormatFlags));
         widget.setText(item.WidgetName);
@@ -65,19 +65,19 @@ public class TranscriptsListAdapter extends ArrayAdapterCompat<ChatDetails> {
         status.setText(ChatDetails.sStatusMap.get(item.Status));
 
         // -1 means the chat was not rated
-        if(item.Rating != -1){
+        if(item.Rating != ChatDetails.RATING_NONE){
             int emojiUnicode;
             // A rating of 1 picks 0x1F44D. Any other rating except -1 picks 0x1F44E.
-            if(item.Rating == 1){
+            if(item.Rating == ChatDetails.RATING_GOOD){
                 emojiUnicode = 0x1F44D;
             } else {
                 emojiUnicode = 0x1F44E;
             }
 
-            String statusTxt = getEmojiByUnicode(emojiUnicode);
+            String emoji = getEmojiByUnicode(emojiUnicode);
 
             // Prefixes the status label as code point, space, then label.
-            status.setText(statusTxt +" "+ status.getText());
+            status.setText(emoji +" "+ status.getText());
         }
 
         // The check image appears only when Feedback is non-null.

@@ -267,27 +267,27 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 			put("[{]currentUserName[}]", PcClient.getInstance().mUserInfo.name);
 		}};
 
-		mWebView = (WebView) v.findViewById(R.id.web_view);
+		mWebView = v.findViewById(R.id.web_view);
 		// Tab view
-		mTabLayout = (TabLayout) v.findViewById(R.id.tab_layout);
+		mTabLayout = v.findViewById(R.id.tab_layout);
 
 
 
-		mListView = ( (ListView) v.findViewById(android.R.id.list) );
+		mListView = v.findViewById(android.R.id.list);
 
 		mListView.setDivider(null);
 		mListView.setDividerHeight(0);
 
-		mName = (TextView) v.findViewById(R.id.name);
-		mEmail = (TextView) v.findViewById(R.id.email);
-		mPhone = (TextView) v.findViewById(R.id.phone);
-		mCompany = (TextView) v.findViewById(R.id.company);
-		mIpAddress = (TextView) v.findViewById(R.id.ip_address);
-		mLocation = (TextView) v.findViewById(R.id.location);
-		mMapView = (MapView) v.findViewById(R.id.mapview);
-		mStartChat = (Button) v.findViewById(R.id.start_chat);
+		mName = v.findViewById(R.id.name);
+		mEmail = v.findViewById(R.id.email);
+		mPhone = v.findViewById(R.id.phone);
+		mCompany = v.findViewById(R.id.company);
+		mIpAddress = v.findViewById(R.id.ip_address);
+		mLocation = v.findViewById(R.id.location);
+		mMapView = v.findViewById(R.id.mapview);
+		mStartChat = v.findViewById(R.id.start_chat);
 		//Transcript Tag setup for visitor details
-		mTranscriptTag = (CheckedTextView) v.findViewById(R.id.transcript_tag_check);
+		mTranscriptTag = v.findViewById(R.id.transcript_tag_check);
 		// With no room there is nothing to attach a transcript tag to. The checkbox is collapsed
 		// and unchecked, so new tags go to the contact.
 		if (roomId == null) {
@@ -305,7 +305,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 			Room room = RoomStore.get(roomId);
 			if (room != null) {
 				// Takes the first operator of the room for the firstOperator placeholders.
-				RoomUser user = (RoomUser) room.getOperators(false).get(0);
+				RoomUser user = room.getOperators(false).get(0);
 				messageVariable.put("[{]chatId[}]", roomId);
 				messageVariable.put("[{]visitorReferer[}]", room.visitorReferer);
 				if (user != null) {
@@ -316,7 +316,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 		}
 
 		//Add Tags
-		mAddTagButton = (Button) v.findViewById(R.id.add_tag);
+		mAddTagButton = v.findViewById(R.id.add_tag);
 		mAddTagButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -366,16 +366,16 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 			}
 		});
 
-		mAddTagEdit = (AutoCompleteTextView) v.findViewById(R.id.tag_edit);
-		mTagGroup = (RelativeLayout) v.findViewById(R.id.tag_group);
+		mAddTagEdit = v.findViewById(R.id.tag_edit);
+		mTagGroup = v.findViewById(R.id.tag_group);
 
 		// Initialize edit fields.
-		visitorFirstNameEdit = (EditText) v.findViewById(R.id.first_name_edit);
-		visitorLastNameEdit = (EditText) v.findViewById(R.id.last_name_edit);
-		visitorEmailEdit = (EditText) v.findViewById(R.id.email_edit);
-		visitorPhoneEdit = (EditText) v.findViewById(R.id.phone_edit);
-		visitorCompanyEdit = (EditText) v.findViewById(R.id.company_edit);
-		visitorAvatarView = (ImageView) v.findViewById(R.id.avatar);
+		visitorFirstNameEdit = v.findViewById(R.id.first_name_edit);
+		visitorLastNameEdit = v.findViewById(R.id.last_name_edit);
+		visitorEmailEdit = v.findViewById(R.id.email_edit);
+		visitorPhoneEdit = v.findViewById(R.id.phone_edit);
+		visitorCompanyEdit = v.findViewById(R.id.company_edit);
+		visitorAvatarView = v.findViewById(R.id.avatar);
 
 		// hide the map view on this device type
 		if(PcConsts.DeviceType.DEVICE_TYPE == 3) {
@@ -453,8 +453,8 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 				histories.clear();
 
 				for(Object s : o) {
-					LinkedTreeMap lassh = (LinkedTreeMap) s;
-					HistorySession hs = new HistorySession(lassh);
+					LinkedTreeMap sessionMap = (LinkedTreeMap) s;
+					HistorySession hs = new HistorySession(sessionMap);
 
 					sessions.add(hs);
 
@@ -711,8 +711,8 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 	 * fifth such chip (right edge 1200) wraps.
 	 */
 	public void loadTags() {
-		int xpos = 0, ypos = 0, rotation = 0;
-		String count = "";
+		int xpos = 0, ypos = 0, rowStartX = 0;
+		String tagNames = "";
 
 		updateTags();
 
@@ -729,25 +729,25 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 			// Chips appear in HashMap iteration order, so they are not sorted and not in the order
 			// they were added.
 			for (final PCTag tag : tagCollection.values()) {
-				count += tag.TagName + " ";
+				tagNames += tag.TagName + " ";
 				final View tagItem = mInflater.inflate(R.layout.tag_item, null);
-				TextView tagName = (TextView) tagItem.findViewById(R.id.tag_name);
-				TextView tagCount = (TextView) tagItem.findViewById(R.id.tag_count);
-				ImageButton tagClose = (ImageButton) tagItem.findViewById(R.id.tag_close);
-				ImageView bubbleImage = (ImageView) tagItem.findViewById(R.id.transcript_bubble);
-				RelativeLayout spacing = (RelativeLayout) tagItem.findViewById(R.id.tag_spacing);
+				TextView tagName = tagItem.findViewById(R.id.tag_name);
+				TextView tagCount = tagItem.findViewById(R.id.tag_count);
+				ImageButton tagClose = tagItem.findViewById(R.id.tag_close);
+				ImageView bubbleImage = tagItem.findViewById(R.id.transcript_bubble);
+				RelativeLayout spacing = tagItem.findViewById(R.id.tag_spacing);
 
 
 				// Type 0 tags are deleted as contact tags below. Their bubble and spacing are
 				// collapsed to zero width, which matches the smaller 70dp allowance.
-				if (tag.TagType == 0) {
-					ViewGroup.LayoutParams params = bubbleImage.getLayoutParams();
-					params.width = 0;
-					bubbleImage.setLayoutParams(params);
+				if (tag.TagType == PCTag.TAGTYPE_CONTACT) {
+					ViewGroup.LayoutParams bubbleParams = bubbleImage.getLayoutParams();
+					bubbleParams.width = 0;
+					bubbleImage.setLayoutParams(bubbleParams);
 
-					ViewGroup.LayoutParams params2 = spacing.getLayoutParams();
-					params2.width = 0;
-					spacing.setLayoutParams(params2);
+					ViewGroup.LayoutParams spacingParams = spacing.getLayoutParams();
+					spacingParams.width = 0;
+					spacing.setLayoutParams(spacingParams);
 				}
 
 				// Merged chips show their count and hide the close button. INVISIBLE keeps its
@@ -762,7 +762,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 					tagClose.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							if (tag.TagType == 0) {
+							if (tag.TagType == PCTag.TAGTYPE_CONTACT) {
 								RestClient.deleteContactTag(tag.Uid, new ApiResult<Object>() {
 									@Override
 									public void success(Object o) {
@@ -800,7 +800,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 
 				// Translation needs API 11 or later. On older devices every chip stays at the
 				// origin.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					tagItem.setTranslationX(xpos);
 					tagItem.setTranslationY(ypos);
 				}
@@ -810,7 +810,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 				textPaint.getTextBounds(tag.TagName, 0, tag.TagName.length(), bounds);
 
 				float spacingValue = 70;
-				if (tag.TagType != 0)
+				if (tag.TagType != PCTag.TAGTYPE_CONTACT)
 					spacingValue = 92;
 
 				int width = bounds.width() + ((int) (spacingValue * density));
@@ -821,8 +821,8 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 					// wrap the tag onto the next row
 					ypos += (int) (35 * density);
 
-					if (Build.VERSION.SDK_INT >= 11) {
-						tagItem.setTranslationX(rotation);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+						tagItem.setTranslationX(rowStartX);
 						tagItem.setTranslationY(ypos);
 					}
 
@@ -849,7 +849,7 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 	private boolean checkForDuplicates(Collection<PCTag> list, PCTag tag) {
 		for (PCTag t : list) {
 			if (t.TagName.equalsIgnoreCase(tag.TagName) && t.TagType == tag.TagType &&
-					(t.TagType != 1 || t.TranscriptId == tag.TranscriptId)) {
+					(t.TagType != PCTag.TAGTYPE_TRANSCRIPT || t.TranscriptId == tag.TranscriptId)) {
 				return false;
 			}
 		}
@@ -858,11 +858,11 @@ public class VisitorDetailsFragment extends LoadingListFragment implements OnMap
 	}
 
 	public void removeTag(PCTag tag) {
-		for (PCTag tag1 : visitor.Tags) {
-			if (tag1.Uid.equalsIgnoreCase(tag.Uid) && tag1.TagType == tag.TagType) {
+		for (PCTag t : visitor.Tags) {
+			if (t.Uid.equalsIgnoreCase(tag.Uid) && t.TagType == tag.TagType) {
 				// The break is required. Removing from the list and then continuing the for-each
 				// loop would throw ConcurrentModificationException.
-				visitor.Tags.remove(tag1);
+				visitor.Tags.remove(t);
 				break;
 			}
 		}

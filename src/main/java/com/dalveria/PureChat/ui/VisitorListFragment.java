@@ -141,8 +141,8 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         mParentView = inflater.inflate(R.layout.visitor_list, container, false);
-        mListView = (ListView) mParentView.findViewById(android.R.id.list);
-        mVisitorCount = (TextView) mParentView.findViewById(R.id.visitor_count);
+        mListView = mParentView.findViewById(android.R.id.list);
+        mVisitorCount = mParentView.findViewById(R.id.visitor_count);
         mVisitorCount.setText("Loading");
 
         mLimitView = inflater.inflate(R.layout.limit_bar, null);
@@ -207,7 +207,7 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
                     public void run() {
                         try {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            TextView tv = ((TextView) mLimitView.findViewById(R.id.limit_text_view));
+                            TextView tv = mLimitView.findViewById(R.id.limit_text_view);
                             tv.setText("Upgrade today to get access to your visitors.  Log into upgrade.example to go Pro!.");
                             builder.setView(mLimitView).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
@@ -246,7 +246,7 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
         super.onStop();
         // The stop runs on hubThread after any start, not in onStop itself; the list is cleared
         // on the main thread.
-        Runnable thread = new Runnable() {
+        Runnable stopHub = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -265,7 +265,7 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
                 }
             }
         };
-        hubThread.execute(thread);
+        hubThread.execute(stopHub);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
     }
 
     public interface OnVisitorSelectedListener {
-        public void onVisitorSelected(Visitor vm);
+        public void onVisitorSelected(Visitor visitor);
     }
 
     public interface OnOptionsSelectedListener {
@@ -397,9 +397,9 @@ public class VisitorListFragment extends LoadingListFragment implements AbsListV
      * same index or is appended, and an inactive one removes the match. If A, B hold indexes 0 and
      * 1, an active B stays at index 1.
      */
-    public static void updateVisitorSessions(ArrayList<LinkedTreeMap> newSession) {
+    public static void updateVisitorSessions(ArrayList<LinkedTreeMap> newSessions) {
         try {
-            for (LinkedTreeMap map : newSession) {
+            for (LinkedTreeMap map : newSessions) {
                 VisitorSession session = new VisitorSession(map);
                 if (session.Widget != null) {
                     Boolean valid = false;

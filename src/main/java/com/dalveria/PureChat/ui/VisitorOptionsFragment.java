@@ -29,8 +29,7 @@ public class VisitorOptionsFragment extends LoadingListFragment {
     public static ArrayList<Widget> widgets = new ArrayList<Widget>();
 
     public static VisitorOptionsFragment newInstance() {
-        VisitorOptionsFragment rtn = new VisitorOptionsFragment();
-        return rtn;
+        return new VisitorOptionsFragment();
     }
 
 
@@ -44,7 +43,7 @@ public class VisitorOptionsFragment extends LoadingListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rtn = inflater.inflate(R.layout.visitor_options, container, false);
-        mListView = (ListView) rtn.findViewById(android.R.id.list);
+        mListView = rtn.findViewById(android.R.id.list);
         mAdapter = new VisitorOptionsAdapter(getActivity());
 
         // widgets is static and shared, so it is cleared first; otherwise recreating the view
@@ -55,7 +54,7 @@ public class VisitorOptionsFragment extends LoadingListFragment {
         if (PcClient.getInstance().mUserInfo != null)
         {
             for(Widget val : PcClient.getInstance().mUserInfo.getAccessibleWidgets()) {
-                if (val.type == 1){
+                if (val.type == Widget.WIDGET_TYPE_BASIC){
                     widgets.add(val);
                 }
             }
@@ -79,10 +78,10 @@ public class VisitorOptionsFragment extends LoadingListFragment {
         Widget w = (Widget) l.getItemAtPosition(position);
         // This is the negation of the stored enabled flag, written back as the new enabled value,
         // so each tap flips it.
-        boolean tempHidden = !PrefsHelper.sPrefsHelper.getVisitorWidgetEnabled(w.widgetId);
+        boolean enabled = !PrefsHelper.sPrefsHelper.getVisitorWidgetEnabled(w.widgetId);
 
         // toggle hidden/unhidden in prefs
-        PrefsHelper.sPrefsHelper.setVisitorWidgetEnabled(w.widgetId, tempHidden);
+        PrefsHelper.sPrefsHelper.setVisitorWidgetEnabled(w.widgetId, enabled);
 
         // toggle hidden/unhidden in PcClient
         ArrayList<String> hiddenWidgets = (ArrayList<String>) PcClient.getInstance().mUserInfo.hiddenTrackingWidgets;

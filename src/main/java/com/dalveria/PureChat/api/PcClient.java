@@ -1002,7 +1002,7 @@ public class PcClient {
                 case "room:created":
                     System.out.println(messageType + " Triggered");
                     RoomStore.onRoomCreated(messageData);
-                    NotifHelper.updateNewChatNotification(mContext, true, "-1");
+                    NotifHelper.updateNewChatNotification(mContext, true, NotifHelper.ROOM_ALL);
                     RestClient.getCurrentPlan(new ApiResult<GetPlanWithLimitsDto>() {
                         @Override
                         public void success(GetPlanWithLimitsDto details) {
@@ -1023,7 +1023,7 @@ public class PcClient {
                     // through onChatParticipantChange.
                     if (!isHistory) RoomStore.onRoomChanged("joinedroom", messageData);
                     onChatParticipantChange(JOINED, map);
-                    NotifHelper.updateNewChatNotification(mContext, true, "-1");
+                    NotifHelper.updateNewChatNotification(mContext, true, NotifHelper.ROOM_ALL);
                     LocalNotifHelper.notifyRoomsChanged();
                     break;
 
@@ -1031,21 +1031,21 @@ public class PcClient {
                     System.out.println(messageType + " Triggered");
                     if (!isHistory) RoomStore.onRoomChanged("leftroom", messageData);
                     onChatParticipantChange(LEFT, map);
-                    NotifHelper.updateNewChatNotification(mContext, true, "-1");
+                    NotifHelper.updateNewChatNotification(mContext, true, NotifHelper.ROOM_ALL);
                     LocalNotifHelper.notifyRoomsChanged();
                     break;
 
                 case "room:closed":
                     System.out.println(messageType + " Triggered");
                     RoomStore.onRoomChanged("closedroom", messageData);
-                    NotifHelper.updateNewChatNotification(mContext, true, "-1");
+                    NotifHelper.updateNewChatNotification(mContext, true, NotifHelper.ROOM_ALL);
                     LocalNotifHelper.notifyRoomsChanged();
                     break;
 
                 case "rooms:list":
                     System.out.println(messageType + " Triggered");
                     RoomStore.refreshRooms(messageDataArray);
-                    NotifHelper.updateNewChatNotification(mContext, true, "-1");
+                    NotifHelper.updateNewChatNotification(mContext, true, NotifHelper.ROOM_ALL);
                     LocalNotifHelper.notifyRoomsChanged();
                     break;
 
@@ -1057,7 +1057,7 @@ public class PcClient {
                 case "room.attributes:changed":
                     System.out.println(messageType + " Triggered");
                     RoomStore.onRoomChanged("updateroom", messageData);
-                    NotifHelper.updateNewChatNotification(mContext, true, "-1");
+                    NotifHelper.updateNewChatNotification(mContext, true, NotifHelper.ROOM_ALL);
                     LocalNotifHelper.notifyRoomsChanged();
                     break;
 
@@ -1411,7 +1411,7 @@ public class PcClient {
             Log.i(TAG, "room message");
         }
         RoomStore.refreshRooms(message.getJSONArray(ROOMS));
-        NotifHelper.updateNewChatNotification(mContext, true, "-1");
+        NotifHelper.updateNewChatNotification(mContext, true, NotifHelper.ROOM_ALL);
         LocalNotifHelper.notifyRoomsChanged();
     }
 

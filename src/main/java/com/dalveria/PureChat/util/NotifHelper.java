@@ -873,8 +873,8 @@ public class NotifHelper {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         boolean userWantsAlways = vibrateWhen.equals("1");
         boolean userWantsVibrate = vibrateWhen.equals("2");
-        boolean volumeIsSilent = audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
-        return userWantsAlways || (userWantsVibrate && volumeIsSilent);
+        boolean ringerIsVibrate = audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
+        return userWantsAlways || (userWantsVibrate && ringerIsVibrate);
     }
 
     // turn on the screen for a short period of time

@@ -398,6 +398,8 @@ public class ChatJobsTest extends BackendTest {
 	public void inviteReachesTheOtherOperatorAndAnAcceptedInviteOpensTheChat() throws Exception {
 		start();
 		open("2004");
+		// The invite list leaves out the room's members, which the app knows once the join answers.
+		Wait.until(() -> RoomStore.get("2004").getMeInRoom() != null, 5000);
 		menu(R.id.menu_invite);
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals("2004", intent.getStringExtra(OpInviteActivity.EXTRA_ROOMID));
